@@ -1,0 +1,22 @@
+package bd.nexus.settings.illumina
+
+import bd.nexus.process.StandardDNAProcess
+import bd.nexus.operations._
+import legacy.bd.nexus.operations.QCOperation
+
+
+class IlluminaMethylationDNAProcess(segCallProcess : SegmentThenCall, 
+		probeOperations : ProbeOperations, 
+		qcOp : QCOperation,
+		mosaicOp : MosaicCaller, 
+		aneusomyOp : AneusomyOperation, 
+		genderDetection : GenderDetection) 
+	extends StandardDNAProcess(segCallProcess, 
+	    probeOperations, qcOp, mosaicOp, aneusomyOp, 
+	    Some(genderDetection))
+{
+	/**
+	 * This is the only difference from IlluminaProcess. Gender detection is always passed as Some.
+	 */
+	override def hasSnpProbes = false
+}
