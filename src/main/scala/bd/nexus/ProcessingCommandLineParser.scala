@@ -40,7 +40,7 @@ class ProcessingCommandLineParser {
 
   private def parseArgs(args: Array[String]): Option[OptionSet] =
     try {
-      Some(optionParser.parse(args: _*))
+      Some(optionParser.parse(args))
     } catch {
       case exc: joptsimple.OptionException =>
         exc.printStackTrace()
