@@ -88,7 +88,7 @@ class CustomFileParser(fileType:CustomFileType, test:Boolean = false) extends Da
       else Some(new ChromRegion(chrom, row.i(startCol), row.i(endCol)))
     }
 
-    val iterator = iter.flatMapTable(header, { row:Tuple =>
+    val iterator = iter.flatMapTable(header) { row:Tuple =>
       // Counts every input row, including rows later dropped for an unknown chromosome or by keep.
       counter.inc()
       for {
@@ -98,7 +98,7 @@ class CustomFileParser(fileType:CustomFileType, test:Boolean = false) extends Da
       } yield
         if(bAlleleCol < 0) Tuple(r.chrom, r.start, r.end, row.f(logRatioCol))
         else Tuple(r.chrom, r.start, r.end, row.f(logRatioCol), row.f(bAlleleCol))
-    })
+    }
     (iterator, counter)
   }
 

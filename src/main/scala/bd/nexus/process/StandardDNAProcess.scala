@@ -56,8 +56,8 @@ class StandardDNAProcess(val segCallProcess: SegmentThenCall,
         }
         else {
             //remove Y
-            val cnProbesNoY = cnProbes.excludeChroms(Array("chrY"))
-            val snpProbesNoY = snpProbes.excludeChroms(Array("chrY"))
+            val cnProbesNoY = cnProbes.excludeChroms("chrY")
+            val snpProbesNoY = snpProbes.excludeChroms("chrY")
             segCallProcess.execute(sample.dnaData, (cnProbesNoY, snpProbesNoY), organism, sampleIsMale, controlIsMale)
         }
         dnaData.storeSegments(segCallProcess.segments)

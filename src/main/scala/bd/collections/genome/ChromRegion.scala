@@ -1,0 +1,3 @@
+package bd.collections.genome
+
+case class ChromRegion(chrom: String, start: Int, end: Int)
