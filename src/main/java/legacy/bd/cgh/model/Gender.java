@@ -1,0 +1,5 @@
+package legacy.bd.cgh.model;
+
+public enum Gender {
+    Male, Female
+}
