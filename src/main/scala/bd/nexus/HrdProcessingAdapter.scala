@@ -145,7 +145,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
     val callsList = TblValuedRegionConverter.convert[Integer](organism, calls)
     val smoothedCalls =
       // An empty call list yields an empty per-organism list without building a smoother.
-      if (callsList.isEmpty) ValuedRegionLists.createEmpty(organism)
+      if (callsList.isEmpty) ValuedRegionLists.createEmpty[Integer](organism)
       else HrdSmootherFactory.createLstSmoother(hrdProcessingParams, organism, callsList, probesVg).calculateSmoothed()
     TblValuedRegionConverter.convert(smoothedCalls)
   }
@@ -153,7 +153,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
   private def smoothCallsLoh(calls: GenomeData, probesVg: ValuedGenome[CNSnpValue]): GenomeData = {
     val callsList = TblValuedRegionConverter.convert[Integer](organism, calls)
     val smoothedCalls =
-      if (callsList.isEmpty) ValuedRegionLists.createEmpty(organism)
+      if (callsList.isEmpty) ValuedRegionLists.createEmpty[Integer](organism)
       else HrdSmootherFactory.createLohSmoother(hrdProcessingParams, organism, callsList, probesVg).calculateSmoothed()
     TblValuedRegionConverter.convert(smoothedCalls)
   }
@@ -161,7 +161,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
   private def smoothCallsTai(calls: GenomeData, probesVg: ValuedGenome[CNSnpValue]): GenomeData = {
     val callsList = TblValuedRegionConverter.convert[Integer](organism, calls)
     val smoothedCalls =
-      if (callsList.isEmpty) ValuedRegionLists.createEmpty(organism)
+      if (callsList.isEmpty) ValuedRegionLists.createEmpty[Integer](organism)
       else HrdSmootherFactory.createTaiSmoother(hrdProcessingParams, organism, callsList, probesVg).calculateSmoothed()
     TblValuedRegionConverter.convert(smoothedCalls)
   }

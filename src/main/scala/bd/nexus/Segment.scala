@@ -123,7 +123,7 @@ object Segment {
 
   def call(org: OrganismInfo, allData: GenomeData, probes: GenomeData,
            snpData: GenomeData, params: GenderSpecificSnpCallerParams): (GenomeData, GenomeData) = {
-    def toValuedGenome(gd: GenomeData): ValuedGenome = {
+    def toValuedGenome(gd: GenomeData): ValuedGenome[java.lang.Double] = {
       val vrList = convert[java.lang.Double](org, gd)
       new ValuedGenome(org, vrList)
     }

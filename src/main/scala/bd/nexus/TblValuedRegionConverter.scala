@@ -21,7 +21,7 @@ object TblValuedRegionConverter {
   def convert[T](vrl: ValuedRegionList[T])(implicit m: ClassManifest[T]): GenomeData =
     m.erasure.toString() match {
       case "class java.lang.Integer" => toGenomeData[Integer](vrl.asInstanceOf[ValuedRegionList[Integer]], IntConverter)
-      case "class java.lang.Double" => toGenomeData[Double](vrl.asInstanceOf[ValuedRegionList[Double]], DoubleToFloatConverter)
+      case "class java.lang.Double" | "double" => toGenomeData[Double](vrl.asInstanceOf[ValuedRegionList[Double]], DoubleToFloatConverter)
     }
 
   /**
@@ -31,7 +31,7 @@ object TblValuedRegionConverter {
   def convert[T](org: OrganismInfo, data: GenomeData)(implicit m: ClassManifest[T]): ValuedRegionList[T] =
     m.erasure.toString() match {
       case "class java.lang.Integer" => toValuedRegionList(org, data, IntConverter).asInstanceOf[ValuedRegionList[T]]
-      case "class java.lang.Double" => toValuedRegionList(org, data, DoubleToFloatConverter).asInstanceOf[ValuedRegionList[T]]
+      case "class java.lang.Double" | "double" => toValuedRegionList(org, data, DoubleToFloatConverter).asInstanceOf[ValuedRegionList[T]]
       case "class legacy.bd.cgh.ChannelVal" => toValuedRegionList(org, data, ChannelValConverter).asInstanceOf[ValuedRegionList[T]]
     }
 

@@ -39,7 +39,7 @@ class EventSapCalculator(genes: ValuedGenome[String], eventSigCalculator: Groupe
    * here removes a gene that overlaps several regions, and an empty iterable yields an empty list.
    */
   private def getOverlappedGenes(svRegions: Iterable[ChromosomeRegion]): ValuedRegionList[String] = {
-    val overlappedGenesBuilder = ValuedRegionLists create genes.getOrganism
+    val overlappedGenesBuilder = ValuedRegionLists.create[String](genes.getOrganism)
     svRegions
       .map(region => getOverlappedGenes(region))
       .foreach(overlappedGenesBuilder.addAll(_))

@@ -87,7 +87,7 @@ class AberrantCellFractionMosaicOp(val thresh: Double, val shouldCallMosaics: Bo
   }
   
   private def calcAberrantFractionCn(vg : ValuedGenome[java.lang.Integer], calc : AberrantCellFractionCalculator, org : OrganismInfo) : ValuedRegionList[java.lang.Double] = {
-    val result = ValuedRegionLists.create(org)
+    val result = ValuedRegionLists.create[java.lang.Double](org)
 
     for (chr <- vg.orderedChromosomes) {
       val chrCallVr = vg.get(chr)
@@ -107,7 +107,7 @@ class AberrantCellFractionMosaicOp(val thresh: Double, val shouldCallMosaics: Bo
   }
 
   private def calcAberrantFractionSnp(vr : ValuedGenome[java.lang.Integer], calc : AberrantCellFractionCalculator, org : OrganismInfo) = {
-    val result = ValuedRegionLists.create(org)
+    val result = ValuedRegionLists.create[java.lang.Double](org)
     for (x <- vr.allRegions) {
       val r = x.getRegion
       val fraction = calc.calculateSnpEventFraction(r, x.getValue())
@@ -122,7 +122,7 @@ class AberrantCellFractionMosaicOp(val thresh: Double, val shouldCallMosaics: Bo
    * gives YES_MOSAIC and 0.3 gives NO_MOSAIC.
    */
   private def callMosaics(fractions : ValuedRegionList[java.lang.Double], thresh : Double, org : OrganismInfo) = {
-    val result = ValuedRegionLists.create(org)
+    val result = ValuedRegionLists.create[Integer](org)
     for (x <- fractions) {
       // NaN fractions get NIL; fractions below the threshold count as mosaic
       val rv = if (x.getValue().isNaN()) NIL

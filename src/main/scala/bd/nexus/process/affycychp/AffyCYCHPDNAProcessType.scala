@@ -57,7 +57,7 @@ class AffyCYCHPCallProcess(qcOp:QCOperation, aneusomyOp:AneusomyOperation) exten
       val segments = (new AffyCYCHPFileReader(null)).readSegmentData(tmpFile, new AbsorbingProgressDone())
 
       // perform CN calling
-      val cnCalls = ValuedRegionLists.create(segments.first.size)
+      val cnCalls = ValuedRegionLists.create[Integer](segments.first.size)
       for (call <- segments.first)
       {
         // Null entries in the segment lists are skipped here and in the LOH loop.
@@ -89,7 +89,7 @@ class AffyCYCHPCallProcess(qcOp:QCOperation, aneusomyOp:AneusomyOperation) exten
       }
 
       // perform LOH calling
-      val lohCalls = ValuedRegionLists.create(segments.second.size)
+      val lohCalls = ValuedRegionLists.create[Integer](segments.second.size)
       // A male non-PAR chrX segment gets 2 from lohCallVal, so it never counts as LOH.
       for (call <- segments.second)
       {

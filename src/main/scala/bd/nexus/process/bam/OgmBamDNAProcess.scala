@@ -63,10 +63,10 @@ class OgmBamDNAProcess(
    * nothing, the list comes back empty. calls.size() only sizes the list.
    */
   private def calcConfidenceScoresCn(
-    calls: ValuedGenome[Integer], probes: ValuedGenome[java.lang.Double], sample: Sample, organism: OrganismInfo
+    calls: ValuedGenome[Integer], probes: ValuedGenome[Double], sample: Sample, organism: OrganismInfo
   ): ValuedRegionList[java.lang.Double] = {
     val calc = BamConfidenceScoreCalculator.createInstance(organism, sample)
-    val result = ValuedRegionLists.create(organism, calls.size())
+    val result = ValuedRegionLists.create[java.lang.Double](organism, calls.size())
     if (calc.isPresent) {
       for (chrName <- calls.orderedChromosomes) {
         val chrCallVrList = calls.get(chrName)
