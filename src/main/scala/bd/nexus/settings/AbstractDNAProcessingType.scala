@@ -74,7 +74,7 @@ abstract class AbstractDNAProcessingType(name: String, stepAdapters: Array[StepA
 
     // A missing parameter or a non-Boolean value means manual recentering is off.
     val mrValue = if (manualRecentering != null) {
-      manualRecentering.getValue match {
+      manualRecentering.getValue[Any] match {
         case bool: Boolean => bool
         case _ => false
       }

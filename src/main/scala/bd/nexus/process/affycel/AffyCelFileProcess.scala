@@ -54,7 +54,7 @@ class AffyCelFileProcess extends FileProcess {
         }
         celReference.setId(sample.name + ": ")
         progress.setText("Creating snps and ratios")
-        var cnSnp: Pair = celReference.process(orgInfo, file, progress)
+        var cnSnp: Pair[_, _] = celReference.process(orgInfo, file, progress)
         progress.setText(pref + "Ratios to structured")
         val cnGenomeData = TblValuedRegionConverter.fromDoubleAsFloat(cnSnp.first.asInstanceOf[ValuedRegionList[Double]])
         progress.setText(pref + "Storing ratios")
