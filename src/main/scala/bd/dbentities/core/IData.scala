@@ -1,5 +1,6 @@
 package bd.dbentities.core
 
+import bd.collections.tbl.Tbl
 import com.google.gson.{JsonArray, JsonElement, JsonNull, JsonObject, JsonParser, JsonPrimitive}
 
 import scala.collection.JavaConverters._
@@ -15,7 +16,7 @@ class IData private (val natural: Any) {
 object IData {
   def apply(rows: IndexedSeq[Map[String, Any]]): IData = toIData(rows)
 
-  /** Options become their content or null; other collections become IndexedSeq or Map. */
+  /** Options become their content or null, a Tbl its natural form, other collections IndexedSeq or Map. */
   def toIData(value: Any): IData = new IData(plain(value))
 
   /** Reads the JSON text that toString writes. */
@@ -28,6 +29,7 @@ object IData {
     case f: Float => f.toDouble
     case n: Short => n.toInt
     case n: Byte => n.toInt
+    case t: Tbl => plain(t.natural)
     case m: scala.collection.Map[_, _] => m.map { case (k, x) => k.toString -> plain(x) }.toMap
     case a: Array[_] => a.toVector.map(plain)
     case i: Iterable[_] => i.map(plain).toVector
