@@ -71,6 +71,15 @@ public class ChromosomeRegion {
         return index < 0 ? null : new ChromosomeRegion(org, index, start, end);
     }
 
+    public static int chrToIndexWithCheck(OrganismInfo organism, String chromName)
+            throws legacy.bd.util.DataCheckException {
+        int index = orGlobal(organism).getChromosomeIndex(chromName);
+        if (index < 0) {
+            throw new legacy.bd.util.DataCheckException("Unknown chromosome " + chromName);
+        }
+        return index;
+    }
+
     public OrganismInfo getOrganism() {
         return organism;
     }

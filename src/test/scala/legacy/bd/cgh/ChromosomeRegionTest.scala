@@ -24,6 +24,13 @@ class ChromosomeRegionTest {
     assertEquals((23, 52131426, 52314365), (r.chromosome, r.start, r.end))
     assertNull(ChromosomeRegion.create(organism, "1.0"))
     assertNull(ChromosomeRegion.create(organism, "chrM", 1.0, 2.0))
+    assertEquals(21, ChromosomeRegion.chrToIndexWithCheck(organism, "chr22"))
+    try {
+      ChromosomeRegion.chrToIndexWithCheck(organism, "chrMT")
+      fail()
+    } catch {
+      case _: legacy.bd.util.DataCheckException =>
+    }
   }
 
   @Test def regionsWithoutOrganismTakeTheGlobalOne(): Unit = {
