@@ -1,0 +1,4 @@
+package bd.dnacomputation.score
+
+/** The knowledge-base regions a classification may consult. */
+trait KbRegionsProducer
