@@ -2,8 +2,11 @@ package bd.dbentities.io.iae.gson;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import legacy.bd.cgh.ValuedRegion;
 
 /** One alternative allele of a position with its annotations. */
 public class IAEVariant {
@@ -50,4 +53,14 @@ public class IAEVariant {
     public void removeDbNSFPRaw() { dbNSFPRaw = null; }
 
     public void setInSilico(BDIInSilico inSilico) { this.inSilico = inSilico; }
+
+    /** Orders variant regions by chromosome index, then start, then end. */
+    public static class ValuedRegionComparator implements Comparator<ValuedRegion<IAEVariant>> {
+        @Override
+        public int compare(ValuedRegion<IAEVariant> a, ValuedRegion<IAEVariant> b) {
+            int c = Integer.compare(a.chromosome(), b.chromosome());
+            if (c == 0) c = Integer.compare(a.start(), b.start());
+            return c != 0 ? c : Integer.compare(a.end(), b.end());
+        }
+    }
 }
