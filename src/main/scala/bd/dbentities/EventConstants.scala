@@ -12,13 +12,13 @@ import scala.collection.JavaConverters._
  * starting with "#" skipped.
  */
 object EventConstants {
-  val DIR = "EventConstants"
+  private val DIR = "EventConstants"
   /** name, value */
-  val SEQVAR_EVENT_TYPES_FILE: String = DIR + "/SeqVarEventTypes.tsv"
+  private val SEQVAR_EVENT_TYPES_FILE: String = DIR + "/SeqVarEventTypes.tsv"
   /** name, display name and, for an in-silico prediction, its predictor */
-  val SEQVAR_CONSEQUENCES_FILE: String = DIR + "/SeqVarConsequences.tsv"
+  private val SEQVAR_CONSEQUENCES_FILE: String = DIR + "/SeqVarConsequences.tsv"
   /** parameter name, value */
-  val HRD_PARAMETERS_FILE: String = DIR + "/HrdParameters.tsv"
+  private val HRD_PARAMETERS_FILE: String = DIR + "/HrdParameters.tsv"
 
   def getSeqVarEventTypes(rs: ResourceStore): Seq[SeqVarEvent] =
     rows(rs, SEQVAR_EVENT_TYPES_FILE).map(r => SeqVarEvent(r(0), r(1).trim.toInt))

@@ -17,7 +17,7 @@ class CustomVcfFileTypeStore(systemData: DataStore) {
 }
 
 object CustomVcfFileTypeStore {
-  val DIR = "CustomVcfTypes"
+  private val DIR = "CustomVcfTypes"
 
   def getByName(name: Option[String], systemData: DataStore): Option[CustomVcfFileType] =
     name.flatMap(new CustomVcfFileTypeStore(systemData).get)

@@ -12,7 +12,7 @@ abstract class RegionList(val organism: String, val build: String, val name: Str
 
 object RegionList {
   /** The region lists: a key each, holding a tab-separated file, under RegionLists:<organism>:<build> in the system store. */
-  val DIR = "RegionLists"
+  private val DIR = "RegionLists"
 
   /** Positions in columnOrders of the optional columns, matched by name ignoring case. */
   val ANNOT_IDX = 0
