@@ -12,6 +12,8 @@ class NexusUser(client: HttpClient) {
   /** The root store: task queues, user:<owner> project trees and the system store. */
   val dataStore: DataStore = new DataStore(client, LPath())
   val systemStore: SystemStore = new SystemStore(dataStore.subDataStore(LPath("system")))
+  /** The project of the system store. */
+  lazy val systemProject: Project = new Project(systemStore.systemData, "project")
   val usage: Usage = new Usage(client)
   val remoteKb: RemoteKb = new RemoteKb(client)
 }

@@ -99,7 +99,7 @@ class GTCFileProcess extends AbstractGtcFileProcess {
 
   override def run(sample: Sample, orgInfo: legacy.bd.cgh.model.OrganismInfo) = {
     val dnaData = sample.dnaData
-    val gtcFileName = dnaData.listFilenames(0)
+    val gtcFileName = dnaData.listFilenames()(0)
 
     val gtcStream = dnaData.streamFile(gtcFileName)
     val gtcInput = gtcStream.toStreamable.inputStream
