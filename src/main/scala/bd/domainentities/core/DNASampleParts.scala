@@ -2,11 +2,15 @@ package bd.domainentities.core
 
 import java.io.{File, InputStream}
 
+import scala.collection.JavaConverters._
+import scala.collection.mutable
+
 import bd.collections.genome.GenomeData
 import bd.collections.primitive.{IntFormat, StringFormat}
 import bd.collections.tbl.{Header, TblBuilder, Tuple}
 import bd.common.io.Outputable
 import bd.dbentities.core.{DataStore, IData, LPath}
+import bd.dbentities.io.iae.gson.{IAEExclusionStrategy, IAEPosition, IAEReader}
 import com.google.gson.Gson
 import legacy.bd.util.CompletionException
 
@@ -57,6 +61,12 @@ class SeqVarData(ds: DataStore) extends DNASamplePart(ds, SeqVarData.KEY) {
 
   /** The gzip JSON positions of the variants. */
   def storeEvents(file: File): Unit = putFile(DNASamplePart.EVENTS, file)
+
+  /** The stored positions; none when no events are stored. */
+  def retrieveEvents(exclusionStrategy: IAEExclusionStrategy): mutable.Buffer[IAEPosition] =
+    stream(DNASamplePart.EVENTS).map { o =>
+      try IAEReader.readPositions(o.toStreamable().inputStream(), exclusionStrategy).asScala finally o.release()
+    }.getOrElse(mutable.Buffer())
 
   def storeNotesClassif(gd: GenomeData): Unit = put(NOTES_CLASSIF, StoredTables.write(gd))
   def updateSeqVarDecisionTreeName(name: String): Unit = setDecisionTreeName(name)
@@ -164,12 +174,12 @@ object BamData {
 }
 
 /** The genomic-scar (HRD) results: %GLOH and the LST, LOH and TAI parts. */
-class HrdData(ds: DataStore) extends DNASamplePart(ds, HrdData.KEY) {
+class HrdData(ds: DataStore) {
   val lstData = new HrdScoreData(ds, HrdData.KEY, "lst")
   val lohData = new HrdScoreData(ds, HrdData.KEY, "loh")
   val taiData = new HrdScoreData(ds, HrdData.KEY, "tai")
 
-  def savePercentGLOH(percent: Double): Unit = setAttrs("PERCENT_GLOH" -> percent.toString)
+  def savePercentGLOH(percent: Double): Unit = ds.updateAttributes(LPath(HrdData.KEY), Map("PERCENT_GLOH" -> percent.toString))
 }
 
 object HrdData {

@@ -20,7 +20,7 @@ class Project(ds: DataStore, name: String) {
   def samples: Seq[Sample] = sampleNames.map(sample)
 
   /** The samples that have DNA data. */
-  def dnaSampleNames: Seq[String] = sampleNames.filter(n => samplesStore.exists(LPath(n, "dna")))
+  def dnaSampleNames: Seq[String] = sampleNames.filter(n => samplesStore.exists(LPath(n, Sample.DNA)))
 
   def sampleNamesWithFactorValue(factor: String, value: String): Seq[String] =
     sampleNames.filter(sample(_).factorValue(factor) == value)

@@ -101,7 +101,7 @@ object Sample {
   /** Comma-separated "HP:x|expressivity" entries. */
   val PHENOTYPES = "Phenotypes"
 
-  private val DNA = "dna"
+  private[core] val DNA = "dna"
   private val FACTORS = "factors"
   private val SAMPLE_TYPE = "sampleType"
   private val DUPLICATE = "duplicate"
