@@ -59,7 +59,7 @@ abstract class AbstractDNAProcessingType(name: String, stepAdapters: Array[StepA
           abstractDbType.pathToSysCorrFile = pathToSysCorrFile
           abstractDbType.resourceOption = localResourceStore // Pass through any resource store
           abstractDbType.getOperation
-        case operationType: OperationType[_] =>
+        case operationType: OperationType =>
           // The cast throws if the selected operation does not yield a Correction.
           operationType.getOperation.asInstanceOf[Correction]
         case _ => new NoOpCorrection
@@ -89,7 +89,7 @@ abstract class AbstractDNAProcessingType(name: String, stepAdapters: Array[StepA
       d
     } else {
       getStepAdapter("Recenter Probes").getSelectedOperationType match {
-        case operationType: OperationType[_] =>
+        case operationType: OperationType =>
           operationType.getOperation.asInstanceOf[Recenter]
         case _ => new NoRecenterOp
       }

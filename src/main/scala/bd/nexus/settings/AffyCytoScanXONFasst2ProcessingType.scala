@@ -31,7 +31,7 @@ object AffyCytoScanXONFasst2ProcessingType {
       correctionStepAdapter(systematicCorrectionFiles),
       recenterStepAdapter(),
       autoGenderDetection,
-      new StepAdapter("Analysis", Array[OperationType[_]](new SnpFasst2SegmentationOperationType(false), new SnpFasst3SegmentationOperationType(false))),
+      new StepAdapter("Analysis", Array[OperationType](new SnpFasst2SegmentationOperationType(false), new SnpFasst3SegmentationOperationType(false))),
       aneusomyStepAdapter(),
       qcOperationStepAdapter(),
       aberrantCellFractionMosaicStepAdapter())

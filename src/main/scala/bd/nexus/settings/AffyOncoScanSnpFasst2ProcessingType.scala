@@ -28,7 +28,7 @@ object AffyOncoScanSnpFasst2ProcessingType {
 	  Array(
 	      recenterStepAdapter,
 	      autoGenderDetection,
-	      new StepAdapter("Analysis", Array[OperationType[_]](new SnpFasst2SegmentationOperationType(false), new SnpFasst3SegmentationOperationType(false))),
+	      new StepAdapter("Analysis", Array[OperationType](new SnpFasst2SegmentationOperationType(false), new SnpFasst3SegmentationOperationType(false))),
 	      aneusomyStepAdapter,
 	      qcOperationStepAdapter,
 	      aberrantCellFractionMosaicStepAdapter)

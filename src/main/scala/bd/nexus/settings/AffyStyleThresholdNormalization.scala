@@ -32,7 +32,7 @@ trait AffyStyleThresholdNormalization {
         rankOpType.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector
         rankOpType.getOperation.asInstanceOf[SegmentThenCall]
       }
-      case x: OperationType[_] => throw new IllegalStateException("Unknown analysis operation: " + x.getName)
+      case x: OperationType => throw new IllegalStateException("Unknown analysis operation: " + x.getName)
     }
   }
 }

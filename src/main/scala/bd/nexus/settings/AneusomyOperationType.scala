@@ -16,7 +16,7 @@ import AneusomyOperationType._
  * The name defaults to the whole-chromosome key; subclasses pass their own key.
  */
 class AneusomyOperationType(
-    name: String = ANEUSOMY_OP_KEY
+    name: String = AneusomyOperationType.ANEUSOMY_OP_KEY
   ) extends AbstractOperationType[AneusomyOperation](name) {
 
   /**

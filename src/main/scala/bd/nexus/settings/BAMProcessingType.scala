@@ -19,7 +19,7 @@ object BAMProcessingType {
    * name.
    */
   def createAdapters(): Array[StepAdapter[_]] = {
-    val opTypes = Array[OperationType[BAMAnalysis]](new CNVSeqOperationType)
+    val opTypes = Array[OperationType](new CNVSeqOperationType)
     val analysis = new StepAdapter("Analysis", opTypes)
 
     Array(analysis)
