@@ -32,7 +32,7 @@ object CNSnpCaller {
  * @param minLohLengthBp  shortest LOH called, in bp
  * @param minSnpDensity   fewest SNPs per Mbp for a SNP call
  */
-class CNSnpCaller(val cnCaller: AbstractSegmentCaller, imbalanceThresh: Double, minLohLengthBp: Double, minSnpDensity: Double) {
+class CNSnpCaller(val cnCaller: AbstractSegmentCaller, val imbalanceThresh: Double, minLohLengthBp: Double, minSnpDensity: Double) {
   import CNSnpCaller._
 
   private var maxContiguousProbeSpacing = Double.PositiveInfinity
@@ -47,9 +47,6 @@ class CNSnpCaller(val cnCaller: AbstractSegmentCaller, imbalanceThresh: Double, 
 
   /** Smallest imbalance called. */
   protected def imbalanceCallThreshold: Double = imbalanceThresh
-
-  /** Whether the imbalance is called only as a mosaic one. */
-  def isMosaicImbalance(imbalance: Double): Boolean = false
 
   /**
    * SNP call of a two-copy region from its SNPs (positions ascending): LOH when at least
@@ -79,6 +76,4 @@ class MosaicCnSnpCaller(cnCaller: MosaicSegmentCaller, imbalanceThresh: Double, 
   val mosaicImbalanceThresh: Double = cnCaller.mosaicFraction
 
   override protected def imbalanceCallThreshold: Double = math.min(mosaicImbalanceThresh, imbalanceThresh)
-
-  override def isMosaicImbalance(imbalance: Double): Boolean = imbalance < imbalanceThresh
 }

@@ -29,6 +29,9 @@ class SnpFasst2Segmenter(caller: GenderSpecificSnpCaller) {
 
   protected def mosaicSnpStringency: Double = 1.0
 
+  /** Whether an imbalance is called only as a mosaic one. */
+  protected def isMosaicImbalance(imbalance: Double): Boolean = false
+
   def segment(org: OrganismInfo, merged: ValuedRegionList[CNSnpValue], p: ProgressDone): ValuedRegionList[CNSnpValue] = {
     val genome = new ValuedGenome(org, merged)
     val chroms = genome.availableChromosomes.asScala.toSeq.map { c =>
@@ -54,7 +57,7 @@ class SnpFasst2Segmenter(caller: GenderSpecificSnpCaller) {
           val s = segs(k)
           if (caller.isMosaicCn(region(s), mean(lr, s)) && !significant(lr, segs, k, sigmas(0), tests, mosaicCnStringency)) Some(lr)
           else if (snpCall(s) == CNSnpCaller.IMBALANCE &&
-            params.caller.isMosaicImbalance(CNSnpCaller.imbalance(CNSnpCaller.hetBand(snps(s).map(bafs), params.homozValueThresh))) &&
+            isMosaicImbalance(CNSnpCaller.imbalance(CNSnpCaller.hetBand(snps(s).map(bafs), params.homozValueThresh))) &&
             !significant(band, segs, k, sigmas(2), tests, mosaicSnpStringency)) Some(band)
           else None
         }
@@ -75,10 +78,13 @@ class SnpFasst2Segmenter(caller: GenderSpecificSnpCaller) {
  * called only as a mosaic copy-number change or imbalance is kept only when it differs from its
  * neighbours at mosaicCnStringency or mosaicSnpStringency, else it joins the closer one.
  *
- * @param mosaicImbalanceThresh smallest imbalance the caller calls (as mosaic)
+ * @param mosaicImbalanceThresh smallest imbalance called (as mosaic)
  */
 class SnpFasst3Segmenter(caller: GenderSpecificSnpCaller, snpSigThresh: Double, mosaicImbalanceThresh: Double,
                          override protected val mosaicCnStringency: Double, override protected val mosaicSnpStringency: Double)
   extends SnpFasst2Segmenter(caller) {
   override protected def snpSignificance: Double = snpSigThresh
+
+  override protected def isMosaicImbalance(imbalance: Double): Boolean =
+    imbalance >= mosaicImbalanceThresh && imbalance < caller.lohParams.caller.imbalanceThresh
 }
