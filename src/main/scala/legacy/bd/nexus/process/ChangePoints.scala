@@ -66,7 +66,7 @@ private[process] object ChangePoints {
     for (j <- 0 until ends.length - 1) {
       val (from, to) = (if (j == 0) 0 else ends(j - 1), ends(j + 1))
       val candidates = from + minProbes to to - minProbes
-      if (candidates.nonEmpty) ends(j) = candidates.maxBy(k => math.abs(mean(from, k) - mean(k, to)) * math.sqrt((k - from) * (to - k)))
+      if (candidates.nonEmpty) ends(j) = candidates.maxBy(k => math.abs(mean(from, k) - mean(k, to)) * math.sqrt((k - from).toDouble * (to - k)))
     }
     ends
   }
