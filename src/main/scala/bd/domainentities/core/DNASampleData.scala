@@ -1,12 +1,13 @@
 package bd.domainentities.core
 
+import bd.nexus.resource.NexusResources
 import java.io.File
 
 import bd.collections.genome.{GenomeData, GenomeDataBuilder}
 import bd.collections.primitive.{DoubleFormat, FloatFormat, Format, IntFormat, StringFormat}
 import bd.collections.tbl.{Header, Tbl, Tuple}
 import bd.common.io.Outputable
-import bd.dbentities.core.{DataStore, IData, LPath, ResourceStore}
+import bd.dbentities.core.{DataStore, IData, LPath}
 import legacy.bd.nexus.io.indexed.GenomeIO
 
 /**
@@ -141,8 +142,8 @@ class DNASampleData(val dataStore: DataStore) {
 
   /** The platform's directory in the resource store. */
   def getPathToPlatform: String =
-    Seq(ResourceStore.ORGANISMS_DIR, getAttributeVal(ORG), getAttributeVal(BUILD), "Manufacturers",
-      getAttributeVal(MANUFACTURER), getAttributeVal(PLATFORM)).mkString("/")
+    NexusResources.pathToPlatform(getAttributeVal(ORG), getAttributeVal(BUILD), getAttributeVal(MANUFACTURER),
+      getAttributeVal(PLATFORM))
 
   def markCreationCompleted(): Unit =
     updateAttributes(Map(STATUS -> CREATED, CREATION_END_DATE -> serverDateString, CREATION_END_TIMESTAMP -> serverTimeStamp))
