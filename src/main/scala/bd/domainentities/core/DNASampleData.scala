@@ -1,6 +1,5 @@
 package bd.domainentities.core
 
-import bd.nexus.resource.NexusResources
 import java.io.File
 
 import bd.collections.genome.{GenomeData, GenomeDataBuilder}
@@ -8,6 +7,7 @@ import bd.collections.primitive.{DoubleFormat, FloatFormat, Format, IntFormat, S
 import bd.collections.tbl.{Header, Tbl, Tuple}
 import bd.common.io.Outputable
 import bd.dbentities.core.{DataStore, IData, LPath}
+import bd.nexus.resource.NexusResources
 import legacy.bd.nexus.io.indexed.GenomeIO
 
 /**
