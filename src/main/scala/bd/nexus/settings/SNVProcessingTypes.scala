@@ -165,7 +165,7 @@ class SNVProcessingTypes(systemDataStore: DataStore, resourceStore: ResourceStor
     resourceStore.getFileNames(pathToResourceSettings(org, build,
           dataType)).collect{case x: String if x.endsWith(".xml") => x.substring(0, x.length() - 4)}
 
-  def listSavedProcessingTypes(org: String, build: String, dataType: String) =
+  def listSavedProcessingTypes(org: String, build: String, dataType: String): Array[String] =
     listSavedProcessingTypes(systemDataStore, pathToSavedSettings(org, build, dataType))
 
   /**
