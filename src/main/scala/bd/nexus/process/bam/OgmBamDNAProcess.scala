@@ -44,7 +44,7 @@ class OgmBamDNAProcess(
 
     // This reads segCallProcess.calls, which performSegmentationAndCalling fills, so it must stay
     // after that step.
-    performConfidenceCalculations(sample, organism, cnProbeResult, super.segCallProcess.calls)
+    performConfidenceCalculations(sample, organism, cnProbeResult, segCallProcess.calls)
 
     storeCalls(dnaData, organism)
   }
