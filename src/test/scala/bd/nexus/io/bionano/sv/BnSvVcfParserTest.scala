@@ -1,0 +1,59 @@
+package bd.nexus.io.bionano.sv
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.nio.charset.StandardCharsets.UTF_8
+
+import scala.collection.JavaConverters._
+
+import org.junit.Assert._
+import org.junit.Test
+
+import bd.nexus.io.bionano.SvEventsCodec
+import bd.nexus.io.sv.{SvBreakEnd, SvEvent}
+import legacy.bd.cgh.TestOrganism.organism
+
+object BnSvVcfParserTest {
+  private val info = Seq("SVTYPE,1,String", "END,1,Integer", "SVLEN,.,Integer", "CIPOS,2,Integer", "CIEND,2,Integer",
+    "MATEID,.,String", "Type,1,String", "Present_in_%_of_BNG_control_samples,1,Float", "Self_molecule_count,1,Integer",
+    "VAF,1,Float").map(_.split(",")).map { case Array(id, n, t) => s"""##INFO=<ID=$id,Number=$n,Type=$t,Description="$id">""" }
+
+  /** A deletion, a duplication, a translocation (mate record first, numbered contig) and a filtered deletion. */
+  val vcf: String = (Seq("##fileformat=VCFv4.2") ++ info ++ Seq(
+    """##FILTER=<ID=LowConfidence,Description="low">""", """##FORMAT=<ID=GT,Number=1,Type=String,Description="GT">""",
+    "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1",
+    "chr1\t1000\t1\tN\t<DEL>\t30\tPASS\tSVTYPE=DEL;END=5000;SVLEN=-4000;CIPOS=-10,10;CIEND=-20,20;Type=deletion;" +
+      "Present_in_%_of_BNG_control_samples=2.5;Self_molecule_count=12;VAF=0.5\tGT\t0/1",
+    "chr2\t2000\t2\tN\t<DUP>\t.\tPASS\tSVTYPE=DUP;END=8000;SVLEN=6000;Type=duplication\tGT\t1/1",
+    "5\t4000\t3_2\tN\t]chr3:3000]N\t20\tPASS\tSVTYPE=BND;MATEID=3_1;Type=translocation_interchr\tGT\t0/1",
+    "chr3\t3000\t3_1\tN\tN[chr5:4000[\t20\tPASS\tSVTYPE=BND;MATEID=3_2;CIPOS=-5,5;Type=translocation_interchr\tGT\t0/1",
+    "chr4\t100\t4\tN\t<DEL>\t5\tLowConfidence\tSVTYPE=DEL;END=900;SVLEN=-800;Type=deletion\tGT\t0/1"))
+    .mkString("", "\n", "\n")
+
+  def describe(e: SvEvent): String = {
+    val bn = e.getVendorSvInfo.asInstanceOf[BnSvInfo]
+    def end(b: SvBreakEnd) = Option(b).fold("-")(b => s"${b.getChr}:${b.getPos}(${b.getStart}-${b.getEnd})${b.getDirection.orElse(null)}")
+    val fusions = e.getSvFusions.asScala.map(f => end(f.getBreakEnd1) + "/" + end(f.getBreakEnd2)).mkString(" ")
+    s"${e.getSvType} ${bn.getBngType} ${e.getSvLen} ${e.getQuality} ${e.getFilters.asScala.mkString(",")} ${e.getVaf} " +
+      s"${bn.getPcntBng} ${bn.getMolCount} ${e.getAltAllele} $fusions"
+  }
+}
+
+class BnSvVcfParserTest {
+  import BnSvVcfParserTest._
+
+  @Test def parsedEventsSurviveAWriteAndReadInBreakEndOrder(): Unit = {
+    val parsed = new BnSvVcfParser(organism).parseSample(new ByteArrayInputStream(vcf.getBytes(UTF_8)))
+    val out = new ByteArrayOutputStream
+    SvEventsCodec.write(organism, parsed, out)
+    val read = SvEventsCodec.readOgm(organism, new ByteArrayInputStream(out.toByteArray)).asScala.toList
+
+    assertEquals(List(
+      "DEL DELETION -4000 30.0 PASS 0.5 2.5 12 <DEL> chr1:1000(990-1010)RIGHT/chr1:5000(4980-5020)LEFT",
+      "DUP TANDEM_DUPLICATION 6000 -10.0 PASS NaN null null <DUP> chr2:2000(2000-2000)LEFT/chr2:8000(8000-8000)RIGHT",
+      "BND INTERCHR_TRANSLOCATION 0 20.0 PASS NaN null null ]chr3:3000]N chr3:3000(2995-3005)RIGHT/chr5:4000(4000-4000)LEFT",
+      "DEL DELETION -800 5.0 LowConfidence NaN null null <DEL> chr4:100(100-100)RIGHT/chr4:900(900-900)LEFT"),
+      read.map(describe))
+    assertEquals(parsed.getSvEventList.asScala.map(_.getUid), read.map(_.getUid))
+    assertFalse(read(1).hasQuality)
+  }
+}
