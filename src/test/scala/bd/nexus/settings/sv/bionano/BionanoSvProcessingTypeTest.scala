@@ -1,18 +1,20 @@
-package bd.nexus.io.bionano.sv
+package bd.nexus.settings.sv.bionano
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
-import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
 
 import scala.collection.JavaConverters._
 
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{After, Before, Test}
 
+import bd.dbentities.core.LPath
+import bd.domainentities.core.{NexusUser, Project, StandInHost}
 import bd.nexus.io.bionano.SvEventsCodec
+import bd.nexus.io.bionano.sv.BnSvInfo
 import bd.nexus.io.sv.{SvBreakEnd, SvEvent}
 import legacy.bd.cgh.TestOrganism.organism
 
-object BnSvVcfParserTest {
+object BionanoSvProcessingTypeTest {
   private val info = Seq("SVTYPE,1,String", "END,1,Integer", "SVLEN,.,Integer", "CIPOS,2,Integer", "CIEND,2,Integer",
     "MATEID,.,String", "Type,1,String", "Present_in_%_of_BNG_control_samples,1,Float", "Self_molecule_count,1,Integer",
     "VAF,1,Float").map(_.split(",")).map { case Array(id, n, t) => s"""##INFO=<ID=$id,Number=$n,Type=$t,Description="$id">""" }
@@ -38,14 +40,26 @@ object BnSvVcfParserTest {
   }
 }
 
-class BnSvVcfParserTest {
-  import BnSvVcfParserTest._
+class BionanoSvProcessingTypeTest {
+  import BionanoSvProcessingTypeTest._
 
-  @Test def parsedEventsSurviveAWriteAndReadInBreakEndOrder(): Unit = {
-    val parsed = new BnSvVcfParser(organism).parseSample(new ByteArrayInputStream(vcf.getBytes(UTF_8)))
-    val out = new ByteArrayOutputStream
-    SvEventsCodec.write(organism, parsed, out)
-    val read = SvEventsCodec.readOgm(organism, new ByteArrayInputStream(out.toByteArray)).asScala.toList
+  private var host: StandInHost = _
+
+  @Before def start(): Unit = host = new StandInHost
+
+  @After def stop(): Unit = host.stop()
+
+  @Test def svFileOfTheSampleGivesStoredEventsInBreakEndOrder(): Unit = {
+    val sample = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s1")
+    sample.create("OGM")
+    val vcfFile = Files.writeString(Files.createTempFile("sv", ".vcf"), vcf)
+    sample.dnaData().svData.create(vcfFile.toFile, "OGM")
+    val tmp = Files.createTempFile("SvEvents", ".json.gz")
+    new BionanoSvProcessingType().getProcess run (sample, tmp, organism)
+    sample.dnaData().svData.storeEvents(tmp.toFile)
+    Files.delete(tmp)
+    Files.delete(vcfFile)
+    val read = SvEventsCodec.readOgm(organism, sample.dnaData().svData.eventsStream).asScala.toList
 
     assertEquals(List(
       "DEL DELETION -4000 30.0 PASS 0.5 2.5 12 <DEL> chr1:1000(990-1010)RIGHT/chr1:5000(4980-5020)LEFT",
@@ -53,7 +67,6 @@ class BnSvVcfParserTest {
       "BND INTERCHR_TRANSLOCATION 0 20.0 PASS NaN null null ]chr3:3000]N chr3:3000(2995-3005)RIGHT/chr5:4000(4000-4000)LEFT",
       "DEL DELETION -800 5.0 LowConfidence NaN null null <DEL> chr4:100(100-100)RIGHT/chr4:900(900-900)LEFT"),
       read.map(describe))
-    assertEquals(parsed.getSvEventList.asScala.map(_.getUid), read.map(_.getUid))
     assertFalse(read(1).hasQuality)
   }
 }
