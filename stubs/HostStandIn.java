@@ -41,6 +41,7 @@ import java.util.stream.Stream;
  * (_blob) and its sub-keys. A task is data/queues/&lt;queue&gt;/&lt;task&gt;/_attrs.json with
  * kind, status, progress, taskOwner, project, projectOwner, action, parameters (JSON text);</li>
  * <li>usage-records.log: one JSON line per recorded sample processing.</li>
+ * <li>pings.log: one JSON line per processed-sample count a processing server reports.</li>
  * </ul>
  * The licence answer always refuses processing; nothing in the folder changes that.
  */
@@ -116,6 +117,10 @@ public final class HostStandIn {
                 send(ex, 200, Json.write(usage));
             } else if (route.equals("POST usage") && rest.equals(List.of("record"))) {
                 Files.writeString(folder.resolve("usage-records.log"), body(ex) + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                send(ex, 204, "");
+            } else if (route.equals("POST ping")) {
+                Files.writeString(folder.resolve("pings.log"), body(ex) + "\n", StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 send(ex, 204, "");
             } else if (route.equals("POST query") && rest.equals(List.of("classified-calls"))) {

@@ -2,12 +2,16 @@ package bd.domainentities.core
 
 import java.net.http.HttpRequest.BodyPublishers
 import java.nio.charset.StandardCharsets.UTF_8
+import java.util.concurrent.atomic.AtomicInteger
 
 import bd.dataaccess.http.HttpClient
 import com.google.gson.{JsonElement, JsonObject}
 
 /** The host's licence counter for processed samples. */
 class Usage(client: HttpClient) {
+  /** How many sample processings this session recorded. */
+  val processedSampleCount = new AtomicInteger
+
   private def usage(sampleClass: String): JsonElement =
     client.json("GET", "usage/" + HttpClient.path(Seq(sampleClass))).get
 
@@ -30,5 +34,6 @@ class Usage(client: HttpClient) {
     body.addProperty("isNew", isNew)
     body.addProperty("isDuplicate", isDuplicate)
     client.call("POST", "usage/record", BodyPublishers.ofString(body.toString, UTF_8))
+    processedSampleCount.incrementAndGet()
   }
 }
