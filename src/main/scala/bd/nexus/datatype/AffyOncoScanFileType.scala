@@ -79,7 +79,7 @@ class AffyOncoScanFileType extends AbstractFileProcessingType(AffyOncoScanFileTy
     // With ++ the right-hand map wins on a duplicate key, so if the shared segmentMap also defines
     // "/Segments/TuscanCN", its value replaces the AscatCN suffix given here.
     new AffyOsXnChpSampleCreator(this, manufacturer, platform, organism, build, user, host, project,
-      summaryMap = AffyOncoScanFileType.summaryMap,
+      summaryKeyMap = AffyOncoScanFileType.summaryMap,
       segmentMap = Map("/Segments/TuscanCN" -> AffyOncoScanFileType.OSCHP_ASCATCN) ++ AffyOsXnChpSampleCreator.segmentMap)
 
 }

@@ -17,7 +17,7 @@ class AffyOsXnChpFileProcess(logRatioColumn: String) extends FileProcess {
 
     val loader = new AffyOncoScanV3Loader(sample, logRatioColumn)
 
-    val probesAndSnps: (ValuedGenome[Double], ValuedGenome[Double], IndexedSeq[String]) = loader.loadProbes(orgInfo)
+    val probesAndSnps: (ValuedGenome[Double], ValuedGenome[Double], ValuedGenome[Double]) = loader.loadProbes(orgInfo)
     // A genome with no regions comes back as null, so either slot of the returned pair may be
     // null.
     val probes = removeFemaleChrY(probesAndSnps._1, sample)
