@@ -74,7 +74,8 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
     // Sex chromosomes are dropped because the GLOH denominator is autosome size only.
     val snpCallDataNoSex = snpCallData.excludeChroms("chrX", "chrY")
     val cnCallDataNoSex = cnCallData.excludeChroms("chrX", "chrY")
-    val overlappingCallSize = DNASampleData.overlappingCallLength(snpCallDataNoSex, cnCallDataNoSex)
+    val overlappingCallSize = DNASampleData.overlappingCallLength(
+      snpCallDataNoSex.filter(r => getAlleleCallValueName(r.i(2)) == "AOH"), cnCallDataNoSex)
 
     val lengthSumMap = DNASampleData.mapCalls(snpCallDataNoSex, DNASampleData.lengthFunction,
       (k: Int, v: Long) => (getAlleleCallValueName(k), v.toString))

@@ -102,7 +102,7 @@ class SampleStoreTest {
     assertEquals(Set("EGFR", "BRCA2", "TP53", "BRCA1", "DMD"), org.getGeneNames.asScala)
     assertNotNull(org.getTranscriptRecordOrNull("BRCA1", "NM_007300"))
     assertEquals(Seq("NM_007294"), org.getGeneCanonicalTranscript.lookupScala("BRCA1"))
-    assertFalse(org.hasExtraChromStructureData)
+    assertTrue(org.hasExtraChromStructureData)
   }
 
   @Test def callLengthsAreSummedPerCallValueAndOverlapsMeasured(): Unit = {
