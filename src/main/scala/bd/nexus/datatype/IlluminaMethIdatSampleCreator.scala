@@ -92,10 +92,10 @@ class IlluminaMethIdatSampleCreator(
     // reported.
     if (greenFiles.length != 1)
       addProblem(sampleName,
-        s"${IlluminaMethIdatFileType.NAME} must contain a single green file. (filename must end with \"${IlluminaMethIdatSampleCreator.GREEN_SUFFIX}\")")
+        s"""${IlluminaMethIdatFileType.NAME} must contain a single green file. (filename must end with \"${IlluminaMethIdatSampleCreator.GREEN_SUFFIX}\")""")
     if (redFiles.length != 1)
       addProblem(sampleName,
-        s"${IlluminaMethIdatFileType.NAME} must contain a single red file. (filename must end with \"${IlluminaMethIdatSampleCreator.RED_SUFFIX}\")")
+        s"""${IlluminaMethIdatFileType.NAME} must contain a single red file. (filename must end with \"${IlluminaMethIdatSampleCreator.RED_SUFFIX}\")""")
 
     if (greenFiles.length != 1 || redFiles.length != 1)
       None
