@@ -27,8 +27,7 @@ class AffyCYCHPFileReader(organism: OrganismInfo) {
     val located = sets.find(s => Seq("ProbeSetName", "Chromosome", "Position").forall(s.columnNames.contains)).map { s =>
       val (chr, pos) = (s.column("Chromosome"), s.column("Position"))
       s.column("ProbeSetName").zipWithIndex.map { case (name, i) =>
-        val c = chr(i).toString.toInt
-        name.toString -> (if (c < 24) c - 1 else c - 2, pos(i).toString.toLong)
+        name.toString -> (chromIndex(chr(i)), pos(i).toString.toLong)
       }.filter { case (_, (c, _)) => c >= 0 && c < org.chromosomes.length }.toMap
     }
     def values(col: String): Option[ValuedRegionList[Double]] = for (at <- located; set <- sets.find(_.columnNames.contains(col))) yield {
@@ -41,5 +40,33 @@ class AffyCYCHPFileReader(organism: OrganismInfo) {
     val (cn, baf) = (values(column), values("BAF"))
     progress.setDone(true)
     new Pair(cn.getOrElse(ValuedRegionLists.createEmpty[Double](org)), baf.orNull)
+  }
+
+  /**
+   * The copy-number segments (data set CN) and the LOH segments (data set LOH), each valued by its
+   * State (copy number; 1 for LOH); a missing data set gives an empty list.
+   */
+  def readSegmentData(file: File, progress: ProgressDone): Pair[ValuedRegionList[Integer], ValuedRegionList[Integer]] = {
+    progress.setText("Reading " + file.getName)
+    val chp = new CalvinFile(file)
+    def segments(name: String): ValuedRegionList[Integer] = {
+      val regions = ValuedRegionLists.create[Integer](org)
+      for (s <- chp.dataSet(name)) {
+        val Seq(chr, start, stop, state) = Seq("Chromosome", "StartPosition", "StopPosition", "State").map(s.column)
+        for (i <- 0 until s.rows; c = chromIndex(chr(i)) if c >= 0 && c < org.chromosomes.length)
+          regions.add(ValuedRegions.create(org, c, start(i).toString.toDouble, stop(i).toString.toDouble,
+            Integer.valueOf(math.round(state(i).toString.toFloat))))
+      }
+      regions.extract()
+    }
+    val result = new Pair(segments("CN"), segments("LOH"))
+    progress.setDone(true)
+    result
+  }
+
+  /** Chromosome index of a chromosome number (1-22, 23 or 24 = X, 25 = Y). */
+  private def chromIndex(number: Any): Int = {
+    val c = number.toString.toInt
+    if (c < 24) c - 1 else c - 2
   }
 }
