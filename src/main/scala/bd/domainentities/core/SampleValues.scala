@@ -18,8 +18,11 @@ object Note {
 /** The host's name for an NGS file. */
 case class DbURI(uri: String)
 
-/** The header of a Nirvana annotation output, as read by Gson from its JSON. */
-class NirvanaHeader(val annotator: String, val dataSources: java.util.List[NirvanaHeader.DataSource])
+/**
+ * The header of a Nirvana annotation output, as read by Gson from its JSON; dataVersion ends with the
+ * version of the supplementary annotations (e.g. "91.26.45").
+ */
+class NirvanaHeader(val annotator: String, val dataVersion: String, val dataSources: java.util.List[NirvanaHeader.DataSource])
 
 object NirvanaHeader {
   case class DataSource(name: String, version: String)

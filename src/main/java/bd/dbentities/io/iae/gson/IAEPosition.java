@@ -7,13 +7,35 @@ import java.util.List;
 public class IAEPosition {
     private String chromosome;
     private int position;
+    private String refAllele;
+    private List<String> altAlleles;
     private Double quality;
+    private List<String> filters;
     private List<IAESample> samples;
     private List<IAEVariant> variants;
+
+    /** A VCF record: its alleles, quality (null when missing), FILTER labels and one sample. */
+    public IAEPosition(String chromosome, int position, String refAllele, List<String> altAlleles, Double quality,
+                       List<String> filters, IAESample sample) {
+        this.chromosome = chromosome;
+        this.position = position;
+        this.refAllele = refAllele;
+        this.altAlleles = altAlleles;
+        this.quality = quality;
+        this.filters = filters;
+        this.samples = sample == null ? null : new ArrayList<>(List.of(sample));
+    }
 
     public String getChromosome() { return chromosome; }
 
     public int getPosition() { return position; }
+
+    public String getRefAllele() { return refAllele; }
+
+    public List<String> getAltAlleles() { return altAlleles; }
+
+    /** The FILTER labels ("PASS" when the record passed). */
+    public List<String> getFilters() { return filters == null ? List.of() : filters; }
 
     public boolean hasQuality() { return quality != null; }
 

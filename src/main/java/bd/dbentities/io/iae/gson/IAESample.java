@@ -9,6 +9,13 @@ public class IAESample {
     private Integer totalDepth;
     private List<Integer> alleleDepths;
 
+    /** The depths may be null. */
+    public IAESample(String genotype, Integer totalDepth, List<Integer> alleleDepths) {
+        this.genotype = genotype;
+        this.totalDepth = totalDepth;
+        this.alleleDepths = alleleDepths;
+    }
+
     public boolean hasTotalDepth() { return totalDepth != null; }
 
     public int getTotalDepth() { return totalDepth; }

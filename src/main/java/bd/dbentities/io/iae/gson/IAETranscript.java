@@ -20,6 +20,14 @@ public class IAETranscript {
     private Double mutationAssessorScore;
     private String mutationAssessorPrediction;
 
+    public IAETranscript() {}
+
+    public IAETranscript(String transcript, String hgnc, List<String> consequence) {
+        this.transcript = transcript;
+        this.hgnc = hgnc;
+        this.consequence = consequence;
+    }
+
     public String getTranscript() { return transcript; }
 
     public void setTranscript(String transcript) { this.transcript = transcript; }

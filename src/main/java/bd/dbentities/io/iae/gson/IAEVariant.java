@@ -3,8 +3,10 @@ package bd.dbentities.io.iae.gson;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import legacy.bd.cgh.ValuedRegion;
 
@@ -12,11 +14,30 @@ import legacy.bd.cgh.ValuedRegion;
 public class IAEVariant {
     private int begin;
     private int end;
+    private String refAllele;
+    private String altAllele;
     private String variantType;
     private Integer alleleDepth;
+    private GlobalAllele globalAllele;
+    private AlleleFrequencies oneKg;
+    private AlleleFrequencies evs;
+    private AlleleFrequencies exac;
+    private AlleleFrequencies gnomad;
+    private AlleleFrequencies gnomadExome;
+    private List<ClinVarEntry> clinvar;
+    private Map<String, Object> customFields;
     private IAETranscripts transcripts;
     private List<BDIDbNSFPRaw> dbNSFPRaw;
     private BDIInSilico inSilico;
+
+    /** The alleles without their shared bases; begin > end for an insertion. */
+    public IAEVariant(int begin, int end, String refAllele, String altAllele, String variantType) {
+        this.begin = begin;
+        this.end = end;
+        this.refAllele = refAllele;
+        this.altAllele = altAllele;
+        this.variantType = variantType;
+    }
 
     public int getBegin() { return begin; }
 
@@ -46,6 +67,48 @@ public class IAEVariant {
         return result;
     }
 
+    public String getAltAllele() { return altAllele; }
+
+    /** The global minor allele frequency (0..1), null when not annotated. */
+    public Double getGlobalMinorAlleleFrequency() { return globalAllele == null ? null : globalAllele.globalMinorAlleleFrequency; }
+
+    /** The allele frequency (0..1) over all populations of a source: oneKg, evs, exac, gnomad or gnomadExome; null when not annotated. */
+    public Double getAlleleFrequency(String source) {
+        AlleleFrequencies f = switch (source) {
+            case "oneKg" -> oneKg;
+            case "evs" -> evs;
+            case "exac" -> exac;
+            case "gnomad" -> gnomad;
+            case "gnomadExome" -> gnomadExome;
+            default -> throw new IllegalArgumentException(source);
+        };
+        return f == null ? null : f.allAf;
+    }
+
+    public void setAlleleFrequency(String source, double allAf) {
+        AlleleFrequencies f = new AlleleFrequencies();
+        f.allAf = allAf;
+        switch (source) {
+            case "oneKg" -> oneKg = f;
+            case "evs" -> evs = f;
+            case "exac" -> exac = f;
+            case "gnomad" -> gnomad = f;
+            case "gnomadExome" -> gnomadExome = f;
+            default -> throw new IllegalArgumentException(source);
+        }
+    }
+
+    /** Whether a ClinVar entry of the variant has that significance (e.g. "pathogenic", "drug response"). */
+    public boolean hasClinVarSignificance(String significance) {
+        return clinvar != null && clinvar.stream().anyMatch(c -> c.significance != null && c.significance.contains(significance));
+    }
+
+    /** Values of user-defined VCF INFO fields by the names they are stored under. */
+    public Map<String, Object> getCustomFields() {
+        if (customFields == null) customFields = new LinkedHashMap<>();
+        return customFields;
+    }
+
     public boolean hasDbNSFPRaw() { return dbNSFPRaw != null; }
 
     public List<BDIDbNSFPRaw> getDbNSFPRaw() { return dbNSFPRaw; }
@@ -53,6 +116,18 @@ public class IAEVariant {
     public void removeDbNSFPRaw() { dbNSFPRaw = null; }
 
     public void setInSilico(BDIInSilico inSilico) { this.inSilico = inSilico; }
+
+    private static class GlobalAllele {
+        private Double globalMinorAlleleFrequency;
+    }
+
+    private static class AlleleFrequencies {
+        private Double allAf;
+    }
+
+    private static class ClinVarEntry {
+        private List<String> significance;
+    }
 
     /** Orders variant regions by chromosome index, then start, then end. */
     public static class ValuedRegionComparator implements Comparator<ValuedRegion<IAEVariant>> {
