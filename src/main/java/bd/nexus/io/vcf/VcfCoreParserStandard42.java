@@ -58,7 +58,7 @@ public class VcfCoreParserStandard42 extends VcfCoreParser {
         IAEPosition position = new IAEPosition(vc.getContig(), vc.getStart(), vc.getReference().getDisplayString(), alts,
                 vc.hasLog10PError() ? vc.getPhredScaledQual() : null, filterLabels(vc), sample);
         List<IAEVariant> variants = new ArrayList<>();
-        for (String alt : alts) variants.add(variant(vc.getStart(), position.getRefAllele(), alt));
+        for (String alt : alts) variants.add(variant(vc.getStart(), vc.getReference().getDisplayString(), alt));
         position.setVariants(variants);
         return position;
     }

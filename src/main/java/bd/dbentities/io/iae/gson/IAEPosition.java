@@ -30,10 +30,6 @@ public class IAEPosition {
 
     public int getPosition() { return position; }
 
-    public String getRefAllele() { return refAllele; }
-
-    public List<String> getAltAlleles() { return altAlleles; }
-
     /** The FILTER labels ("PASS" when the record passed). */
     public List<String> getFilters() { return filters == null ? List.of() : filters; }
 

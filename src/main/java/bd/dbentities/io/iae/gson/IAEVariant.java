@@ -67,8 +67,6 @@ public class IAEVariant {
         return result;
     }
 
-    public String getAltAllele() { return altAllele; }
-
     /** The global minor allele frequency (0..1), null when not annotated. */
     public Double getGlobalMinorAlleleFrequency() { return globalAllele == null ? null : globalAllele.globalMinorAlleleFrequency; }
 
