@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
  * Reads Nirvana's JSON output: the first line holds the header ({"header":{...},"positions":[), then
  * each line one position, up to the line that closes the array.
  */
-public class NirvanaJsonReader implements Iterator<IAEPosition> {
+class NirvanaJsonReader implements Iterator<IAEPosition> {
     private static final String POSITIONS = ",\"positions\":[";
 
     private final BufferedReader in;
@@ -29,7 +29,7 @@ public class NirvanaJsonReader implements Iterator<IAEPosition> {
     private String next;
 
     /** An empty output gives no header and no positions. */
-    public NirvanaJsonReader(InputStream json, IAEExclusionStrategy exclusionStrategy) throws IOException {
+    NirvanaJsonReader(InputStream json, IAEExclusionStrategy exclusionStrategy) throws IOException {
         in = new BufferedReader(new InputStreamReader(json, StandardCharsets.UTF_8));
         gson = new GsonBuilder().setExclusionStrategies(exclusionStrategy).create();
         String first = in.readLine();

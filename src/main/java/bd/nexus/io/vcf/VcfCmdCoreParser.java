@@ -46,8 +46,14 @@ public class VcfCmdCoreParser extends VcfCoreParser {
                 .map(a -> a.replace("{input}", vcfFile.toString())).toList();
         process = new ProcessBuilder(command).redirectError(errFile.toFile()).start();
         process.getOutputStream().close();
-        reader = new NirvanaJsonReader(process.getInputStream(), exclusionStrategy);
-        if (hasInfoParsers()) {
+        return readOutput(process.getInputStream(), prefilterOp, exclusionStrategy);
+    }
+
+    /** The positions of a Nirvana JSON output that prefilterOp retains. */
+    protected Iterator<IAEPosition> readOutput(InputStream json, VcfFilterLabelOperation prefilterOp,
+                                               IAEExclusionStrategy exclusionStrategy) throws IOException {
+        reader = new NirvanaJsonReader(json, exclusionStrategy);
+        if (vcfFile != null && hasInfoParsers()) {
             records = new VCFIteratorBuilder().open(vcfFile);
             setInfoHeader(records.getHeader());
         }
