@@ -32,4 +32,6 @@ class IlmConAnnFilterOpType extends AbstractVariantFilterOpType(IlmConAnnFilterO
 
   override def optVersionChecker: Option[SeqVarAnnotVersionChecker] = None
 
+  override def getDisplayName(): String = IlmConAnnFilterOpType.OP_NAME
+
 }
