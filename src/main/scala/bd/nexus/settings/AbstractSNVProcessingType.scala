@@ -54,7 +54,7 @@ abstract class AbstractSNVProcessingType(name: String, theSteps: Array[StepAdapt
   }
   protected def getVcfPrefilterOpParams: VcfFilterLabelOperation = {
     val prefilterStep = this.getStepAdapter("Vcf Filter Label")
-    val operation = prefilterStep.getOperation()
+    val operation = if (prefilterStep == null) null else prefilterStep.getOperation()
     if (operation.isInstanceOf[VcfFilterLabelOperation]) {
       operation.asInstanceOf[VcfFilterLabelOperation]
     } else {
