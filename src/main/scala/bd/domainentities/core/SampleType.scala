@@ -19,7 +19,7 @@ class SampleType(ds: DataStore, val name: String) {
   def getBuild: String = attr("build")
   def getManufacturer: String = attr("manufacturer")
   def getPlatform: String = attr("platform")
-  def getSampleClass: String = attr("sampleClass")
+  def getSampleClass(): String = attr("sampleClass")
   def getTestType: String = attr("testType")
   def getSvDataType: String = attr("svDataType")
   def getSNVDataType(): String = attr("snvDataType")

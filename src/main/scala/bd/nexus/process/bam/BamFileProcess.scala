@@ -37,11 +37,10 @@ class BamFileProcess(
   import BamFileProcess._
 
   def run(sample: Sample, organism: OrganismInfo): (GenomeData, GenomeData) = {
-    bafOp.setResourceStore(resourceStore.get)
-
     // Both stores are required, and a missing one aborts before any BAM data is read.
     val nonOptDataStore      = systemDataStore    .getOrElse(throw new IllegalArgumentException("systemDataStore needs to be specified for BAM file processing."    ))
     val nonOptResourceStore  = resourceStore      .getOrElse(throw new IllegalArgumentException("resourceStore needs to be specified for BAM file processing."      ))
+    bafOp.setResourceStore(nonOptResourceStore)
     // A sample counts as CNV-seq only when its sample class is LOW_RES_WGS; only these samples get
     // the bin width checks.
     val isCnvSeqSampleClass  = checkIfIsCnvSeqSampleClass(nonOptDataStore, sample)
