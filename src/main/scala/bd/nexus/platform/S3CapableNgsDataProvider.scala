@@ -9,16 +9,17 @@ import htsjdk.samtools.SamInputResource
 
 /**
  * Reads s3://bucket/key objects with the given credentials; other URIs go to StaticNgsDataProvider.
- * The system property via.s3.endpoint points the client at another S3 endpoint (path-style access,
- * region via.s3.region, default us-east-1).
+ * The system property via.s3.endpoint points the client at another S3 endpoint (path-style access);
+ * via.s3.region sets the region (default us-east-1).
  */
 class S3CapableNgsDataProvider(creds: AWSCredentialsProvider) extends NgsDataProvider {
   private lazy val s3: AmazonS3 = {
+    val region = sys.props.getOrElse("via.s3.region", "us-east-1")
     val builder = AmazonS3ClientBuilder.standard().withCredentials(creds)
     sys.props.get("via.s3.endpoint") match {
-      case Some(endpoint) => builder.withEndpointConfiguration(new EndpointConfiguration(endpoint,
-        sys.props.getOrElse("via.s3.region", "us-east-1"))).withPathStyleAccessEnabled(true).build()
-      case None => builder.build()
+      case Some(endpoint) =>
+        builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region)).withPathStyleAccessEnabled(true).build()
+      case None => builder.withRegion(region).withForceGlobalBucketAccessEnabled(true).build()
     }
   }
 
