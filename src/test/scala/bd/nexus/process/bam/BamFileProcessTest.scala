@@ -1,0 +1,69 @@
+package bd.nexus.process.bam
+
+import java.nio.file.Files
+
+import bd.LegacyImplicits._
+import bd.collections.genome.GenomeData
+import bd.dbentities.core.LPath
+import bd.domainentities.core._
+import bd.nexus.msbam.MsBamSysCorrNgsCalculator
+import bd.nexus.operations.bam.{MultiscaleRefBamConsumer, ProbesBamIterativeConsumer, ReadDepthTrackBamConsumer, SelfRefBamConsumer}
+import bd.nexus.operations.bam.baf.BafFromBamConsumer
+import bd.nexus.platform.StaticNgsDataProvider
+import bd.nexus.settings.BAMParam
+import bd.nexus.settings.bam.BamRefDbEntityCreator
+import bd.nexus.srbam.SrBamSysCorrNgsCalculator
+import legacy.bd.framework.AbsorbingProgressDone
+import org.junit.Assert._
+import org.junit.{After, Before, Test}
+
+/** TestBam.ngsSample through the multiscale and self-reference file processes. */
+class BamFileProcessTest {
+  private var host: StandInHost = _
+
+  @Before def start(): Unit = host = new StandInHost
+
+  @After def stop(): Unit = host.stop()
+
+  private def organism = SimpleOrganismInfo.getOrganismInfo("Human", "hg19", false)
+
+  private def system = NexusUser.user.systemStore.systemData
+
+  /** The stand-in's SNP file; BAF from at least 20 bases of quality 20 in reads of mapping quality 30. */
+  private def run(s: Sample, cn: ProbesBamIterativeConsumer) = {
+    val process = new BamFileProcess(new BafFromBamConsumer(20, 30, 20, BAMParam.DEFAULT_SNP_BIN_FILE), cn, new ReadDepthTrackBamConsumer)
+    process.withResourceStore(NexusUser.user.resourceStore).withSystemDataStore(system).withNgsDataProvider(StaticNgsDataProvider)
+      .run(s, organism)
+  }
+
+  private def rows(gd: GenomeData) = gd.chroms.map { case (c, t) => c -> t.rows.map(r => (r.i(0), r.i(1), r.f(2))) }
+
+  @Test def multiscaleAndSelfReferenceGiveCnAndBafProbes(): Unit = {
+    val refFile = Files.writeString(Files.createDirectory(host.folder.resolve("refs")).resolve("TestMsr.msr"),
+      Seq("##fileformat=MSBAMREF1", "##MinimumBinWidth=1000", "##BinnableRegionsFile=/refs/binnable.bed",
+        "##AverageReadLength=50", "##TargetNucsPerBin=20000", "##MinimumNucsPerBin=10000", "##MaximumNeighborBinGap=5000",
+        "##AllowBinGroupOverlap=false", "##BuilderVersion=1.0", "##BuilderBuildNumber=7", "##TotalBinGroups=4",
+        "##GenomeBuild=hg19", "##BamInputFile=/bams/ref1.bam", "##RawDepthFile=/depth/ref1.depth",
+        "#chromosome\tstart\tend\tdepth", "chr1\t1\t10000\t2", "chr1\t10001\t20000\t2", "chr2\t1\t10000\t2",
+        "chr2\t10001\t20000\t2").mkString("\n")).toFile
+    val ref = new BamRefDbEntityCreator("bob", refFile).createRef(system, new AbsorbingProgressDone, BamReference.ENTITY_TYPE)
+    val refAttrs = system.attributes(LPath(BamReference.ENTITY_TYPE, "hg19", "TestMsr"))
+    assertEquals(("TestMsr", "1000", "1", "hg19"), (ref.name, refAttrs(BamReference.MIN_BIN_WIDTH),
+      refAttrs(CnRefBase.REF_FILE_FORMAT_VER), refAttrs(CnRefBase.BUILD_ATTR)))
+
+    val msr = TestBam.ngsSample(host, "msr")
+    msr.dnaData.setAttribute(BamReference.ENTITY_TYPE, "TestMsr")
+    val (msrCn, baf) = run(msr, new MultiscaleRefBamConsumer(new MsBamSysCorrNgsCalculator))
+    val expectedCn = Map("chr1" -> Seq((1, 10000, 0f), (10001, 20000, 0f)), "chr2" -> Seq((1, 10000, 1f), (10001, 20000, 0f)))
+    assertEquals(expectedCn, rows(msrCn))
+    assertEquals(Map("chr1" -> Seq((5000, 5000, 0.5f), (15020, 15020, 1f)), "chr2" -> Seq((5000, 5000, 0.25f))), rows(baf))
+    assertEquals((MultiscaleRefBamConsumer.VERSION, true), (msr.dnaData.getAttributeVal(DNASampleData.DATA_TYPE_VERSION),
+      msr.dnaData.bamData.hasBAMReadDepth))
+    assertEquals(Map("TOTAL_READS" -> "131", "USED_READS" -> "130"), msr.dnaData.dataStore.attributes(LPath("bam", "stats")))
+
+    // the masked bin is left out; chrX of the male sample holds one copy
+    val (srCn, _) = run(TestBam.ngsSample(host, "sr"), new SelfRefBamConsumer(
+      "Manufacturers/BioDiscovery/SelfReferenceBam/GenomeMasking.tsv", "Default", true, 10000, new SrBamSysCorrNgsCalculator))
+    assertEquals(expectedCn + ("chrX" -> Seq((1, 10000, 0f))), rows(srCn))
+  }
+}
