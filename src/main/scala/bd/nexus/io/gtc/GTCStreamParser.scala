@@ -14,7 +14,7 @@ import scala.collection.JavaConverters._
 class GTCStreamParser(in: InputStream, checkCounts: Boolean) extends GenotypeCalls {
   import GTCStreamParser._
 
-  private val buf = IlluminaBinary.read(in, "gtc", "GTC")
+  protected val buf = IlluminaBinary.read(in, "gtc", "GTC")
   private val version = buf.get & 0xff
   if (version < 4) throw new GTCVersionException(version)
   private val entries: Map[Int, Int] = (0 until buf.getInt).map(_ => (buf.getShort & 0xffff) -> buf.getInt).toMap
@@ -25,7 +25,7 @@ class GTCStreamParser(in: InputStream, checkCounts: Boolean) extends GenotypeCal
 
   def getBAlleleFrequencyIterator(): java.util.Iterator[java.lang.Float] = floats(BAlleleFreqs)
 
-  private def entry(id: Int): Int = entries.getOrElse(id, throw new IOException("The GTC file has no entry " + id))
+  protected def entry(id: Int): Int = entries.getOrElse(id, throw new IOException("The GTC file has no entry " + id))
 
   private def floats(id: Int): java.util.Iterator[java.lang.Float] = {
     val at = entry(id)
