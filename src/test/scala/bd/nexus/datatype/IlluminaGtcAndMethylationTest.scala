@@ -1,6 +1,6 @@
 package bd.nexus.datatype
 
-import java.io.{ByteArrayInputStream, File}
+import java.io.File
 import java.nio.{ByteBuffer, ByteOrder}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
@@ -10,12 +10,11 @@ import scala.collection.JavaConverters._
 import bd.collections.genome.GenomeData
 import bd.dbentities.core.LPath
 import bd.domainentities.core._
-import bd.nexus.io.gtc.{BeadPoolManifest, GTCStreamParser, GTCVersionException}
-import bd.nexus.io.idat.{IdatParser, MethCnProbeCreator, MethManifestParser}
-import bd.nexus.methcn.MethCnProbeCalculator
+import bd.nexus.process.FileProcess
 import bd.nexus.readers.IlluminaMethylationSplitter
 import legacy.bd.cgh.TestOrganism.organism
 import legacy.bd.framework.AbsorbingProgressDone
+import legacy.bd.util.CompletionException
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
@@ -60,6 +59,10 @@ object IlluminaGtcAndMethylationTest {
   def rows(gd: GenomeData): Map[String, Seq[Seq[Any]]] = gd.chroms.map { case (c, t) => c -> t.rows.map(r => (0 until r.length).map(r(_))) }
 }
 
+/**
+ * GTC and GxA files, methylation Final Reports and IDAT pairs on samples of the host stand-in, run
+ * by their file processes; the methylation samples are made by their types' sample creators.
+ */
 class IlluminaGtcAndMethylationTest {
   import IlluminaGtcAndMethylationTest._
 
@@ -74,26 +77,50 @@ class IlluminaGtcAndMethylationTest {
 
   @After def stop(): Unit = host.stop()
 
-  private def stream(bytes: Array[Byte]) = new ByteArrayInputStream(bytes)
+  private def project = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1")
 
-  @Test def gtcGivesLogRAndBafInTheOrderOfTheLociOfItsManifestAndOnlyFromVersion4(): Unit = {
-    val manifest = new BeadPoolManifest(stream(bpm(Seq(("rs1", "1", 1000), ("rs2", "XY", 2000), ("rs3", "0", 3000)))))
-    val calls = new GTCStreamParser(stream(gtc(5, "Test.bpm", Seq(0.5f, -0.5f, Float.NaN), Seq(0.25f, 0.5f, 1f))), false)
-    assertEquals(("Test.bpm", 3), (calls.getSnpManifest, manifest.getNumLoci))
-    assertEquals(List("rs1 1 1000 0.5 0.25", "rs2 XY 2000 -0.5 0.5", "rs3 0 3000 NaN 1.0"),
-      manifest.getLocusIterator.asScala.zip(calls.getLogRRatiosIterator.asScala.zip(calls.getBAlleleFrequencyIterator.asScala))
-        .map { case (l, (lr, baf)) => s"${l.getName} ${l.getChrName} ${l.getMapInfo} $lr $baf" }.toList)
-    val version = try { new GTCStreamParser(stream(gtc(3, "Test.bpm", Seq(), Seq())), false); 0 } catch { case e: GTCVersionException => e.getVersion }
-    assertEquals(3, version)
+  private def resource(path: String, bytes: Array[Byte]): Unit = {
+    val f = host.folder.resolve("resources").resolve(path)
+    Files.createDirectories(f.getParent)
+    Files.write(f, bytes)
   }
 
-  private def sample(name: String, file: File): Sample = {
-    val s = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample(name)
+  private def run(s: Sample, process: FileProcess) = {
+    val p = process withResourceStore NexusUser.user.resourceStore withPlatformPath s.dnaData.getPathToPlatform withSystemDataStore
+      NexusUser.user.systemStore.systemData
+    val (cn, snp) = p.run(s, organism)
+    (rows(cn), rows(snp), p.discardedPercent)
+  }
+
+  @Test def gtcGivesLogRAndBafOfTheLociOfItsManifestAndGxaNeedsTheRequiredProbes(): Unit = {
+    val gtcFile = new File(Files.createTempDirectory("gtc").toFile, "s.gtc")
+    Files.write(gtcFile.toPath, gtc(5, "Test.bpm", Seq(0.5f, -0.5f, 0.1f, Float.NaN), Seq(0.25f, 0.5f, 1f, 0f)))
+    val s = project.sample("g")
     s.create("Blood")
     s.dnaData.updateAttributes(Map(DNASampleData.ORG -> "Human", DNASampleData.BUILD -> "hg19",
-      DNASampleData.MANUFACTURER -> "Illumina-Methylation", DNASampleData.PLATFORM -> "EPIC", MethCnReference.ENTITY_TYPE -> "ref1"))
-    s.dnaData.storeFile(file, _ => ())
-    s
+      DNASampleData.MANUFACTURER -> "Illumina", DNASampleData.PLATFORM -> "GSA"))
+    s.dnaData.storeFile(gtcFile, _ => ())
+    resource(s.dnaData.getPathToPlatform + "/Test.bpm", bpm(Seq(("rs1", "1", 1000), ("rs2", "XY", 2000), ("rs3", "0", 3000), ("rs4", "2", 4000))))
+    assertEquals((Map("chr1" -> Seq(Seq(1000, 1000, 0.5f)), "chrX" -> Seq(Seq(2000, 2000, -0.5f))),
+      Map("chr1" -> Seq(Seq(1000, 1000, 0.25f)), "chrX" -> Seq(Seq(2000, 2000, 0.5f)), "chr2" -> Seq(Seq(4000, 4000, 0f))), 0.5f),
+      run(s, new GTCFileProcess))
+    resource(s.dnaData.getPathToPlatform + "/probes.bdi", "require\trs1\nrequire\trs2\nremove\trs2\n".getBytes(UTF_8))
+    assertEquals(Map("chr1" -> Seq(Seq(1000, 1000, 0.5f))), run(s, new GxACytoFileProcess)._1)
+    resource(s.dnaData.getPathToPlatform + "/probes.bdi", "require\trs1\nrequire\trs9\n".getBytes(UTF_8))
+    val error = try { run(s, new GxACytoFileProcess); "" } catch { case e: CompletionException => e.getMessage }
+    assertEquals("Not a GSA array", error)
+    Files.write(gtcFile.toPath, gtc(3, "Test.bpm", Seq(), Seq()))
+    s.dnaData.storeFile(gtcFile, _ => ())
+    val version = try { run(s, new GTCFileProcess); "" } catch { case e: CompletionException => e.getMessage }
+    assertEquals("GTC file version 3 is not supported. Only versions 4 or newer are supported.", version)
+  }
+
+  /** Samples of the methylation file type made by its creator from rows of (file, sample name), the reference set. */
+  private def create(fileType: FileProcessingType, rows: (File, String)*): Seq[String] = {
+    val creator = fileType.getDNASampleCreator("Illumina-Methylation", "EPIC", "Human", "hg19", "bob", "host", project)
+    creator.asInstanceOf[CnRefSampleCreator].setReferenceFile("ref1")
+    creator.createSamples(rows.map { case (f, name) => SampleCreationData.fromRow(f, null, null, null, "Female", "Blood", "", Some(name), "") }.toArray,
+      null, new AbsorbingProgressDone, _ => true, _ => (), (_, _) => true, None).toSeq
   }
 
   @Test def methylationFinalReportIsSplitIntoSamplesEachGivingCnProbesAgainstTheReference(): Unit = {
@@ -102,27 +129,24 @@ class IlluminaGtcAndMethylationTest {
       "Index\tTargetID\tS1.Signal_A\tS1.Signal_B\tS2.Signal_A\tS2.Signal_B\tCHR\tMAPINFO",
       "1\tcg1\t300\t100\t1\t1\t1\t1000", "2\tcg2\t200\t200\t1\t1\t2\t2000", "3\tcg3\t100\t300\t1\t1\tX\t3000",
       "4\tcg4\t100\t100\t1\t1\t1\t4000", "5\tcg5\t100\t100\t1\t1\t\t").asJava)
-    val splitter = new IlluminaMethylationSplitter(report)
-    val names = splitter.scanAllSampleNames(new AbsorbingProgressDone).toSeq
-    splitter.setIncluedSamples(Array("S1", "S3"))
-    val split = splitter.splitToTemporaryFiles(new AbsorbingProgressDone)
-    assertEquals((Seq("S1", "S2"), Seq("S1" -> true, "S3" -> false)), (names, split.toSeq.map(f => f.getName -> f.exists)))
-    val s = sample("S1", split(0))
-    splitter.cleanupTempFiles()
-    val process = new IlluminaMethFinalReportFileProcess withSystemDataStore NexusUser.user.systemStore.systemData
-    val (cn, snp) = process.run(s, organism)
-    assertEquals((cnProbes, Map(), 25f), (rows(cn), rows(snp), process.discardedPercent))
+    val names = new IlluminaMethylationSplitter(report).scanAllSampleNames(new AbsorbingProgressDone).toSeq
+    assertEquals((Seq("S1", "S2"), Seq("S1")), (names, create(new IlluminaMethFinalReportFileType, report -> "S1")))
+    val s = project.sample("S1")
+    assertEquals(("S1", "ref1"), (s.dnaData.listFilenames().mkString, s.dnaData.getAttributeVal(MethCnReference.ENTITY_TYPE)))
+    assertEquals((cnProbes, Map(), 25f), run(s, new IlluminaMethFinalReportFileProcess))
   }
 
-  @Test def idatPairGivesTotalIntensitiesOfTheManifestLociAndCnProbesAgainstTheReference(): Unit = {
-    val manifest = Seq("Name\tCHR\tMAPINFO\tAddressA_ID\tAddressB_ID\tColor_Channel", "cg1\t1\t1000\t10\t11\tRed",
-      "cg2\t2\t2000\t20\t\t", "cg3\tX\t3000\t30\t31\tGrn", "cg4\t1\t4000\t40\t\t", "cg5\t1\t5000\t99\t\t").mkString("\n")
-    val green = new IdatParser().parse(stream(idat(10 -> 9999, 20 -> 300, 30 -> 150, 31 -> 250, 40 -> 100)))
-    val red = new IdatParser().parse(stream(idat(10 -> 100, 11 -> 300, 20 -> 100, 40 -> 100)))
-    val raw = new MethCnProbeCreator().createProbes(new MethManifestParser().parse(stream(manifest.getBytes(UTF_8))), green, red)
-    val calculator = new MethCnProbeCalculator
-    calculator.loadReference(MethCnReference.loadRef(NexusUser.user.systemStore.systemData, "hg19", "ref1").streamRefFile.get.toStreamable)
-    val result = calculator.calculateProbes(organism, raw)
-    assertEquals((cnProbes, 25.0), (rows(result.getProbes), result.getPercentDiscarded))
+  @Test def idatPairMakesOneSampleGivingCnProbesOfTheManifestLociAgainstTheReference(): Unit = {
+    val dir = Files.createTempDirectory("idat").toFile
+    val (green, red) = (new File(dir, "S1_Grn.idat"), new File(dir, "S1_Red.idat"))
+    Files.write(green.toPath, idat(10 -> 9999, 20 -> 300, 30 -> 150, 31 -> 250, 40 -> 100))
+    Files.write(red.toPath, idat(10 -> 100, 11 -> 300, 20 -> 100, 40 -> 100))
+    assertEquals(Seq("S1"), create(new IlluminaMethIdatFileType, green -> "S1", red -> "S1"))
+    val s = project.sample("S1")
+    assertEquals("ref1", s.dnaData.getAttributeVal(MethCnReference.ENTITY_TYPE))
+    resource(s.dnaData.getPathToPlatform + "/IdatManifest.tsv", Seq("Name\tCHR\tMAPINFO\tAddressA_ID\tAddressB_ID\tColor_Channel",
+      "cg1\t1\t1000\t10\t11\tRed", "cg2\t2\t2000\t20\t\t", "cg3\tX\t3000\t30\t31\tGrn", "cg4\t1\t4000\t40\t\t",
+      "cg5\t1\t5000\t99\t\t").mkString("\n").getBytes(UTF_8))
+    assertEquals((cnProbes, Map(), 25f), run(s, new IlluminaMethIdatFileProcess))
   }
 }
