@@ -18,12 +18,44 @@ import legacy.bd.framework.AbsorbingProgressDone
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
+object ArrayFileProcessingTest {
+  /** An AGCC file of one data group: data sets of (name, columns (name, type, byte size), rows). */
+  def agcc(sets: (String, Seq[(String, Int, Int)], Seq[Seq[Any]])*): Array[Byte] = {
+    val b = ByteBuffer.allocate(4096)
+    def w(s: String) = { b.putInt(s.length); s.foreach(b.putChar(_)) }
+    def a(s: String) = { b.putInt(s.length); b.put(s.getBytes("US-ASCII")) }
+    b.put(59.toByte).put(1.toByte).putInt(1).putInt(0)
+    a("affymetrix-multi-data-type-analysis"); a("id"); w(""); w("en-US"); b.putInt(0).putInt(0)
+    val group = b.position()
+    b.putInt(6, group).putInt(0).putInt(0).putInt(sets.size)
+    w("MultiData")
+    b.putInt(group + 4, b.position())
+    for ((name, cols, rows) <- sets) {
+      val set = b.position()
+      b.putInt(0).putInt(0)
+      w(name)
+      b.putInt(0).putInt(cols.size)
+      cols.foreach { case (n, t, size) => w(n); b.put(t.toByte).putInt(size) }
+      b.putInt(rows.size).putInt(set, b.position())
+      for (r <- rows; ((_, t, size), v) <- cols.zip(r)) v match {
+        case x: String => val at = b.position(); a(x); b.position(at + size)
+        case x: Float => b.putFloat(x)
+        case x: Int => if (t == 1) b.put(x.toByte) else b.putInt(x)
+      }
+      b.putInt(set + 4, b.position())
+    }
+    java.util.Arrays.copyOf(b.array, b.position())
+  }
+}
+
 /**
  * Array files of each file processing type, on samples of the host stand-in, run as
  * DNASampleProcessor runs them (the type restored from the sample's settings); samples created
  * from a CEL file and from a two-sample Illumina Final Report.
  */
 class ArrayFileProcessingTest {
+  import ArrayFileProcessingTest.agcc
+
   private var host: StandInHost = _
   private def org = SimpleOrganismInfo.getOrganismInfo("Human", "hg19", false)
 
@@ -103,34 +135,6 @@ class ArrayFileProcessingTest {
     assertEquals(Map("chr1" -> Seq(Seq(1000000, 1000000, 1f)), "chr2" -> Seq(Seq(2000000, 2000000, 0f)), "chrX" -> Seq(Seq(3000000, 3000000, -1f))), cn)
     assertEquals(Map("chr2" -> Seq(Seq(2000000, 2000000, 0.25f))), snp)
     assertTrue(s.dnaData.dataStore.keys("").contains(RAW_RATIOS))
-  }
-
-  /** An AGCC file of one data group: data sets of (name, columns (name, type, byte size), rows). */
-  private def agcc(sets: (String, Seq[(String, Int, Int)], Seq[Seq[Any]])*): Array[Byte] = {
-    val b = ByteBuffer.allocate(4096)
-    def w(s: String) = { b.putInt(s.length); s.foreach(b.putChar(_)) }
-    def a(s: String) = { b.putInt(s.length); b.put(s.getBytes("US-ASCII")) }
-    b.put(59.toByte).put(1.toByte).putInt(1).putInt(0)
-    a("affymetrix-multi-data-type-analysis"); a("id"); w(""); w("en-US"); b.putInt(0).putInt(0)
-    val group = b.position()
-    b.putInt(6, group).putInt(0).putInt(0).putInt(sets.size)
-    w("MultiData")
-    b.putInt(group + 4, b.position())
-    for ((name, cols, rows) <- sets) {
-      val set = b.position()
-      b.putInt(0).putInt(0)
-      w(name)
-      b.putInt(0).putInt(cols.size)
-      cols.foreach { case (n, t, size) => w(n); b.put(t.toByte).putInt(size) }
-      b.putInt(rows.size).putInt(set, b.position())
-      for (r <- rows; ((_, t, size), v) <- cols.zip(r)) v match {
-        case x: String => val at = b.position(); a(x); b.position(at + size)
-        case x: Float => b.putFloat(x)
-        case x: Int => if (t == 1) b.put(x.toByte) else b.putInt(x)
-      }
-      b.putInt(set + 4, b.position())
-    }
-    java.util.Arrays.copyOf(b.array, b.position())
   }
 
   @Test def cychpGivesTheRatioColumnAndBafOfLocatedProbeSetsAndStoresTheProbes(): Unit = {
