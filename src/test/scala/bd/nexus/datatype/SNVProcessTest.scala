@@ -10,19 +10,21 @@ import scala.collection.JavaConverters._
 import bd.dbentities.core.LPath
 import bd.dbentities.io.iae.gson.{IAEExclusionStrategy, IAEPosition}
 import bd.dbentities.{EventConstants, SeqVarConstants}
-import bd.domainentities.core.{DbURI, NexusUser, Project, SimpleOrganismInfo, StandInHost}
+import bd.domainentities.core.{DbURI, NexusUser, Project, Sample, SimpleOrganismInfo, StandInHost}
 import bd.domainentities.customvcf.CustomVcfFileType
 import bd.nexus.SNVProcess
 import bd.nexus.io.vcf.{NirvanaCommandProvider, VcfCoreParser}
 import bd.nexus.operations.snv.{NirvanaAnnotVersionChecker, VariantFilterOperation, VcfFilterLabelExclusionOperation, VcfFilterLabelOperation}
 import bd.nexus.platform.StaticNgsDataProvider
+import bd.nexus.resource.NexusResources
+import bd.nexus.settings.{SNVProcessingTypes, VCFProcessingType}
 import bd.nexus.settings.cytoseq.IlluminaNirvanaProcess
 import com.google.gson.Gson
 import legacy.bd.util.CompletionException
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
-/** SNV processes (E1, E2, E4, E5) on a VCF written here, their events stored on the stand-in host and read back. */
+/** SNV processes (E1, E2, E4, E5, and E's selection from the sample's stored setting) on a VCF written here, their events stored on the stand-in host and read back. */
 class SNVProcessTest {
   private val vcf = Files.writeString(Files.createTempFile("sample", ".vcf"),
     """##fileformat=VCFv4.2
@@ -66,18 +68,23 @@ class SNVProcessTest {
     NirvanaCommandProvider.getInstance.setCommands(commands)
   }
 
-  /** Runs the process with the file as the sample's source, stores the events and reads them back. */
-  private def run(process: SNVProcess, source: Path): Seq[IAEPosition] = {
+  private def vcfSample(source: Path): Sample = {
     samples += 1
     val sample = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s" + samples)
     sample.create("Blood")
     sample.dnaData.seqvarData.create(DbURI(source.toUri.toString), "VCF", "Default VCF")
+    sample
+  }
+
+  /** Runs the process with the file as the sample's source (a new sample unless given), stores the events and reads them back. */
+  private def run(process: SNVProcess, source: Path, sample: Sample = null): Seq[IAEPosition] = {
+    val s = Option(sample).getOrElse(vcfSample(source))
     val events = Files.createTempFile("SeqVarEvents", ".json.gz")
     try {
-      process.withNgsDataProvider(StaticNgsDataProvider).run(sample, SimpleOrganismInfo.getOrganismInfo("Human", "hg19", false), events)
-      sample.dnaData.seqvarData.storeEvents(events.toFile)
+      process.withNgsDataProvider(StaticNgsDataProvider).run(s, SimpleOrganismInfo.getOrganismInfo("Human", "hg19", false), events)
+      s.dnaData.seqvarData.storeEvents(events.toFile)
     } finally Files.delete(events)
-    sample.dnaData.seqvarData.retrieveEvents(IAEExclusionStrategy.newDefaultExclusionStrategy)
+    s.dnaData.seqvarData.retrieveEvents(IAEExclusionStrategy.newDefaultExclusionStrategy)
   }
 
   /** Per position: begin, type, allele depth, genes, consequences and canonical flags of its variants. */
@@ -126,5 +133,19 @@ class SNVProcessTest {
       filter(None)), vcf)
     assertEquals(List(Map("score" -> 2.5, "somatic" -> false), Map("somatic" -> false), Map("score" -> 2.0, "somatic" -> true)),
       events.flatMap(_.getVariants.asScala).map(_.getCustomFields.asScala.toMap))
+  }
+
+  @Test def vcfSettingStoredOnTheSampleSelectsTheVcfTypeWhoseProcessRunsAsTheServerDoes(): Unit = {
+    val system = NexusUser.user.systemStore.systemData
+    val sample = vcfSample(vcf)
+    assertEquals(None, SNVProcessingTypes.getProcessingType(sample, system))
+    val setting = new SNVProcessingTypes(system, NexusUser.user.resourceStore).getProcessingType("Human", "hg19", "VCF", "Default VCF")
+    SNVProcessingTypes.storeSetting(sample, setting)
+    val pt = SNVProcessingTypes.getProcessingType(sample, system).get
+    assertEquals((classOf[VCFProcessingType], "Default VCF"), (pt.getClass, pt.getId))
+    val process = pt.getProcess(sample) withResourceStore NexusUser.user.resourceStore withPlatformPath
+      NexusResources.pathToSnvPlatform("Human", "hg19", VCFProcessingType.NAME)
+    assertEquals(List(7577550 -> List((7577550, "SNV", 20, List("TP53"), List("missense_variant"), List(true)))),
+      summary(run(process, vcf, sample)))
   }
 }
