@@ -38,7 +38,6 @@ class DNASampleProcessorTest {
     val rule = Files.createTempFile("rule", ".txt")
     Files.writeString(rule, "if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"large gain\") else CLASSIFY(\"VUS\")\n")
     system.putFile(typePath ++ Seq("rules", "bySize"), rule.toFile)
-    Files.writeString(host.folder.resolve("resources/Organisms/Human/hg19/cnvs.txt"), "chr\tstart\tend\tid\n1\t1\t1000\tc1\n")
 
     // probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole
     val random = new Random(5)
