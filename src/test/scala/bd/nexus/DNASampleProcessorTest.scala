@@ -36,13 +36,13 @@ class DNASampleProcessorTest {
       "platform" -> "CytoSNP", "testType" -> "Constitutional", "selectedClassificationRule" -> "bySize"))
     Seq("Pathogenic", "VUS").foreach(m => system.updateAttributes(typePath ++ Seq("models", m), Map("name" -> m)))
     val rule = Files.createTempFile("rule", ".txt")
-    Files.writeString(rule, "if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"large gain\") else CLASSIFY(\"VUS\")\n")
+    Files.writeString(rule, "if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"evidence \" + EVIDENCE_SCORE) else CLASSIFY(\"VUS\")\n")
     system.putFile(typePath ++ Seq("rules", "bySize"), rule.toFile)
 
-    // probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole
+    // probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr13 (BRCA2) as a whole
     val random = new Random(5)
     val lines = for (c <- organism.chromosomeNames.filter(_ != "chrY"); i <- 0 until 200) yield {
-      val level = if (c == "chr3" || (c == "chr1" && i >= 80 && i < 120)) 0.35 else 0
+      val level = if (c == "chr13" || (c == "chr1" && i >= 80 && i < 120)) 0.35 else 0
       s"rs$c-$i\t${c.stripPrefix("chr")}\t${i * 250000 + 1}\t${level + 0.05 * random.nextGaussian}\t0.5"
     }
     val report = Files.createTempDirectory("report").resolve("report.txt")
@@ -50,6 +50,7 @@ class DNASampleProcessorTest {
 
     val s = new Project(user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s1")
     s.create("Cyto")
+    s.updateFactors(Map(Sample.PHENOTYPES -> "HP:0003002|2"))
     s.dnaData.updateAttributes(Map(DNASampleData.DATATYPE -> IlluminaFileType.NAME, DNASampleData.ORG -> "Human",
       DNASampleData.BUILD -> "hg19", DNASampleData.MANUFACTURER -> "Illumina", DNASampleData.PLATFORM -> "CytoSNP"))
     s.dnaData.storeFile(report.toFile, _ => ())
@@ -66,10 +67,11 @@ class DNASampleProcessorTest {
       dna.getAttributeVal(DNASampleData.ONCE_PROCESSED), dna.getAttributeVal(DNASampleData.STATUS_MSG)))
     assertTrue(dna.getAttributeVal(DNASampleData.ARRAY_PROC_VERSION).startsWith("7.2"))
     assertEquals("0.0", dna.getAttributeVal(DNASampleData.FP_PRCNT_DISCARDED))
-    assertEquals(Seq("chr1", "chr3"), dna.calls.get.chroms.map(_._1).toSeq.sortBy(organism.getChromosomeIndex))
+    assertEquals(Seq("chr1", "chr13"), dna.calls.get.chroms.map(_._1).toSeq.sortBy(organism.getChromosomeIndex))
     assertEquals("bySize", dna.getAttributeVal("ARRAY_DT_NAME"))
     assertTrue(dna.isArrayDTValidState)
     val classifications = StoredTableReader(dna, "CN_CLASSIFICATIONS").get
-    assertEquals(Seq("VUS", "Pathogenic"), Seq("chr1", "chr3").flatMap(c => classifications.chroms.toMap.apply(c).rows.map(_(2))))
+    assertEquals(Seq("VUS", "Pathogenic"), Seq("chr1", "chr13").flatMap(c => classifications.chroms.toMap.apply(c).rows.map(_(2))))
+    assertEquals(Seq("evidence 1"), StoredTableReader(dna, "CN_PRECLASSIFICATIONS").get.chroms.toMap.apply("chr13").rows.map(_(2)))
   }
 }

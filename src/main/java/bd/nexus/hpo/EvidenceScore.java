@@ -26,7 +26,7 @@ public class EvidenceScore {
     }
 
     private Set<Phenotype> getSampleRelatedPhenotypes(String phenotypesFactor) {
-        Set<String> phenotypeIds = HPO.deserializePhenotypeIds(phenotypesFactor);
+        Set<String> phenotypeIds = phenotypesFactor == null || phenotypesFactor.isEmpty() ? Set.of() : HPO.parsePhenotypeExpressivityFactor(phenotypesFactor).keySet();
         // Fails the whole construction with a CompletionException if any ID is unknown, so
         // acc::get below never maps to null.
         acc.validateIdsThrowException(phenotypeIds);
