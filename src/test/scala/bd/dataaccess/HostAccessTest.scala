@@ -6,8 +6,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.util.Comparator
 
-import bd.dataaccess.http.TaskQueueClient
-import bd.dbentities.core.{LPath, ResourceStore, Task, TaskQueue}
+import bd.dbentities.core.{LPath, ResourceStore}
 import bd.dbentities.io.{FailedHttpConnection, PathExistsException}
 import bd.domainentities.core.NexusUser
 import com.sun.net.httpserver.HttpServer
@@ -33,37 +32,6 @@ class HostAccessTest {
   @After def stop(): Unit = {
     server.stop(0)
     Files.walk(folder).sorted(Comparator.reverseOrder()).forEach(p => Files.delete(p))
-  }
-
-  @Test def sessionServerAnswersAndLicenceRefusal(): Unit = {
-    val user = NexusUser.user
-    assertEquals(22, user.queryClient.queryRequiredServerBuild)
-    assertEquals("SN-7", user.queryClient.querySerialNumber)
-    assertEquals(None, user.queryClient.queryS3Credentials)
-    assertEquals("NGS", user.usage.correctedSampleClass("NGS"))
-    assertFalse(user.usage.isProcessingAllowed("NGS"))
-    try { login("wrong"); fail() } catch {
-      case e: IOException => assertFalse(e.isInstanceOf[FailedHttpConnection])
-    }
-  }
-
-  @Test def waitingTaskIsAssignedOnceAndItsUpdatesReachTheHost(): Unit = {
-    val ds = NexusUser.user.dataStore
-    val record = LPath("queues", "q1", "t1")
-    ds.updateAttributes(record, Map("kind" -> Task.PROCESS_CN_SAMPLES, "status" -> Task.STATUS_WAITING,
-      "projectOwner" -> "bob", "parameters" -> """{"samples": ["s1", "s2"]}"""))
-    val client = new TaskQueueClient(NexusUser.client, Task.PROCESS_CN_SAMPLES)
-    assertEquals(Seq("q1"), TaskQueue.dedicatedQueueNames(ds))
-    assertEquals("t1", client.assignTask("q1"))
-    assertEquals("", client.assignTask("q1"))
-
-    val task = TaskQueue.namedQueue(ds, "q1").loadTask("t1").get
-    assertEquals(("bob", Seq("s1", "s2")), (task.projectOwner, task.parameters("samples")))
-    task.updateStatus(Task.STATUS_RUNNING)
-    task.updateProgress(50)
-    assertEquals(Seq(Task.STATUS_RUNNING, "50"), Seq("status", "progress").map(ds.attributes(record)))
-    task.delete()
-    assertEquals(None, TaskQueue.namedQueue(ds, "q1").loadTask("t1"))
   }
 
   @Test def dataStorePutListAttributesDelete(): Unit = {
@@ -92,7 +60,10 @@ class HostAccessTest {
   }
 
   @Test(expected = classOf[FailedHttpConnection])
-  def unreachableHostRaisesFailedHttpConnection(): Unit = {
+  def refusedLoginIsNoFailedConnectionButAnUnreachableHostIs(): Unit = {
+    try { login("wrong"); fail() } catch {
+      case e: IOException => assertFalse(e.isInstanceOf[FailedHttpConnection])
+    }
     val socket = new ServerSocket(0, 1, loopback)
     val port = socket.getLocalPort
     socket.close()

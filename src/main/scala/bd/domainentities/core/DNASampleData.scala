@@ -283,9 +283,4 @@ private[core] object StoredTables {
     val (header, data) = read(bytes)
     GenomeData.fromAnyData(header, data).get
   }
-
-  def readTbl(bytes: Array[Byte]): Tbl = {
-    val (header, data) = read(bytes)
-    Tbl.fromNatural(header, data)
-  }
 }

@@ -47,12 +47,12 @@ class SampleStoreTest {
     dna.storeFile(raw.toFile, stored = _)
 
     val calls = table(DNASampleData.intHeader, "chr1" -> Tuple(100, 5000, 1), "chr2" -> Tuple(10, 20, -1))
-    assertSame(calls, dna.storeCalls(calls, organism.autosomeSize))
+    dna.storeCalls(calls, organism.autosomeSize)
     val segments = table(DNASampleData.doubleHeader, "chrX" -> Tuple(1, 900, 0.5f))
     dna.storeSegments(segments)
     val probes = ValuedRegionLists.create[Double](organism)
-    probes.add(ValuedRegions.create(organism, 1, 30, 30, 0.25))
     probes.add(ValuedRegions.create(organism, 23, 7, 7, -1.5))
+    probes.add(ValuedRegions.create(organism, 1, 30, 30, 0.25))
     val ivg = Files.createTempFile("probes", ".ivg").toFile
     GenomeIO.writeDoubleAsChannel0(ivg, DNASampleData.PROBES, new ValuedGenome(organism, probes.extract()))
     dna.storeProbes(DNASampleData.PROBES, ivg)

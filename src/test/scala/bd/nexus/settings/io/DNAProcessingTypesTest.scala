@@ -11,10 +11,11 @@ import bd.collections.genome.{GenomeData, GenomeDataBuilder}
 import bd.collections.tbl.Tuple
 import bd.dbentities.core.LPath
 import bd.domainentities.core._
-import bd.nexus.DNAProcessingType
 import bd.nexus.datatype.ArrayFileProcessingTest
 import bd.nexus.process.affycychp.AffyCYCHPDNAProcessType
-import bd.nexus.settings.{AffyCytoScanXONProcessingType, AffyOncoScanV3ProcessingType}
+import bd.nexus.operations.snv.VariantFilterOperation
+import bd.nexus.settings.{AffyCytoScanXONProcessingType, AffyOncoScanV3ProcessingType, SNVProcessingTypes, StepAdapterBuilder, VCFProcessingType}
+import bd.nexus.settings.seqvar.variantfilter.optype.VcfFilterLabelOperationType
 import bd.nexus.settings.custom.CustomCNSegmentProcessingType
 import bd.nexus.settings.illumina.IlluminaProcessingType
 import legacy.bd.cgh.ChromosomeRegion
@@ -126,20 +127,18 @@ class DNAProcessingTypesTest {
   }
 
   @Test def savedSettingsComeBackRestoredWithTheirDescription(): Unit = {
-    val ds = NexusUser.user.systemStore.systemData
-    val store = new ProcTypesStore[DNAProcessingType](ds, NexusUser.user.resourceStore) {
-      protected def systemSettingsPath(platform: String) = LPath.toLPath("dna-settings:" + platform.replace("/", ":"))
-      def getProcessingType(name: String, pathToPlatform: String) = Some(new AffyOncoScanV3ProcessingType)
-      def getSavedProcessingType(platform: String, name: String) = ???
-      def listResourceSettingsOnPath(platform: String) = ???
-      def getNamedTypeDescription(platform: String, name: String) = ???
-    }
-    val pt = new AffyOncoScanV3ProcessingType
-    pt.getParamTableModel(true).setValue(AffyOncoScanV3ProcessingType.THRESH, 6)
-    store.saveNamedProcessingType("Human/hg19", "six", pt)
-    store.setNamedTypeDescription("Human/hg19", "six", "gain from 6")
-    val read = store.streamOptionToProcessingTypeOption(ds.stream(LPath("dna-settings", "Human", "hg19", "six", "xml")), "six", "Human/hg19").get
-    assertEquals((Seq("six"), "six", 6, "gain from 6"), (store.listSavedProcessingTypes(ds, "Human/hg19").toSeq, read.getId,
-      read.getParamTableModel(true).getIntValue(AffyOncoScanV3ProcessingType.THRESH), store.getNamedTypeDescriptionProperty("Human/hg19", "six")))
+    val store = new SNVProcessingTypes(NexusUser.user.systemStore.systemData, NexusUser.user.resourceStore)
+    val pt = new VCFProcessingType
+    pt.getStepAdapter("Vcf Filter Label").setOperationType(VcfFilterLabelOperationType.EXCLUSION_TYPE_NAME)
+    val filter = pt.getStepAdapter(StepAdapterBuilder.SNV_FILTER_STEP).getCommonParamValues
+    filter.setValue(VariantFilterOperation.readDepthParam, 30)
+    filter.getByName(VariantFilterOperation.qcParam).setSelected(false)
+    store.saveNamedProcessingType("Human", "hg19", "VCF", "deep", pt)
+    store.setNamedTypeDescription("Human", "hg19", "VCF", "deep", "depth from 30")
+    val read = store.getSavedProcessingType("Human/hg19/VCF", "deep")
+    val op = read.getStepAdapter(StepAdapterBuilder.SNV_FILTER_STEP).getOperation().asInstanceOf[VariantFilterOperation]
+    assertEquals((Seq("Default VCF", "deep"), "deep", Some(30), None, VcfFilterLabelOperationType.EXCLUSION_TYPE_NAME, "depth from 30"),
+      (store.listProcessingTypes("Human", "hg19", "VCF").toSeq, read.getId, op.readDepth, op.quality,
+        read.getStepAdapter("Vcf Filter Label").getSelectedOperationType.getName, store.getNamedTypeDescription("Human/hg19/VCF", "deep")))
   }
 }
