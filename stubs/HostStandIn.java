@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +44,10 @@ import java.util.stream.Stream;
  * <li>usage-records.log: one JSON line per recorded sample processing.</li>
  * <li>pings.log: one JSON line per processed-sample count a processing server reports.</li>
  * </ul>
+ * The two queries read the samples the program stored, data/.../samples/&lt;sample&gt; of every
+ * project: query/samples?q=factor:&lt;name&gt;=&lt;value&gt; the attributes of each sample's factors key;
+ * query/classified-calls the sample record (sampleType, duplicate), its dna attributes
+ * (CREATION_START_DATE) and its dna tables CALLS or SNP_CALLS and CN_ or SNP_CLASSIFICATIONS.
  * The licence answer always refuses processing; nothing in the folder changes that.
  */
 public final class HostStandIn {
@@ -124,9 +129,16 @@ public final class HostStandIn {
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 send(ex, 204, "");
             } else if (route.equals("POST query") && rest.equals(List.of("classified-calls"))) {
-                send(ex, 200, "{}");
+                send(ex, 200, Json.write(classifiedCalls(Json.object(body(ex)))));
             } else if (route.equals("GET query") && rest.equals(List.of("samples"))) {
-                send(ex, 200, "[]");
+                String q = URLDecoder.decode(String.valueOf(query), StandardCharsets.UTF_8);
+                String[] factor = q.startsWith("q=factor:") ? q.substring(9).split("=", 2) : new String[0];
+                List<String> names = new ArrayList<>();
+                for (Path s : factor.length == 2 ? samples() : List.<Path>of()) {
+                    if (factor[1].equals(attributes(s.resolve("factors")).get(factor[0]))) names.add(s.getFileName().toString());
+                }
+                if (factor.length == 2) send(ex, 200, Json.write(names));
+                else send(ex, 400, "Only q=factor:<name>=<value> is answered");
             } else {
                 send(ex, 404, "No such call");
             }
@@ -227,6 +239,58 @@ public final class HostStandIn {
         if ("files".equals(query)) send(ex, 200, Json.write(children(path, false)));
         else if ("dirs".equals(query)) send(ex, 200, Json.write(children(path, true)));
         else sendFile(ex, path);
+    }
+
+    /** The sample folders of all projects (data/.../samples/&lt;sample&gt;), sorted. */
+    private List<Path> samples() throws IOException {
+        Path data = folder.resolve("data");
+        if (!Files.isDirectory(data)) return List.of();
+        try (Stream<Path> all = Files.walk(data)) {
+            return all.filter(p -> p.getParent().getFileName().toString().equals("samples") && Files.isDirectory(p))
+                    .sorted().collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * Per sample of the asked sample types (duplicates when includeDup; created on or after
+     * earliestDate when given), the values of its calls of the event type (CN: CALLS, SNP:
+     * SNP_CALLS) that overlap chr:start-end and whose classification (CN_CLASSIFICATIONS,
+     * SNP_CLASSIFICATIONS) on the same region is the asked one.
+     */
+    private Map<String, Object> classifiedCalls(Map<String, Object> q) throws IOException {
+        String type = String.valueOf(q.get("eventType")), date = Objects.toString(q.get("earliestDate"), "");
+        double start = ((Number) q.get("start")).doubleValue(), end = ((Number) q.get("end")).doubleValue();
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (Path s : samples()) {
+            Map<String, Object> record = attributes(s);
+            if (!((List<?>) q.get("sampleTypes")).contains(record.get("sampleType"))
+                    || "true".equals(record.get("duplicate")) && !Boolean.TRUE.equals(q.get("includeDup"))
+                    || Objects.toString(attributes(s.resolve("dna")).get("CREATION_START_DATE"), "").compareTo(date) < 0) continue;
+            List<List<Object>> classified = rows(s, type + "_CLASSIFICATIONS", q.get("chr"));
+            List<Integer> values = new ArrayList<>();
+            for (List<Object> c : rows(s, type.equals("CN") ? "CALLS" : type + "_CALLS", q.get("chr"))) {
+                if ((Double) c.get(0) <= end && (Double) c.get(1) >= start
+                        && classified.contains(List.of(c.get(0), c.get(1), q.get("classification")))) {
+                    values.add(((Double) c.get(2)).intValue());
+                }
+            }
+            if (!values.isEmpty()) answer.put(s.getFileName().toString(), values);
+        }
+        return answer;
+    }
+
+    /** The rows on chr of a table the program stored on the sample: JSON {"header", "data": {chr: [columns]}}. */
+    @SuppressWarnings("unchecked")
+    private static List<List<Object>> rows(Path sample, String table, Object chr) throws IOException {
+        Path blob = sample.resolve("dna").resolve(table).resolve("_blob");
+        Object data = Files.exists(blob) ? ((Map<?, ?>) Json.object(Files.readString(blob, StandardCharsets.UTF_8)).get("data")).get(chr) : null;
+        List<List<Object>> columns = data == null ? List.of() : (List<List<Object>>) data, rows = new ArrayList<>();
+        for (int i = 0; !columns.isEmpty() && i < columns.get(0).size(); i++) {
+            List<Object> row = new ArrayList<>();
+            for (List<Object> c : columns) row.add(c.get(i));
+            rows.add(row);
+        }
+        return rows;
     }
 
     private Path resolve(String root, List<String> elems) {

@@ -15,7 +15,8 @@ import org.junit.{After, Before, Test}
 
 /**
  * B3: a sample behind the licence check processed from its Illumina Final Report through file
- * processing, segment-and-call and the sample type's classification rule, on the host stand-in.
+ * processing, segment-and-call and the sample type's classification rule, on the host stand-in; a
+ * second sample's rule counts the first as a similar case.
  */
 class DNASampleProcessorTest {
   private var host: StandInHost = _
@@ -36,7 +37,7 @@ class DNASampleProcessorTest {
       "platform" -> "CytoSNP", "testType" -> "Constitutional", "selectedClassificationRule" -> "bySize"))
     Seq("Pathogenic", "VUS").foreach(m => system.updateAttributes(typePath ++ Seq("models", m), Map("name" -> m)))
     val rule = Files.createTempFile("rule", ".txt")
-    Files.writeString(rule, "if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"large gain\") else CLASSIFY(\"VUS\")\n")
+    Files.writeString(rule, "if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"similar \" + SIMILAR_CASES(\"Pathogenic\")) else CLASSIFY(\"VUS\")\n")
     system.putFile(typePath ++ Seq("rules", "bySize"), rule.toFile)
 
     // probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole
@@ -48,20 +49,23 @@ class DNASampleProcessorTest {
     val report = Files.createTempDirectory("report").resolve("report.txt")
     Files.writeString(report, ("SNP Name\tChr\tPosition\tLog R Ratio\tB Allele Freq" +: lines).mkString("", "\n", "\n"))
 
-    val s = new Project(user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s1")
-    s.create("Cyto")
-    s.dnaData.updateAttributes(Map(DNASampleData.DATATYPE -> IlluminaFileType.NAME, DNASampleData.ORG -> "Human",
-      DNASampleData.BUILD -> "hg19", DNASampleData.MANUFACTURER -> "Illumina", DNASampleData.PLATFORM -> "CytoSNP"))
-    s.dnaData.storeFile(report.toFile, _ => ())
-    FileProcessingTypes.storeFileProcessingType(s, new IlluminaFileType)
-    val settings = ProcTypesStore.storeToTempFile(new IlluminaProcessingType(Nil))
-    s.dnaData.dataStore.putFile(LPath(DNASampleData.PROCESSING_SETTINGS), settings)
+    // s1, then s2 whose chr3 gain overlaps s1's Pathogenic one: SIMILAR_CASES counts s1
+    val Seq(dna, dna2) = Seq("s1", "s2").map { name =>
+      val s = new Project(user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample(name)
+      s.create("Cyto")
+      s.dnaData.updateAttributes(Map(DNASampleData.DATATYPE -> IlluminaFileType.NAME, DNASampleData.ORG -> "Human",
+        DNASampleData.BUILD -> "hg19", DNASampleData.MANUFACTURER -> "Illumina", DNASampleData.PLATFORM -> "CytoSNP"))
+      s.dnaData.storeFile(report.toFile, _ => ())
+      FileProcessingTypes.storeFileProcessingType(s, new IlluminaFileType)
+      val settings = ProcTypesStore.storeToTempFile(new IlluminaProcessingType(Nil))
+      s.dnaData.dataStore.putFile(LPath(DNASampleData.PROCESSING_SETTINGS), settings)
 
-    val processor = new DNASampleProcessor(s, organism, new SampleType(system, "Cyto"), user.queryClient, user.resourceStore,
-      system, DNATaskProcessor.loadHPOData(user.resourceStore), null, user.remoteKb)
-    assertTrue(processor.processSingleSample())
+      val processor = new DNASampleProcessor(s, organism, new SampleType(system, "Cyto"), user.queryClient, user.resourceStore,
+        system, DNATaskProcessor.loadHPOData(user.resourceStore), null, user.remoteKb)
+      assertTrue(processor.processSingleSample())
+      s.dnaData
+    }
 
-    val dna = s.dnaData
     assertEquals((DNASampleData.PROCESSED, DNASampleData.YES, ""), (dna.getAttributeVal(DNASampleData.STATUS),
       dna.getAttributeVal(DNASampleData.ONCE_PROCESSED), dna.getAttributeVal(DNASampleData.STATUS_MSG)))
     assertTrue(dna.getAttributeVal(DNASampleData.ARRAY_PROC_VERSION).startsWith("7.2"))
@@ -71,5 +75,6 @@ class DNASampleProcessorTest {
     assertTrue(dna.isArrayDTValidState)
     val classifications = StoredTableReader(dna, "CN_CLASSIFICATIONS").get
     assertEquals(Seq("VUS", "Pathogenic"), Seq("chr1", "chr3").flatMap(c => classifications.chroms.toMap.apply(c).rows.map(_(2))))
+    assertEquals(Seq("similar 0", "similar 1"), Seq(dna, dna2).map(StoredTableReader(_, "CN_PRECLASSIFICATIONS").get.chroms("chr3").rows.head(2)))
   }
 }
