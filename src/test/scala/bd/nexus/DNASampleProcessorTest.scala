@@ -36,7 +36,7 @@ class DNASampleProcessorTest {
       "platform" -> "CytoSNP", "testType" -> "Constitutional", "selectedClassificationRule" -> "bySize"))
     Seq("Pathogenic", "VUS").foreach(m => system.updateAttributes(typePath ++ Seq("models", m), Map("name" -> m)))
     val rule = Files.createTempFile("rule", ".txt")
-    Files.writeString(rule, "if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"large gain\") else CLASSIFY(\"VUS\")\n")
+    Files.writeString(rule, "if (KB_CLASSIFICATIONS.nonEmpty) CLASSIFY(KB_CLASSIFICATIONS.head) else if ((EVENT_TYPE IS Gain) && LENGTH >= 20000000) CLASSIFY(\"Pathogenic\", \"large gain\") else CLASSIFY(\"VUS\")\n")
     system.putFile(typePath ++ Seq("rules", "bySize"), rule.toFile)
 
     // probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole
@@ -70,6 +70,7 @@ class DNASampleProcessorTest {
     assertEquals("bySize", dna.getAttributeVal("ARRAY_DT_NAME"))
     assertTrue(dna.isArrayDTValidState)
     val classifications = StoredTableReader(dna, "CN_CLASSIFICATIONS").get
-    assertEquals(Seq("VUS", "Pathogenic"), Seq("chr1", "chr3").flatMap(c => classifications.chroms.toMap.apply(c).rows.map(_(2))))
+    // chr1's gain lies in the stand-in's KB region (KbRegions/Constitutional.tsv), chr3's is large
+    assertEquals(Seq("Pathogenic", "Pathogenic"), Seq("chr1", "chr3").flatMap(c => classifications.chroms.toMap.apply(c).rows.map(_(2))))
   }
 }

@@ -1,4 +1,9 @@
 package bd.dnacomputation.score
 
+import legacy.bd.cgh.ValuedGenome
+
 /** The knowledge-base regions a classification may consult. */
-trait KbRegionsProducer
+trait KbRegionsProducer {
+  /** The regions with their classifications. */
+  def kbRegions: ValuedGenome[String]
+}

@@ -114,6 +114,10 @@ abstract class AbstractDtProcessor extends NexusProcessor {
     case _ => Double.NaN
   }
 
+  /** The classifications of the knowledge-base regions that overlap the event. */
+  protected def KB_CLASSIFICATIONS: Seq[String] =
+    regions.flatMap(r => context.kbRegionsProducer.kbRegions.getOverlapping(r).asScala.map(_.getValue)).distinct
+
   /** True when the region list covers at least minPercent (and some) of the event. */
   protected def OVERLAPS(regionList: String, minPercent: Double = 0): Boolean = {
     val percent = percentCovered(context.regionListNameToValuedGenomeConverter.convert(regionList))

@@ -15,6 +15,7 @@ import bd.nexus.DNAProcessingType
 import bd.nexus.datatype.ArrayFileProcessingTest
 import bd.nexus.process.affycychp.AffyCYCHPDNAProcessType
 import bd.nexus.settings.{AffyCytoScanXONProcessingType, AffyOncoScanV3ProcessingType}
+import bd.nexus.settings.bam.OgmBamMsrDNAProcessingType
 import bd.nexus.settings.custom.CustomCNSegmentProcessingType
 import bd.nexus.settings.illumina.IlluminaProcessingType
 import legacy.bd.cgh.ChromosomeRegion
@@ -53,11 +54,11 @@ class DNAProcessingTypesTest {
   private def rows(g: GenomeData) = g.chroms.toSeq.sortBy(c => organism.getChromosomeIndex(c._1))
     .flatMap { case (c, t) => t.rows.map(r => (c, r.i(0), r.i(1), r.i(2))) }
 
-  /** Probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole (bounds fall midway between probes). */
-  private def probes: GenomeData = {
+  /** Probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole, chr2's probe i at 20-30 Mb is chr2(i) (bounds fall midway between probes). */
+  private def probes(chr2: Int => Double = _ => 0): GenomeData = {
     val random = new Random(5)
     gd((for (c <- organism.chromosomeNames.filter(_ != "chrY"); i <- 0 until 200) yield {
-      val level = if (c == "chr3" || (c == "chr1" && i >= 80 && i < 120)) 0.35 else 0
+      val level = if (c == "chr3" || (c == "chr1" && i >= 80 && i < 120)) 0.35 else if (c == "chr2" && i >= 80 && i < 120) chr2(i) else 0
       (c, i * 250000 + 1, i * 250000 + 60, level + 0.05 * random.nextGaussian)
     }): _*)
   }
@@ -71,7 +72,7 @@ class DNAProcessingTypesTest {
     val pt = DNAProcessingTypes.getDNAProcessingType(s).get
     assertEquals(("Illumina", "FASST3 Segmentation", "ANEUSOMY_WHOLE_CHR_ONLY"), (pt.getName,
       pt.getStepAdapter("Analysis").getSelectedOperationType.getName, pt.getStepAdapter("Aneusomy").getSelectedOperationType.getName))
-    val result = pt.getDefinedProcess(s).run((probes, GenomeData.empty), s, organism)
+    val result = pt.getDefinedProcess(s).run((probes(), GenomeData.empty), s, organism)
 
     val dna = s.dnaData
     assertEquals((Some(Gender.Female), Sample.FEMALE), (s.gender, dna.getAttributeVal(DNASampleData.ESTIMATED_GENDER)))
@@ -93,7 +94,7 @@ class DNAProcessingTypesTest {
       Files.writeString(f, text)
       tuscan.dnaData.storeFile(f.toFile, _ => ())
     }
-    val tr = DNAProcessingTypes.getDNAProcessingType(tuscan).get.getDefinedProcess(tuscan).run((probes, GenomeData.empty), tuscan, organism)
+    val tr = DNAProcessingTypes.getDNAProcessingType(tuscan).get.getDefinedProcess(tuscan).run((probes(), GenomeData.empty), tuscan, organism)
     assertEquals(Seq(("chr2", 1000, 3000000, 1), ("chr3", 1000, 2000000, 2), ("chr4", 1000, 900000, -1)), rows(tr.cnGenomeData.get))
     assertEquals(Seq(("chr5", 1000, 9000000, 1)), rows(tr.snpGenomeData.get))
 
@@ -105,7 +106,7 @@ class DNAProcessingTypesTest {
     val cychp = sample("cychp", "Affymetrix CYCHP", new AffyCYCHPDNAProcessType)
     cychp.updateFactors(Map(Sample.GENDER -> Sample.MALE))
     cychp.dnaData.storeFile(chp.toFile, _ => ())
-    val yr = DNAProcessingTypes.getDNAProcessingType(cychp).get.getDefinedProcess(cychp).run((probes, GenomeData.empty), cychp, organism)
+    val yr = DNAProcessingTypes.getDNAProcessingType(cychp).get.getDefinedProcess(cychp).run((probes(), GenomeData.empty), cychp, organism)
     // the male chrX segment is called outside the pseudo-autosomal region only
     assertEquals(Seq(("chr1", 1000, 2000000, 1), ("chrX", 2699521, 5000000, 1)), rows(yr.cnGenomeData.get))
     assertEquals(Seq(("chr2", 1000, 900000, 1)), rows(yr.snpGenomeData.get))
@@ -115,6 +116,15 @@ class DNAProcessingTypesTest {
     val cr = DNAProcessingTypes.getDNAProcessingType(custom).get.getDefinedProcess(custom).run((segments, GenomeData.empty), custom, organism)
     assertEquals(Seq(("chr1", 1, 1000000, 2), ("chr2", 1, 1000000, -2)), rows(cr.cnGenomeData.get))
     assertEquals(None, cr.snpGenomeData)
+  }
+
+  @Test def d4OgmBamScoresEachCallByItsProbesInTheCallsDirection(): Unit = {
+    val s = sample("ogm", OgmBamMsrDNAProcessingType.NAME, new OgmBamMsrDNAProcessingType)
+    // on chr2 every third probe lies far up and the others a little down: an amplification over a negative median
+    val result = DNAProcessingTypes.getDNAProcessingType(s).get.getDefinedProcess(s).run((probes(i => if (i % 3 == 0) 2 else -0.15), GenomeData.empty), s, organism)
+    assertEquals(Seq(("chr1", 1), ("chr2", 2), ("chr3", 1)), rows(result.cnGenomeData.get).map(r => (r._1, r._4)))
+    val scores = StoredTableReader(s.dnaData, "CN_CONFIDENCE_SCORES").get.chroms.toMap
+    assertEquals(Seq(1L, 0L, 1L), Seq("chr1", "chr2", "chr3").map(c => math.round(scores(c).rows.head.f(2))))
   }
 
   @Test def d3CytoScanXonReportsThatItsCallsCannotBeRead(): Unit = {
