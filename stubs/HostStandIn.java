@@ -109,10 +109,10 @@ public final class HostStandIn {
                 else dataStore(ex, resolve("data", rest), query);
             } else if (route.equals("GET rs")) {
                 resources(ex, resolve("resources", rest), query);
-            } else if (route.equals("GET usage") && rest.size() == 1) {
+            } else if (route.equals("GET usage") && rest.size() <= 1) {
                 // The licence always refuses: no setting, file or flag turns this answer to true.
                 Map<String, Object> usage = new LinkedHashMap<>();
-                usage.put("sampleClass", rest.get(0));
+                usage.put("sampleClass", String.join("", rest));
                 usage.put("allowed", false);
                 send(ex, 200, Json.write(usage));
             } else if (route.equals("POST usage") && rest.equals(List.of("record"))) {

@@ -18,7 +18,9 @@ object BdRemoteLogManager {
       if (serialId.isEmpty) simple.format(record) else "[" + serialId + "] " + simple.format(record)
   }
 
+  /** An empty path adds no file handler: the program then logs to the console only. */
   def startFileLogger(path: String): Unit = synchronized {
+    if (path.isEmpty) return
     val fileHandler = new FileHandler(path, true)
     fileHandler.setFormatter(new SerialFormatter)
     fileHandler.setLevel(Option(logger.getLevel).getOrElse(Level.INFO))

@@ -35,9 +35,10 @@ class DNATaskProcessorTest {
       user.systemStore.systemData.updateAttributes(LPath("sampleTypes", "Cyto"),
         Map("sampleClass" -> "GXA", "organism" -> "Human", "build" -> "hg19"))
       user.systemProject.sample("s1").create("Cyto")
+      user.systemProject.sample("s2").create()
       user.dataStore.updateAttributes(LPath("queues", "task", "t1"), Map("kind" -> Task.PROCESS_CN_SAMPLES,
         "status" -> Task.STATUS_WAITING, "taskOwner" -> "admin", "project" -> "project", "projectOwner" -> "system",
-        "parameters" -> """{"samples": ["s1"]}"""))
+        "parameters" -> """{"samples": ["s1", "s2"]}"""))
 
       val server = new Thread(() => DNATaskProcessor.setupAndProcessTasks(settings))
       server.start()
@@ -51,6 +52,8 @@ class DNATaskProcessorTest {
       assertFalse("the task is deleted when done", user.dataStore.exists(LPath("queues", "task", "t1")))
       assertEquals(DNASampleData.ERROR, dna.getAttributeVal(DNASampleData.STATUS))
       assertEquals("The licensed processing limit for type GXA exceeded", dna.getAttributeVal(DNASampleData.STATUS_MSG))
+      assertEquals("The licensed processing limit for type  exceeded",
+        user.systemProject.existingSample("s2").get.dnaData.getAttributeVal(DNASampleData.STATUS_MSG))
     }
 
   @Test(expected = classOf[DNATaskProcessor.IncompatibleServerVersionException])

@@ -2,6 +2,7 @@ package bd.nexus
 
 import java.io.{File, PrintWriter}
 
+import bd.common.BdRemoteLogManager
 import org.junit.Assert._
 import org.junit.Assume.assumeTrue
 import org.junit.Test
@@ -20,6 +21,7 @@ class ProcessingCommandLineParserTest {
   @Test def legacyPositionalFormAndDefaults(): Unit = {
     assertEquals(Some(CommandLineOptions("localhost", 8443, "https", "", None)), parse())
     assertEquals(Some(CommandLineOptions("h", 8081, "http", "", None)), parse("--http", "h"))
+    BdRemoteLogManager.startFileLogger(parse("--http", "h").get.logFile)
     assertEquals(Some(CommandLineOptions("h", 1234, "https", "x.log", None)), parse("h", "1234", "x.log"))
   }
 

@@ -1,6 +1,6 @@
 package bd.nexus.datatype
 
-import java.io.FileOutputStream
+import java.io.{FileOutputStream, FileReader}
 import java.nio.file.{Files, Path}
 import java.util.Properties
 import java.util.zip.GZIPOutputStream
@@ -10,21 +10,22 @@ import scala.collection.JavaConverters._
 import bd.dbentities.core.LPath
 import bd.dbentities.io.iae.gson.{IAEExclusionStrategy, IAEPosition}
 import bd.dbentities.{EventConstants, SeqVarConstants}
-import bd.domainentities.core.{DbURI, NexusUser, Project, Sample, SimpleOrganismInfo, StandInHost}
+import bd.domainentities.core.{DNASampleData, DbURI, NexusUser, Project, Sample, SimpleOrganismInfo, StandInHost}
 import bd.domainentities.customvcf.CustomVcfFileType
 import bd.nexus.SNVProcess
+import bd.nexus.io.gtc.GtcToVcfTest
 import bd.nexus.io.vcf.{NirvanaCommandProvider, VcfCoreParser}
 import bd.nexus.operations.snv.{NirvanaAnnotVersionChecker, VariantFilterOperation, VcfFilterLabelExclusionOperation, VcfFilterLabelOperation}
 import bd.nexus.platform.StaticNgsDataProvider
 import bd.nexus.resource.NexusResources
-import bd.nexus.settings.{SNVProcessingTypes, VCFProcessingType}
+import bd.nexus.settings.{GxACytoNirvanaProcessingType, NirvanaCmdProcessingType, SNVProcessingTypes, VCFProcessingType}
 import bd.nexus.settings.cytoseq.IlluminaNirvanaProcess
 import com.google.gson.Gson
 import legacy.bd.util.CompletionException
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
-/** SNV processes (E1, E2, E4, E5, and E's selection from the sample's stored setting) on a VCF written here, their events stored on the stand-in host and read back. */
+/** SNV processes (E1, E2, E3 on a GTC, E4, E5, and E's selection from the sample's stored setting) on a VCF written here, their events stored on the stand-in host and read back. */
 class SNVProcessTest {
   private val vcf = Files.writeString(Files.createTempFile("sample", ".vcf"),
     """##fileformat=VCFv4.2
@@ -68,6 +69,16 @@ class SNVProcessTest {
     NirvanaCommandProvider.getInstance.setCommands(commands)
   }
 
+  /** The README's processing.config and the process of a shipped setting, as DNASampleProcessor wires it. */
+  private def shipped(dataType: String, setting: String) = {
+    val config = new Properties
+    config.load(new FileReader("stubs/nirvana/processing.config"))
+    NirvanaCommandProvider.getInstance.setCommands(config)
+    new SNVProcessingTypes(NexusUser.user.systemStore.systemData, NexusUser.user.resourceStore).getProcessingType("Human", "hg19",
+      dataType, setting).getProcess(null) withResourceStore NexusUser.user.resourceStore withPlatformPath
+      NexusResources.pathToSnvPlatform("Human", "hg19", dataType)
+  }
+
   private def vcfSample(source: Path): Sample = {
     samples += 1
     val sample = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s" + samples)
@@ -102,8 +113,7 @@ class SNVProcessTest {
   }
 
   @Test def nirvanaAnnotatesTheVariantsAndItsOutputIsReadAsIlluminaNirvanaInput(): Unit = {
-    nirvanaTable("stubs/nirvana/annotations.tsv")
-    val events = run(new VCFNirvanaCmdProcess(VcfFilterLabelOperation.DEFAULT, filter(Some(new NirvanaAnnotVersionChecker(0, 45)))), vcf)
+    val events = run(shipped(NirvanaCmdProcessingType.NAME, "Example VCF Nirvana"), vcf)
     val expected = List(
       7577550 -> List((7577550, "SNV", 20, List("TP53"), List("missense_variant"), List(true))),
       7577560 -> List((7577560, "SNV", 20, List("TP53"), List("missense_variant"), List(true))))
@@ -123,6 +133,21 @@ class SNVProcessTest {
     } catch {
       case e: CompletionException => assertTrue(e.getMessage, e.getMessage.startsWith("Nirvana subprocess exited with code 1 "))
     }
+  }
+
+  @Test def gxaCytoNirvanaCallsTheGtcGenotypesAtTheLociOfThePlatformManifest(): Unit = {
+    val gtc = Files.createTempFile("s", ".gtc")
+    Files.write(gtc, GtcToVcfTest.gtc(2, 3, 0))
+    Files.writeString(host.folder.resolve("resources/Organisms/Human/hg19/SNVDataTypes/GxA-Cyto Nirvana/GSA_VCFManifest.tsv"),
+      "Name\tChr\tMapInfo\tRef\tAlleleA\tAlleleB\nrs1\tchr17\t7577550\tC\tC\tT\nrs2\tchr7\t55241650\tA\tA\tG\nrs3\tchr17\t7577560\tC\tC\tG\n")
+    val s = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("g")
+    s.create("Blood")
+    s.dnaData.updateAttributes(Map(DNASampleData.PLATFORM -> "GSA"))
+    s.dnaData.storeFile(gtc.toFile, _ => ())
+    val events = run(shipped(GxACytoNirvanaProcessingType.NAME, "Example GxA-Cyto Nirvana"), gtc, s)
+    assertEquals(List(7577550 -> List("TP53"), 55241650 -> List("EGFR")), events.map(p => p.getPosition ->
+      p.getVariants.asScala.toList.flatMap(_.getAllTranscripts.asScala.map(_.getHgnc))))
+    Files.delete(gtc)
   }
 
   @Test def customVcfProcessThroughNirvanaStoresTheCustomInfoFields(): Unit = {

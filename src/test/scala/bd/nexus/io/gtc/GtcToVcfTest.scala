@@ -9,14 +9,18 @@ import scala.io.Source
 import org.junit.Assert._
 import org.junit.Test
 
-class GtcToVcfTest {
+object GtcToVcfTest {
   private def le(n: Int) = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN)
 
   /** A version 4 GTC with the SNP count (entry 1) and the genotypes (entry 102). */
-  private def gtc(genotypes: Int*): Array[Byte] =
+  def gtc(genotypes: Int*): Array[Byte] =
     "gtc".getBytes ++ Array[Byte](4) ++ le(4).putInt(2).array ++
       le(6).putShort(1.toShort).putInt(genotypes.size).array ++ le(6).putShort(102.toShort).putInt(20).array ++
       le(4).putInt(genotypes.size).array ++ genotypes.map(_.toByte)
+}
+
+class GtcToVcfTest {
+  import GtcToVcfTest.gtc
 
   private val manifest = Seq("Name\tChr\tMapInfo\tRef\tAlleleA\tAlleleB",
     "rs1\tchr1\t100\tA\tA\tG", "rs2\tchr1\t200\tC\tT\tC", "rs3\tchr2\t300\tG\tG\tT", "rs4\tchr2\t400\tA\tA\tC",
