@@ -64,8 +64,7 @@ public class SvDtUtil {
     }
 
     private static double getSvPcntBng(SvEvent svEvent) {
-        // The cast unboxes the result, so a missing percentage throws NullPointerException here,
-        // unlike the molecule count below.
+        // The parser gives NaN for a missing percentage, so the cast unboxes a value.
         return (double) svEvent.getVendorSvInfo().accept(BnSvInfo::getPcntBng);
     }
 

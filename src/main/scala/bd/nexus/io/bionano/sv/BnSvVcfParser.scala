@@ -59,7 +59,7 @@ class BnSvVcfParser(organism: OrganismInfo) {
 
     val filters = if (vc.filtersWereApplied && vc.isNotFiltered) Set("PASS").asJava else vc.getFilters
     val genotype = if (vc.hasGenotypes) new SvGenotypeInfo(vc.getGenotype(0).getType) else null
-    val vendorInfo = new BnSvInfo(bngType, info(vc, PCNT_BNG).map(s => Double.box(s.toDouble)).orNull,
+    val vendorInfo = new BnSvInfo(bngType, Double.box(info(vc, PCNT_BNG).fold(Double.NaN)(_.toDouble)),
       info(vc, MOL_COUNT).map(s => Int.box(s.toInt)).orNull)
     new SvEvent(svType, vc.getAttributeAsInt(SVLEN, 0), if (vc.hasLog10PError) vc.getPhredScaledQual else NO_QUALITY,
       filters, genotype, info(vc, VAF).fold(Double.NaN)(_.toDouble), vc.getAlternateAllele(0).getDisplayString,

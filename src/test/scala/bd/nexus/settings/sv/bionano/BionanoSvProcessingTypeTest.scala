@@ -8,7 +8,8 @@ import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
 import bd.dbentities.core.LPath
-import bd.domainentities.core.{NexusUser, Project, StandInHost}
+import bd.domainentities.core.{DNASampleData, NexusUser, Project, SampleType, StandInHost}
+import bd.nexus.{DNASampleProcessor, DNATaskProcessor}
 import bd.nexus.io.bionano.SvEventsCodec
 import bd.nexus.io.bionano.sv.BnSvInfo
 import bd.nexus.io.sv.{SvBreakEnd, SvEvent}
@@ -49,23 +50,30 @@ class BionanoSvProcessingTypeTest {
 
   @After def stop(): Unit = host.stop()
 
+  /** Processed behind the licence check, its type's rule classifies the events, though most lack the control share. */
   @Test def svFileOfTheSampleGivesStoredEventsInBreakEndOrder(): Unit = {
-    val sample = new Project(NexusUser.user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s1")
+    val user = NexusUser.user
+    val system = user.systemStore.systemData
+    val typePath = LPath("sampleTypes", "OGM")
+    system.updateAttributes(typePath, Map("organism" -> "Human", "build" -> "hg19", "selectedClassificationRule" -> "all"))
+    system.updateAttributes(typePath ++ Seq("models", "VUS"), Map("name" -> "VUS"))
+    system.putFile(typePath ++ Seq("rules", "all"), Files.writeString(Files.createTempFile("rule", ".txt"), "CLASSIFY(\"VUS\")\n").toFile)
+    val sample = new Project(user.dataStore.subDataStore(LPath("user", "bob")), "p1").sample("s1")
     sample.create("OGM")
     val vcfFile = Files.writeString(Files.createTempFile("sv", ".vcf"), vcf)
     sample.dnaData().svData.create(vcfFile.toFile, "OGM")
-    val tmp = Files.createTempFile("SvEvents", ".json.gz")
-    new BionanoSvProcessingType().getProcess run (sample, tmp, organism)
-    sample.dnaData().svData.storeEvents(tmp.toFile)
-    Files.delete(tmp)
     Files.delete(vcfFile)
+    assertTrue(new DNASampleProcessor(sample, organism, new SampleType(system, "OGM"), user.queryClient, user.resourceStore, system,
+      DNATaskProcessor.loadHPOData(user.resourceStore), null, user.remoteKb).processSingleSample())
+    assertEquals((DNASampleData.PROCESSED, "all"), (sample.dnaData.getAttributeVal(DNASampleData.STATUS),
+      sample.dnaData.dataStore.attributes(LPath("sv"))("DT_NAME")))
     val read = SvEventsCodec.readOgm(organism, sample.dnaData().svData.eventsStream).asScala.toList
 
     assertEquals(List(
       "DEL DELETION -4000 30.0 PASS 0.5 2.5 12 <DEL> chr1:1000(990-1010)RIGHT/chr1:5000(4980-5020)LEFT",
-      "DUP TANDEM_DUPLICATION 6000 -10.0 PASS NaN null null <DUP> chr2:2000(2000-2000)LEFT/chr2:8000(8000-8000)RIGHT",
-      "BND INTERCHR_TRANSLOCATION 0 20.0 PASS NaN null null ]chr3:3000]N chr3:3000(2995-3005)RIGHT/chr5:4000(4000-4000)LEFT",
-      "DEL DELETION -800 5.0 LowConfidence NaN null null <DEL> chr4:100(100-100)RIGHT/chr4:900(900-900)LEFT"),
+      "DUP TANDEM_DUPLICATION 6000 -10.0 PASS NaN NaN null <DUP> chr2:2000(2000-2000)LEFT/chr2:8000(8000-8000)RIGHT",
+      "BND INTERCHR_TRANSLOCATION 0 20.0 PASS NaN NaN null ]chr3:3000]N chr3:3000(2995-3005)RIGHT/chr5:4000(4000-4000)LEFT",
+      "DEL DELETION -800 5.0 LowConfidence NaN NaN null <DEL> chr4:100(100-100)RIGHT/chr4:900(900-900)LEFT"),
       read.map(describe))
     assertFalse(read(1).hasQuality)
   }
