@@ -38,8 +38,11 @@ object CnRefBase {
 class BamReference(ds: DataStore, entityType: String, build: String, name: String)
   extends CnRefBase(ds, entityType, build, name) {
 
-  /** Creates the record with the attributes as text; PathExistsException when it exists. */
-  def create(attributes: TreeMap[String, Any]): Unit = ds.create(path, attributes.map { case (k, v) => k -> String.valueOf(v) })
+  /** Creates the record with the attributes as text (a list comma-separated); PathExistsException when it exists. */
+  def create(attributes: TreeMap[String, Any]): Unit = ds.create(path, attributes.map {
+    case (k, v: Iterable[_]) => k -> v.mkString(",")
+    case (k, v) => k -> String.valueOf(v)
+  })
 
   def storeRefFile(file: File, notifier: Double => Unit): Unit = {
     ds.putFile(path ++ Seq(CnRefBase.FILE), file)

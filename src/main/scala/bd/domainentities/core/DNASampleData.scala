@@ -153,7 +153,8 @@ class DNASampleData(val dataStore: DataStore) {
 
   def hasArrayData: Boolean = getAttributeVal(DATATYPE).nonEmpty
 
-  def shouldProcessArrayProbes: Boolean = listFilenames().nonEmpty && dataStore.exists(LPath(FILE_PROCESSING_SETTINGS))
+  def shouldProcessArrayProbes: Boolean =
+    (listFilenames().nonEmpty || bamData.fileDbURI.isDefined) && dataStore.exists(LPath(FILE_PROCESSING_SETTINGS))
 
   def shouldAnalyzeArrayData: Boolean = hasArrayData
 

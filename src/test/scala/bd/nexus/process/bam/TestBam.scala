@@ -45,18 +45,22 @@ object TestBam {
    * quarter at chr2:5000.
    */
   def ngsSample(host: StandInHost, name: String): Sample = {
+    val s = project.sample(name)
+    s.create()
+    s.updateFactors(Map(Sample.GENDER -> Sample.MALE))
+    s.dnaData.bamData.fileDbURI = Some(PlatformURIMapper.dbUri(ClientURI(ngsBam(host, name).toURI)))
+    s.dnaData.bamData.saveBamFileURI()
+    s
+  }
+
+  /** The BAM of ngsSample. */
+  def ngsBam(host: StandInHost, name: String): File = {
     val reads = (0 until 20).map(k => Read("chr1", 4960 + k, p => if (p == 5000 && k % 2 == 0) 'G' else 'A')) ++
       (0 until 20).map(k => Read("chr1", 15000 + k)) ++ (0 until 20).map(k => Read("chr1", 25000 + k)) ++
       (0 until 40).map(k => Read("chr2", 4960 + k / 2, p => if (p == 5000 && k < 10) 'T' else 'C')) ++
       Seq(Read("chr2", 4960, duplicate = true)) ++ (0 until 20).map(k => Read("chr2", 15000 + k)) ++
       (0 until 10).map(k => Read("chrX", 5000 + k))
-    val bam = write(Files.createTempFile(host.folder, name, ".bam").toFile,
+    write(Files.createTempFile(host.folder, name, ".bam").toFile,
       Seq("chr1" -> 249250621, "chr2" -> 243199373, "chrX" -> 155270560), reads)
-    val s = project.sample(name)
-    s.create()
-    s.updateFactors(Map(Sample.GENDER -> Sample.MALE))
-    s.dnaData.bamData.fileDbURI = Some(PlatformURIMapper.dbUri(ClientURI(bam.toURI)))
-    s.dnaData.bamData.saveBamFileURI()
-    s
   }
 }
