@@ -19,7 +19,7 @@ class BafQC(zygosityThresholds: java.util.Map[String, String]) {
   def getQuality(snpProbes: ValuedRegionList[java.lang.Double], calls: ValuedGenome[_]): Double = {
     val het = snpProbes.asScala.filter(p => calls == null || calls.getOverlapping(p.getRegion).isEmpty)
       .map(p => CNSnpCaller.folded(p.getValue.doubleValue)).filter(_ < homozValueThresh).toArray
-    if (het.isEmpty) Double.NaN else 1.4826 * BafQC.median(het.map(b => math.abs(b - BafQC.median(het))))
+    if (het.isEmpty) Double.NaN else { val m = BafQC.median(het); 1.4826 * BafQC.median(het.map(b => math.abs(b - m))) }
   }
 }
 

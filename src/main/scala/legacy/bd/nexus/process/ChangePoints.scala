@@ -27,28 +27,33 @@ private[process] object ChangePoints {
    * Ends of the segments of x. Starting from single values, the two neighbouring segments whose
    * means differ least are joined, as long as the difference is not significant at sig (with one
    * test per possible change point) or one of them has fewer than minProbes values. Each change
-   * point is then moved to where it best separates the two segments it bounds.
+   * point is then moved to where it best separates the two segments it bounds. Values 0/1 (binary)
+   * are compared by the binomial likelihood ratio, not by sigma.
    */
-  def segment(x: Array[Double], minProbes: Int, sigma: Double, sig: Double): Array[Int] = {
+  def segment(x: Array[Double], minProbes: Int, sigma: Double, sig: Double, binary: Boolean = false): Array[Int] = {
     val n = x.length
     val sum = x.clone
     val count = Array.fill(n)(1)
     val next = Array.tabulate(n)(_ + 1)
     val prev = Array.tabulate(n)(_ - 1)
     val version = new Array[Int](n)
+    def loglik(s: Double, k: Int) = Seq(s, k - s).filter(_ > 0).map(v => v * math.log(v / k)).sum
+    // z of the difference of two segments given their sums and counts
+    def z(sa: Double, na: Int, sb: Double, nb: Int) =
+      if (binary) math.sqrt(math.max(0, 2 * (loglik(sa, na) + loglik(sb, nb) - loglik(sa + sb, na + nb))))
+      else math.abs(sa / na - sb / nb) / (math.max(sigma, 1e-12) * math.sqrt(1.0 / na + 1.0 / nb))
     // (z, left segment, versions of both) ordered by smallest z, then leftmost
     val queue = mutable.PriorityQueue[(Double, Int, Int, Int)]()(Ordering.by(e => (-e._1, -e._2)))
     def push(a: Int): Unit = if (a >= 0 && next(a) < n) {
       val b = next(a)
-      val z = math.abs(sum(a) / count(a) - sum(b) / count(b)) / math.sqrt(1.0 / count(a) + 1.0 / count(b))
-      queue.enqueue((z, a, version(a), version(b)))
+      queue.enqueue((z(sum(a), count(a), sum(b), count(b)), a, version(a), version(b)))
     }
     (0 until n).foreach(push)
     while (queue.nonEmpty) {
-      val (_, a, va, vb) = queue.dequeue()
+      val (za, a, va, vb) = queue.dequeue()
       val b = next(a)
       if (b < n && version(a) == va && version(b) == vb && (count(a) < minProbes || count(b) < minProbes ||
-        pValue(sum(a) / count(a) - sum(b) / count(b), count(a), count(b), sigma, math.max(1, n - 1)) >= sig)) {
+        math.max(1, n - 1) * Erf.erfc(za / math.sqrt(2)) >= sig)) {
         sum(a) += sum(b)
         count(a) += count(b)
         next(a) = next(b)
@@ -62,19 +67,18 @@ private[process] object ChangePoints {
     val ends = Iterator.iterate(0)(next).takeWhile(_ < n).map(next).toArray
     // each change point then moves to where it best separates its two segments
     val prefix = x.scanLeft(0.0)(_ + _)
-    def mean(from: Int, to: Int) = (prefix(to) - prefix(from)) / (to - from)
     for (j <- 0 until ends.length - 1) {
       val (from, to) = (if (j == 0) 0 else ends(j - 1), ends(j + 1))
       val candidates = from + minProbes to to - minProbes
-      if (candidates.nonEmpty) ends(j) = candidates.maxBy(k => math.abs(mean(from, k) - mean(k, to)) * math.sqrt((k - from).toDouble * (to - k)))
+      if (candidates.nonEmpty) ends(j) = candidates.maxBy(k => z(prefix(k) - prefix(from), k - from, prefix(to) - prefix(k), to - k))
     }
     ends
   }
 
   /** Starts of all but the first segment of the values of track in [from, to). */
-  def cuts(track: Array[Double], from: Int, to: Int, minProbes: Int, sigma: Double, sig: Double): Seq[Int] = {
+  def cuts(track: Array[Double], from: Int, to: Int, minProbes: Int, sigma: Double, sig: Double, binary: Boolean = false): Seq[Int] = {
     val idx = (from until to).filterNot(i => track(i).isNaN)
-    segment(idx.map(track).toArray, minProbes, sigma, sig).dropRight(1).map(idx)
+    segment(idx.map(track).toArray, minProbes, sigma, sig, binary).dropRight(1).map(idx)
   }
 
   /** The ranges of probes (sorted by start) not separated by a gap longer than maxSpacing. */

@@ -8,7 +8,8 @@ import legacy.bd.framework.ProgressDone
 
 /**
  * Segments log-ratio probes into stretches of constant level. Probes more than maxContiguousSpacing
- * bp apart are never in one segment. Within such a block the probes are split where the level
+ * bp apart are never in one segment; a block of fewer than minProbesPerSegment such probes is no
+ * segment. Within such a block the probes are split where the level
  * changes significantly (ChangePoints.segment, at least minProbesPerSegment probes a segment);
  * then neighbouring segments with the same call are joined. A segment's value is the mean log
  * ratio of its probes; its bounds are its outer probes when innerProbesBound is set, else the
@@ -30,7 +31,7 @@ class Fasst2Segmenter(maxContiguousSpacing: Double, significanceThreshold: Doubl
     val result = ValuedRegionLists.create[java.lang.Double](org)
     for ((c, probes) <- chroms) {
       val (starts, ends, lr) = (probes.map(_.start), probes.map(_.end), probes.map(_.getValue.doubleValue))
-      for (block <- blocks(starts, ends, maxContiguousSpacing)) {
+      for (block <- blocks(starts, ends, maxContiguousSpacing) if block._2 - block._1 >= minProbesPerSegment) {
         val tests = block._2 - block._1 - 1
         val segStarts = block._1 +: cuts(lr, block._1, block._2, minProbesPerSegment, sigma, significanceThreshold)
         def region(s: Seg) = new ChromosomeRegion(org, c, starts(s._1), ends(s._2 - 1))

@@ -11,11 +11,11 @@ import legacy.bd.framework.ProgressDone
  * Joint segmentation of merged copy-number and SNP probes (a CNSnpValue holds a probe's log ratio
  * and B-allele frequency, NaN where it has none) with the caller's parameters. Three tracks are
  * segmented as in Fasst2Segmenter: the log ratios, whether each SNP is heterozygous (its folded
- * B-allele frequency below the homozygous value threshold; a run of homozygous SNPs is an LOH),
- * and the folded B-allele frequency of the heterozygous SNPs (allelic imbalance). Their change
- * points together cut the probes into segments; neighbours with the same copy-number and SNP call
- * are joined. A segment's value holds its mean log ratio and the heterozygous band
- * (CNSnpCaller.hetBand) of its SNPs.
+ * B-allele frequency below the homozygous value threshold, tested as binary values; a run of
+ * homozygous SNPs is an LOH), and the folded B-allele frequency of the heterozygous SNPs (allelic
+ * imbalance). Their change points together cut the probes into segments; neighbours with the same
+ * copy-number and SNP call are joined. A segment's value holds its mean log ratio and the
+ * heterozygous band (CNSnpCaller.hetBand) of its SNPs.
  */
 class SnpFasst2Segmenter(caller: GenderSpecificSnpCaller) {
   import ChangePoints._
@@ -46,10 +46,10 @@ class SnpFasst2Segmenter(caller: GenderSpecificSnpCaller) {
       val Array(lr, _, band) = tracks
       val (starts, ends) = (probes.map(_.start), probes.map(_.end))
       val bafs = probes.map(_.getValue.balleleFreq)
-      for (block <- blocks(starts, ends, params.maxContiguousSpacing)) {
+      for (block <- blocks(starts, ends, params.maxContiguousSpacing) if block._2 - block._1 >= params.minProbesPerSegment) {
         val tests = block._2 - block._1 - 1
         val segStarts = (block._1 +: (0 to 2).flatMap(t => cuts(tracks(t), block._1, block._2, params.minProbesPerSegment,
-          sigmas(t), if (t == 0) params.significanceThreshold else snpSignificance))).distinct.sorted
+          sigmas(t), if (t == 0) params.significanceThreshold else snpSignificance, t == 1))).distinct.sorted
         def region(s: Seg) = new ChromosomeRegion(org, c, starts(s._1), ends(s._2 - 1))
         def snps(s: Seg) = (s._1 until s._2).filterNot(i => bafs(i).isNaN)
         def snpCall(s: Seg) = { val i = snps(s); caller.snpCall(region(s), i.map(starts).toArray, i.map(bafs).toArray) }

@@ -31,6 +31,6 @@ private class RobustVariance extends QCOperation {
     val diffs = probes.zip(probes.drop(1)).collect { case (a, b) if a.chromosome == b.chromosome => b.getValue - a.getValue }
     def median(x: Seq[Double]) = { val s = x.sorted; (s((s.size - 1) / 2) + s(s.size / 2)) / 2 }
     if (diffs.isEmpty) Double.NaN
-    else { val sd = 1.4826 * median(diffs.map(d => math.abs(d - median(diffs)))); sd * sd / 2 }
+    else { val m = median(diffs); val sd = 1.4826 * median(diffs.map(d => math.abs(d - m))); sd * sd / 2 }
   }
 }

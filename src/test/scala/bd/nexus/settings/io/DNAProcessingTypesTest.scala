@@ -53,12 +53,14 @@ class DNAProcessingTypesTest {
   private def rows(g: GenomeData) = g.chroms.toSeq.sortBy(c => organism.getChromosomeIndex(c._1))
     .flatMap { case (c, t) => t.rows.map(r => (c, r.i(0), r.i(1), r.i(2))) }
 
-  /** Probes 250 kb apart over the first 50 Mb of chr1-22 and chrX: chr1 gains at 20-30 Mb, chr3 as a whole (bounds fall midway between probes). */
-  private def probes: GenomeData = {
+  /** n probes step bp apart on chr1-22 and chrX (200 over 50 Mb): chr1 gains at probes 80-119, chr3 as a whole (bounds fall midway between probes). */
+  private def probes: GenomeData = probes(200, 250000)
+
+  private def probes(n: Int, step: Int): GenomeData = {
     val random = new Random(5)
-    gd((for (c <- organism.chromosomeNames.filter(_ != "chrY"); i <- 0 until 200) yield {
+    gd((for (c <- organism.chromosomeNames.filter(_ != "chrY"); i <- 0 until n) yield {
       val level = if (c == "chr3" || (c == "chr1" && i >= 80 && i < 120)) 0.35 else 0
-      (c, i * 250000 + 1, i * 250000 + 60, level + 0.05 * random.nextGaussian)
+      (c, i * step + 1, i * step + 60, level + 0.05 * random.nextGaussian)
     }): _*)
   }
 
@@ -81,6 +83,25 @@ class DNAProcessingTypesTest {
     assertFalse(dna.getAttributeVal(DNASampleData.QUALITY).isEmpty)
     val aneusomy = dna.retrieveIData("ANEUSOMY_CALLS").natural.asInstanceOf[Map[String, Map[String, Map[String, Any]]]]("whole")
     assertEquals((1, 0), (aneusomy("chr3")("call"), aneusomy("chr2")("call")))
+  }
+
+  @Test def d1Fasst2MakesNoCallOfBlocksBelowTheMinProbeCount(): Unit = {
+    val settings = new IlluminaProcessingType(Nil)
+    settings.getStepAdapter("Analysis").setOperationType("FASST2 Segmentation")
+    val s = sample("sparse", "Illumina Final Report", settings)
+    // 2 Mb apart, wider than the 1000 kb spacing: each probe alone, below the 3 probes a segment needs
+    val result = DNAProcessingTypes.getDNAProcessingType(s).get.getDefinedProcess(s).run((probes(20, 2000000), GenomeData.empty), s, organism)
+    assertEquals(Nil, rows(result.cnGenomeData.get))
+  }
+
+  @Test def d1SnpFasst3EndsTheAohWhereTheSnpsTurnHeterozygous(): Unit = {
+    val s = sample("aoh", "Illumina Final Report", new IlluminaProcessingType(Nil))
+    // every other SNP heterozygous, none at chr5 probes 60-139 (15-35 Mb)
+    val bafs = gd((for (c <- organism.chromosomeNames.filter(_ != "chrY"); i <- 0 until 200) yield
+      (c, i * 250000 + 1, i * 250000 + 60, if (i % 2 == 0 && (c != "chr5" || i < 60 || i >= 140)) 0.5 else (i / 2 % 2).toDouble)): _*)
+    val result = DNAProcessingTypes.getDNAProcessingType(s).get.getDefinedProcess(s).run((probes, bafs), s, organism)
+    // from the hom SNP before the block (bounds midway between probes) to the block end
+    assertEquals(Seq(("chr5", 14625031, 34875030, 1)), rows(result.snpGenomeData.get))
   }
 
   @Test def d2CallImportStoresTheReadCalls(): Unit = {
