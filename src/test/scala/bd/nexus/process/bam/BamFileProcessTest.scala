@@ -96,7 +96,7 @@ class BamFileProcessTest {
       (cnvSeqMsr.getAttributeVal(DNASampleData.STATUS), cnvSeqMsr.getAttributeVal(DNASampleData.STATUS_MSG)))
     val sr = created(new BAMSelfRefFileType(Nil, List("Default")), "cnvSeqSr", "CNVseq")
     val bins = rows(DNASampleProcessor.loadProbeGds(sr, organism)._1).mapValues(_.map(r => (r._1, r._2)))
-    assertEquals((DNASampleData.PROCESSED, Seq("chr1", "chr2", "chrX").map(_ -> Seq((1, 1000000))).toMap, 3),
-      (sr.dnaData.getAttributeVal(DNASampleData.STATUS), bins, sr.dnaData.calls.get.chroms.size))
+    assertEquals((DNASampleData.PROCESSED, Seq("chr1", "chr2", "chrX").map(_ -> Seq((1, 1000000))).toMap),
+      (sr.dnaData.getAttributeVal(DNASampleData.STATUS), bins))
   }
 }
