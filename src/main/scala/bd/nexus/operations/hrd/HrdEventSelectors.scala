@@ -10,8 +10,8 @@ import legacy.bd.cgh.segment.CNSnpValue
  * LST breakpoints, valued 1 and spanning from the end of one segment to the start of the next. An
  * autosome's segments are its calls plus, in each stretch between calls holding probes, a normal
  * segment from the first to the last of those probes. A breakpoint lies between neighbouring
- * segments of different states, both at least minSegment bp long, at most maxGap bp apart and on
- * the same side of the centromere.
+ * segments of different states, at most maxGap bp apart and on the same side of the centromere,
+ * both at least minSegment bp long within that side.
  */
 class LstEventSelector(maxGap: Int, minSegment: Int) {
 
@@ -26,9 +26,11 @@ class LstEventSelector(maxGap: Int, minSegment: Int) {
         if (inside.isEmpty) None else Some((inside.head.start, inside.last.end, 0))
       }
       val centromere = org.getChromosome(c).centromereLocation
-      def long(r: (Int, Int, Int)) = r._2 - r._1 + 1 >= minSegment
-      for (Seq(a, b) <- (cs ++ normal).sortBy(_._1).sliding(2) if a._3 != b._3 && long(a) && long(b) &&
-        b._1 - a._2 - 1 <= maxGap && !(a._2 < centromere && centromere <= b._1))
+      def long(r: (Int, Int, Int), arm: (Int, Int)) = (r._2 min arm._2) - (r._1 max arm._1) + 1 >= minSegment
+      for (Seq(a, b) <- (cs ++ normal).sortBy(_._1).sliding(2);
+           arm = if (b._1 < centromere) (0, centromere - 1) else (centromere, Int.MaxValue)
+           if a._3 != b._3 && long(a, arm) && long(b, arm) &&
+             b._1 - a._2 - 1 <= maxGap && !(a._2 < centromere && centromere <= b._1))
         result.add(ValuedRegions.create(org, c, a._2, b._1, Integer.valueOf(1)))
     }
     result.extract()
