@@ -20,13 +20,16 @@ trait DNAProcess{
   
   /**
    * The temp file exists only to hand the probes to storeProbes and is deleted once that call
-   * returns.
+   * returns or writing or storing throws.
    */
   protected def saveValuedGenome(sample:Sample, vg:ValuedGenome[Double], fn:String){
      val probesFile = FileUtil.createPaddedTempFile(fn, ".ivg")
-     GenomeIO.writeDoubleAsChannel0(probesFile, fn, vg)
-     sample.dnaData.storeProbes(fn, probesFile)
-     probesFile.delete()
+     try {
+       GenomeIO.writeDoubleAsChannel0(probesFile, fn, vg)
+       sample.dnaData.storeProbes(fn, probesFile)
+     } finally {
+       probesFile.delete()
+     }
   }
   
   /**

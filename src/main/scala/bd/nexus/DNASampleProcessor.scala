@@ -454,7 +454,7 @@ class DNASampleProcessor(
 		import java.io.InputStream
 
 		val eventsStream : InputStream      = sample.dnaData.svData.eventsStream
-		val parsedEvents : Iterable[SvEvent]= SvEventsCodec.readOgm(organism, eventsStream).asScala
+		val parsedEvents : Iterable[SvEvent]= try SvEventsCodec.readOgm(organism, eventsStream).asScala finally eventsStream.close()
 
 		val executed = runSvAutoClassification(parsedEvents)
 		if(!executed) {

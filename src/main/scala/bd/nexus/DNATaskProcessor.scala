@@ -257,19 +257,16 @@ object DNATaskProcessor {
       if (HPOResources.hpoJsonFileExists(resourceStore, HUMAN)) {
         //If json exists we parse that
         val hpoReader = BdExecutorUtils.get(startCreatingHpoJsonReader(resourceStore))
-        val g2pStream = BdExecutorUtils.get(g2pStreamFut)
-
-        acc.loadHpJsonBlocking(g2pStream, hpoReader)
-
-        hpoReader.close()
-        g2pStream.close()
+        try {
+          val g2pStream = BdExecutorUtils.get(g2pStreamFut)
+          try acc.loadHpJsonBlocking(g2pStream, hpoReader) finally g2pStream.close()
+        } finally hpoReader.close()
       } else {
         val hpoStream = BdExecutorUtils.get(startCreatingHpoOwlStream(resourceStore))
-        val g2pStream = BdExecutorUtils.get(g2pStreamFut)
-        acc.loadHpOwlBlocking(g2pStream, hpoStream)
-
-        hpoStream.close()
-        g2pStream.close()
+        try {
+          val g2pStream = BdExecutorUtils.get(g2pStreamFut)
+          try acc.loadHpOwlBlocking(g2pStream, hpoStream) finally g2pStream.close()
+        } finally hpoStream.close()
       }
       acc
     } else {

@@ -12,10 +12,10 @@ object CNVSeq {
     // Mean and variance of each genome
     val (ym, yv) = GenomeUtil.meanVariance(y.values.toIndexedSeq)
     val (xm, xv) = GenomeUtil.meanVariance(x.values.toIndexedSeq)
-    val ndist = new NormalDistributionImpl(1.0, 1.0)
+    val ndist = new NormalDistributionImpl(0.0, 1.0)
 
     def gearyHinkleyTransform(z: Double) =
-      (ym * z + xm) / math.sqrt(yv * z * z + xv)
+      (ym * z - xm) / math.sqrt(yv * z * z + xv)
 
     def pvalue(a: Int, b: Int) = {
 
@@ -23,7 +23,7 @@ object CNVSeq {
         val z = a.toDouble / b.toDouble
         val t = gearyHinkleyTransform(z)
         val phi = ndist.cumulativeProbability(t)
-        if (a >= b) 2 * (1 - phi) else 2 * phi
+        if (t >= 0) 2 * (1 - phi) else 2 * phi
       } else {
         // A zero or negative count in either bin gives NaN rather than a p-value.
         Double.NaN

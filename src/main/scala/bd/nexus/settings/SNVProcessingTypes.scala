@@ -246,8 +246,9 @@ class SNVProcessingTypes(systemDataStore: DataStore, resourceStore: ResourceStor
   override def getSavedProcessingType(platform: String, name: String): SNVProcessingType =
   {
     val elems = platform.replaceAll("\\\\", "/").split("/")
-    // The platform path needs at least org, build and data type; fewer elements throw.
-    getProcessingType(elems(0), elems(1), elems(2), name)
+    // The platform path needs at least org, build and data type; fewer elements throw. The data
+    // type is the last element, so a custom type's org/build/CUSTOM/type path gives its own name.
+    getProcessingType(elems(0), elems(1), elems(elems.length - 1), name)
   }
 
   override def listResourceSettingsOnPath(platform: String): Array[String] =

@@ -49,52 +49,57 @@ class AgilentFEFileProcess(flipRedGreen: Boolean,
     val dnaData = sample.dnaData
     // Only the first listed file of the DNA data is read.
     val streamable = dnaData.streamFile(dnaData.listFilenames()(0)).toStreamable
-    val baseIterator = AgilentFE.read(streamable.reader())
-    val flagInds = new ListBuffer[Int]()
+    val reader = streamable.reader()
+    try {
+      val baseIterator = AgilentFE.read(reader)
+      val flagInds = new ListBuffer[Int]()
 
-    def getChannelSpecificFlagInd(flagCol: String, baseIterator: TblIterator, flagInds: ListBuffer[Int]) {
-      val ind = baseIterator.header.names.indexOf(flagCol)
-      if (ind == -1) throw new UserInputException("Flag column " + flagCol + " cannot be found.")
-      flagInds += ind
-    }
-
-    def getFlagIndexes(flag: String, baseIterator: TblIterator, flagInds: ListBuffer[Int]) {
-      // Every flag needs both its r- and g-prefixed columns; a missing one throws
-      // UserInputException.
-      getChannelSpecificFlagInd("r" + flag, baseIterator, flagInds)
-      getChannelSpecificFlagInd("g" + flag, baseIterator, flagInds)
-    }
-
-    /**
-      * Agilent spots can be flagged, and flagged spots are ignored in the analysis.
-      * A row is kept only if none of the given flag columns holds the value 1.
-      */
-    def removeFlaggedSpots(flagIndList: List[Int], row: Tuple): Boolean = {
-      flagIndList.forall(ind => row.i(ind) != 1)
-    }
-
-    removeFlaggedSpotsOp.getFlags.foreach(getFlagIndexes(_, baseIterator, flagInds))
-    val referenceGenotype = sample.dnaData.getAttributeVal(DNASampleData.REF_GENOTYPE)
-    val referenceBAlleleCounts =
-      // With no reference genotype attribute, no B-allele counts are passed on.
-      if (referenceGenotype.isEmpty) Map.empty[String, Int]
-      else {
-        getReferenceBAlleleCounts(referenceGenotype, sample.controlGender)
+      def getChannelSpecificFlagInd(flagCol: String, baseIterator: TblIterator, flagInds: ListBuffer[Int]) {
+        val ind = baseIterator.header.names.indexOf(flagCol)
+        if (ind == -1) throw new UserInputException("Flag column " + flagCol + " cannot be found.")
+        flagInds += ind
       }
-    val (iter, counter) = AgilentFE.toStandard(organism, baseIterator, flipRedGreen,
-      removeFlaggedSpots(flagInds.toList, _),
-      referenceBAlleleCounts, probeMapper,
-      sample.gender)
 
-    if (iter.header.names.contains(AgilentFE.baf)) {
-      // it's a CNV+LOH file
-      val result = createLogRatioAndSnpGenomeData(iter)
-      setDiscardedPercent(result._1.size() + result._2.size(), counter)
-      result
-    } else {
-      val gdLrr = GenomeData.create(iter)
-      setDiscardedPercent(gdLrr.size(), counter)
-      (gdLrr, GenomeData.empty())
+      def getFlagIndexes(flag: String, baseIterator: TblIterator, flagInds: ListBuffer[Int]) {
+        // Every flag needs both its r- and g-prefixed columns; a missing one throws
+        // UserInputException.
+        getChannelSpecificFlagInd("r" + flag, baseIterator, flagInds)
+        getChannelSpecificFlagInd("g" + flag, baseIterator, flagInds)
+      }
+
+      /**
+        * Agilent spots can be flagged, and flagged spots are ignored in the analysis.
+        * A row is kept only if none of the given flag columns holds the value 1.
+        */
+      def removeFlaggedSpots(flagIndList: List[Int], row: Tuple): Boolean = {
+        flagIndList.forall(ind => row.i(ind) != 1)
+      }
+
+      removeFlaggedSpotsOp.getFlags.foreach(getFlagIndexes(_, baseIterator, flagInds))
+      val referenceGenotype = sample.dnaData.getAttributeVal(DNASampleData.REF_GENOTYPE)
+      val referenceBAlleleCounts =
+        // With no reference genotype attribute, no B-allele counts are passed on.
+        if (referenceGenotype.isEmpty) Map.empty[String, Int]
+        else {
+          getReferenceBAlleleCounts(referenceGenotype, sample.controlGender)
+        }
+      val (iter, counter) = AgilentFE.toStandard(organism, baseIterator, flipRedGreen,
+        removeFlaggedSpots(flagInds.toList, _),
+        referenceBAlleleCounts, probeMapper,
+        sample.gender)
+
+      if (iter.header.names.contains(AgilentFE.baf)) {
+        // it's a CNV+LOH file
+        val result = createLogRatioAndSnpGenomeData(iter)
+        setDiscardedPercent(result._1.size() + result._2.size(), counter)
+        result
+      } else {
+        val gdLrr = GenomeData.create(iter)
+        setDiscardedPercent(gdLrr.size(), counter)
+        (gdLrr, GenomeData.empty())
+      }
+    } finally {
+      reader.close()
     }
   }
 
@@ -122,7 +127,7 @@ class AgilentFEFileProcess(flipRedGreen: Boolean,
         case _ => throw new CompletionException("Control gender must be either male or female for Agilent SNP analysis")
       }
 
-      loadReferenceBAlleleCount(stream, gender, referenceGenotype)
+      try loadReferenceBAlleleCount(stream, gender, referenceGenotype) finally stream.close()
     } else Map.empty
   }
 

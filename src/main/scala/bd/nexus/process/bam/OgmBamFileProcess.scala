@@ -53,9 +53,10 @@ abstract class OgmBamFileProcess(bafOp: BafFromOgmBamConsumer, depthOp: ReadDept
 
     val bamHeaderResource = SamInputResource.of(ogmBamHeaderInput)
     val bamFullResource = SamInputResource.of(ogmBamFullInput)
-    val processingStats = bamIterativeSupplier.run(organism, bamHeaderResource, bamFullResource)
-    ogmBamHeaderInput.close()
-    ogmBamFullInput.close()
+    val processingStats = try bamIterativeSupplier.run(organism, bamHeaderResource, bamFullResource) finally {
+      ogmBamHeaderInput.close()
+      ogmBamFullInput.close()
+    }
 
     sample.dnaData.bamData.processingStats = processingStats.toMap
     sample.dnaData.bamData.saveProcessingStats()

@@ -23,7 +23,8 @@ class OgmCnvProcess(thresholds: CnCallThresholds) extends DNAProcess {
     val segmentCaller = getSegmenter(thresholds)
     val parser = new BnCnVcfParser(segmentCaller, organism, gender)
 
-    val parsedSample = parser.parseSample(outputable.toStreamable.inputStream())
+    val input = outputable.toStreamable.inputStream()
+    val parsedSample = try parser.parseSample(input) finally input.close()
 
     val cnGenomeData = dnaData.storeCalls(parsedSample.getEvents, organism.autosomeSize)
 

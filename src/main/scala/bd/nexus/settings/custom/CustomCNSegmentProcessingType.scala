@@ -81,7 +81,7 @@ private class CustomCNCallProcess(caller:SegmentCallAlgorithm) extends DNAProces
     sample.dnaData.storeSegments(filteredSegments)
 
     //Split PAR and non PAR segments when doing CN calls on a male sample
-    val cnGd = if (sample.gender.orNull == Gender.Male) splitParAndNoPar(gd._1,organism) else gd._1
+    val cnGd = if (sample.gender.orNull == Gender.Male) splitParAndNoPar(filteredSegments,organism) else filteredSegments
 
     // Sample and control gender are passed as male flags, together with the selected caller.
     val cnCalls = Segment.call(cnGd,organism,

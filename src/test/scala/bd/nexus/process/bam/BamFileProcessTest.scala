@@ -12,6 +12,7 @@ import bd.nexus.datatype.{BAMFileType, BAMMultiscaleFileType, BAMSelfRefFileType
 import bd.nexus.operations.bam.{MultiscaleRefBamConsumer, ProbesBamIterativeConsumer, ReadDepthTrackBamConsumer, SelfRefBamConsumer}
 import bd.nexus.operations.bam.baf.BafFromBamConsumer
 import bd.nexus.platform.{ClientURI, StaticNgsDataProvider}
+import bd.nexus.process.CNVSeq
 import bd.nexus.settings.BAMParam
 import bd.nexus.settings.bam.{BAMDNAProcessingType, BamRefDbEntityCreator}
 import bd.nexus.settings.io.ProcTypesStore
@@ -98,5 +99,12 @@ class BamFileProcessTest {
     val bins = rows(DNASampleProcessor.loadProbeGds(sr, organism)._1).mapValues(_.map(r => (r._1, r._2)))
     assertEquals((DNASampleData.PROCESSED, Seq("chr1", "chr2", "chrX").map(_ -> Seq((1, 1000000))).toMap),
       (sr.dnaData.getAttributeVal(DNASampleData.STATUS), bins))
+  }
+
+  /** Two-sided p-values of the Geary-Hinkley statistic of each bin's test/reference ratio, against N(0, 1). */
+  @Test def cnvSeqPValuesOfTheRatioOfTestToReferenceCounts(): Unit = {
+    // test counts x (mean 40) over reference counts y (mean 22.5): t = 0.199 at ratio 2, -0.482 at ratio 4/3
+    val p = CNVSeq.process(1000, Map("chr1" -> IndexedSeq(10, 20, 30, 30)), Map("chr1" -> IndexedSeq(20, 40, 60, 40)))("chr1")
+    assertArrayEquals(Array(0.84251, 0.84251, 0.84251, 0.62949), p, 1e-5)
   }
 }

@@ -169,5 +169,8 @@ class DNAProcessingTypesTest {
     assertEquals((Seq("Default VCF", "deep"), "deep", Some(30), None, VcfFilterLabelOperationType.EXCLUSION_TYPE_NAME, "depth from 30"),
       (store.listProcessingTypes("Human", "hg19", "VCF").toSeq, read.getId, op.readDepth, op.quality,
         read.getStepAdapter("Vcf Filter Label").getSelectedOperationType.getName, store.getNamedTypeDescription("Human/hg19/VCF", "deep")))
+    // a custom data type's settings lie under org/build/Custom/type
+    store.saveNamedProcessingType("Human", "hg19", "MyVcf", "mine", pt)
+    assertEquals("mine", store.getSavedProcessingType("Human/hg19/Custom/MyVcf", "mine").getId)
   }
 }
