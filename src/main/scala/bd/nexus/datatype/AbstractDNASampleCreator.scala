@@ -39,8 +39,8 @@ abstract class AbstractDNASampleCreator(val fileProcessingType: FileProcessingTy
 
   override def sampleName(clientURI: ClientURI): String = {
     // Percent escapes are decoded before taking the last path segment, so ".../S%201.vcf" becomes
-    // "S 1.vcf".
-    val decodedValue = URLDecoder.decode(clientURI.uri.toString, StandardCharsets.UTF_8.toString)
+    // "S 1.vcf"; a plus sign stays a plus sign.
+    val decodedValue = URLDecoder.decode(clientURI.uri.toString.replace("+", "%2B"), StandardCharsets.UTF_8.toString)
     sampleName(FilenameUtils.getName(decodedValue))
   }
 
@@ -101,10 +101,10 @@ abstract class AbstractDNASampleCreator(val fileProcessingType: FileProcessingTy
   }
 
   protected def storeSvData(sample:Sample, svDataType:String, svFile:File) {
-    // If a file with this name is already stored, the stored path is referenced instead of
+    // If a file with this name is already stored, the stored file is referenced instead of
     // uploading it again.
     if (sample.dnaData.listFileNames(DNAFileType.File.toString).exists(_ == svFile.getName))
-      sample.dnaData.svData.create(LPath(DNAFileType.File.toString), svDataType)
+      sample.dnaData.svData.create(LPath(DNAFileType.File.toString, svFile.getName), svDataType)
     else
       sample.dnaData.svData.create(svFile, svDataType)
   }

@@ -62,33 +62,36 @@ class BlueFuseFileProcess(ratioCol: String, removeFlaggedSpotsOp: RemoveFlaggedS
     val dnaData = sample.dnaData()
     // Only the first file of the sample's DNA data is read.
     val streamable = dnaData.streamFile(dnaData.listFilenames()(0)).toStreamable
-    val parser = new BlueFuseFileParser(ratioCol)
-    val baseIterator = parser.read(streamable.reader())
-    // The index is taken from the raw file header because keep is applied to raw rows, before they
-    // are mapped to the standard layout.
-    val flagColInd = baseIterator.header.names.indexOf(BlueFuseFileType.FLAG)
+    val reader = streamable.reader()
+    try {
+      val parser = new BlueFuseFileParser(ratioCol)
+      val baseIterator = parser.read(reader)
+      // The index is taken from the raw file header because keep is applied to raw rows, before they
+      // are mapped to the standard layout.
+      val flagColInd = baseIterator.header.names.indexOf(BlueFuseFileType.FLAG)
 
-    // rows without a flag column are always kept
-    def removeFlaggedSpots(row: Tuple) = if (flagColInd != -1) {
-      !removeFlaggedSpotsOp.getFlags.contains(row.s(flagColInd))
-    } else true
+      // rows without a flag column are always kept
+      def removeFlaggedSpots(row: Tuple) = if (flagColInd != -1) {
+        !removeFlaggedSpotsOp.getFlags.contains(row.s(flagColInd))
+      } else true
 
-    val (iter, counter) = parser.toStandard(organism, baseIterator, removeFlaggedSpots(_))
+      val (iter, counter) = parser.toStandard(organism, baseIterator, removeFlaggedSpots(_))
 
-    // A baf column exists only when toStandard took the withSnp path, so rows hold chromosome,
-    // start, end, lr, baf.
-    if (iter.header.names.contains("baf")) {
+      // A baf column exists only when toStandard took the withSnp path, so rows hold chromosome,
+      // start, end, lr, baf.
+      if (iter.header.names.contains("baf")) {
 
-      val pairOfGenomeData = createLogRatioAndSnpfGenomeData(iter)
-      // The counter is bumped only as rows are pulled, so this must come after the GenomeData is
-      // built. For example, 1000 rows read and 950 kept gives 5.0.
-      discardedPrct = (1 - pairOfGenomeData._1.size.toFloat / counter.currentCount) * 100
-      pairOfGenomeData
-    } else {
-      val gdLrr = GenomeData.create(iter)
-      discardedPrct = (1 - gdLrr.size.toFloat / counter.currentCount) * 100
-      (gdLrr, GenomeData.empty)
-    }
+        val pairOfGenomeData = createLogRatioAndSnpfGenomeData(iter)
+        // The counter is bumped only as rows are pulled, so this must come after the GenomeData is
+        // built. For example, 1000 rows read and 950 kept gives 5.0.
+        discardedPrct = (1 - pairOfGenomeData._1.size.toFloat / counter.currentCount) * 100
+        pairOfGenomeData
+      } else {
+        val gdLrr = GenomeData.create(iter)
+        discardedPrct = (1 - gdLrr.size.toFloat / counter.currentCount) * 100
+        (gdLrr, GenomeData.empty)
+      }
+    } finally reader.close()
   }
 
   private def createLogRatioAndSnpfGenomeData(iter: TblIterator): (GenomeData, GenomeData) = {
@@ -99,7 +102,7 @@ class BlueFuseFileProcess(ratioCol: String, removeFlaggedSpotsOp: RemoveFlaggedS
     val lrBuilder = new GenomeDataBuilder(Header(valueHeader.namesAndTypes.tail))
     val bafBuilder = new GenomeDataBuilder(Header(valueHeader.namesAndTypes.tail))
     for (r <- iter.iter) {
-      lrBuilder.add(r.s(0), new SubTuple(r, 1, r.length - 1))
+      lrBuilder.add(r.s(0), new SubTuple(r, 1, 3))
       // The BAF rows keep start and end from columns 1 and 2 and the value from column 4, skipping
       // lr.
       bafBuilder.add(r.s(0), new CompoundTuple(new SeqTuple(Array(r.i(1), r.i(2))), new SingletonTuple(r.f(4))))

@@ -23,10 +23,13 @@ class CustomFileProcess (fileType:CustomFileType) extends FileProcess {
     val dnaData = sample.dnaData
     // Only the first file listed for the sample is read; any other files are ignored.
     val in = dnaData.streamFile(dnaData.listFilenames()(0)).toStreamable
-    val parser = new CustomFileParser(fileType)
-    val baseIterator = parser.read(in.reader)
-    val (iterator,ignoredRegions) = parser.toStandard(organism,baseIterator,_ => true)
-    createGenomeData(iterator)
+    val reader = in.reader
+    try {
+      val parser = new CustomFileParser(fileType)
+      val baseIterator = parser.read(reader)
+      val (iterator,ignoredRegions) = parser.toStandard(organism,baseIterator,_ => true)
+      createGenomeData(iterator)
+    } finally reader.close()
   }
 
   private def createGenomeData(iter:TblIterator):(GenomeData,GenomeData) = {
@@ -39,9 +42,9 @@ class CustomFileProcess (fileType:CustomFileType) extends FileProcess {
     val bafBuilder = new GenomeDataBuilder(Header(valueHeader.namesAndTypes.tail))
 
     for(r <- iter.iter) {
-      // Dropping index 0 (chromosome) keeps start, end, log ratio and, when present, B-allele
-      // frequency.
-      lrBuilder.add(r.s(0),new SubTuple(r, 1, r.length-1))
+      // Dropping index 0 (chromosome) keeps start, end and log ratio; the B-allele frequency, when
+      // present, goes to the BAF builder only.
+      lrBuilder.add(r.s(0),new SubTuple(r, 1, 3))
       // Index 4 exists only when a B-allele column was found, because rows then carry five values.
       if(hasBaf) bafBuilder.add(r.s(0),new CompoundTuple(new SeqTuple(r.i(1),r.i(2)),new SingletonTuple(r.f(4))))
     }

@@ -98,10 +98,11 @@ class DefaultDNASampleCreator (
         val selectedSample = getCorrectSample(existingSampleTester, sample)
         val existingSampleFound = existingSampleTester.sample.isDefined
 
-        addModalities(
+        // A sample the tester finds fault with is reported and skipped: nothing is loaded into it.
+        if (existingSampleTester.isFineOrElse(addProblem)) addModalities(
             creationData,
             existingSampleTester,
-            progress,
+            sampleProgress(progress, sampleName),
             overwriteExistingSample,
             sample,
             existingSampleFound
@@ -116,15 +117,15 @@ class DefaultDNASampleCreator (
 
             successfulSamples += selectedSample.name
           }
-          // A failed sample is unstaged and, if its record exists, deleted; its name is not
-          // returned.
+          // A failed sample is unstaged and, if this row created its record, deleted; its name is
+          // not returned. A sample that existed before keeps its record.
           case Failure(e) => {
             handleExceptions(selectedSample.name, e)
             // TODO Simplify if possible
             if (selectedSample.isStaged) {
               selectedSample.unStage(false)
             }
-            if (selectedSample.exists) {
+            if (!existingSampleFound && selectedSample.exists) {
               selectedSample.delete
             }
           }

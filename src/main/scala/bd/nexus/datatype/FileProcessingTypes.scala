@@ -178,11 +178,12 @@ object FileProcessingTypes {
    */
   def storeFileProcessingType(sample: Sample, settings: FileProcessingType): Unit = {
     val tempFile = File.createTempFile("dnafst", ".xml")
-    val doc = settings.save(null)
-    XMLDocumentSaver.save(doc, tempFile)
+    try {
+      val doc = settings.save(null)
+      XMLDocumentSaver.save(doc, tempFile)
 
-    sample.dnaData.storeFileProcessingSettings(tempFile)
-    tempFile.delete()
+      sample.dnaData.storeFileProcessingSettings(tempFile)
+    } finally tempFile.delete()
   }
 
   def getFileProcessingType(dnaSapleData: DNASampleData): Option[FileProcessingType] =
@@ -241,13 +242,13 @@ object FileProcessingTypes {
   def streamOptionToFileProcessingTypeOption(streamOption: Option[Outputable]): Option[FileProcessingType] = {
     if (streamOption.isDefined) {
       val stream = streamOption.get
-      val doc = XMLDocumentSaver.getDocument(stream.toStreamable.inputStream)
-
-      stream match {
-        // Only InputStreamStreamable sources are released here; other Outputable kinds are left as
-        // they are.
-        case s: InputStreamStreamable => s.release()
-        case _ =>
+      val doc = try XMLDocumentSaver.getDocument(stream.toStreamable.inputStream) finally {
+        stream match {
+          // Only InputStreamStreamable sources are released here; other Outputable kinds are left
+          // as they are.
+          case s: InputStreamStreamable => s.release()
+          case _ =>
+        }
       }
 
       val ptElem = doc.getElementsByTagName(AbstractFileProcessingType.PROCT).item(0)

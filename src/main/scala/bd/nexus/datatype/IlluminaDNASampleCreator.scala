@@ -38,44 +38,47 @@ class IlluminaDNASampleCreator(
     val succesfulSamples = new ArrayBuffer[String]()
     val fileHandler = new IlluminaFileHandler(rowData, f => getFileSplitter(f))
 
-    // If any sample is missing from the split, no sample of the batch is created. Each row is
-    // flagged instead, because all rows share one file.
-    val datas = if (fileHandler.hasCnFile) {
-      val absent = fileHandler.split(progress, subsetOption)
-      if (progress.isCancelled()) {
-        progress.setText("Cancelled")
-        Array[SampleCreationData]()
-      } else if (absent.isEmpty) {
-        fileHandler.getRows
+    try {
+      // If any sample is missing from the split, no sample of the batch is created. Each row is
+      // flagged instead, because all rows share one file.
+      val datas = if (fileHandler.hasCnFile) {
+        val absent = fileHandler.split(progress, subsetOption)
+        if (progress.isCancelled()) {
+          progress.setText("Cancelled")
+          Array[SampleCreationData]()
+        } else if (absent.isEmpty) {
+          fileHandler.getRows
+        } else {
+          rowData.foreach {
+            row =>
+              val progressText = if (absent.contains(row.sampleName.get)) {
+                "Error: File doesn't contain this sample"
+              } else {
+                "Error: File doesn't contain some sample from the batch"
+              }
+              sampleProgress(progress, row.sampleName.get).setText(progressText)
+          }
+          Array[SampleCreationData]()
+        }
       } else {
-        rowData.foreach {
-          row =>
-            val progressText = if (absent.contains(row.sampleName.get)) {
-              "Error: File doesn't contain this sample"
-            } else {
-              "Error: File doesn't contain some sample from the batch"
-            }
-            sampleProgress(progress, row.sampleName.get).setText(progressText)
-        }
-        Array[SampleCreationData]()
+        rowData
       }
-    } else {
-      rowData
+      datas.foreach {
+        row =>
+          // Rows are created one at a time so each sample gets its own progress entry and its own
+          // problem lookup.
+          succesfulSamples ++= super.createSamples(Array(row), dnaProcTpe,
+            sampleProgress(progress, row.sampleName.get), overwriteExistingSample, auditSampleOverwrite)
+          // problems are collected by the parent creator, report them per sample
+          super.sampleToProblem.get(row.sampleName.get).foreach {
+            problem => addProblemPerSampleOfSubSet(row.sampleName.get, problem)
+          }
+      }
+    } finally {
+      // Runs after cancellation, after a failed split and after a failed sample too. Without an
+      // Illumina file it does nothing.
+      fileHandler.deleteTempFiles()
     }
-    datas.foreach {
-      row =>
-        // Rows are created one at a time so each sample gets its own progress entry and its own
-        // problem lookup.
-        succesfulSamples ++= super.createSamples(Array(row), dnaProcTpe,
-          sampleProgress(progress, row.sampleName.get), overwriteExistingSample, auditSampleOverwrite)
-        // problems are collected by the parent creator, report them per sample
-        super.sampleToProblem.get(row.sampleName.get).foreach {
-          problem => addProblemPerSampleOfSubSet(row.sampleName.get, problem)
-        }
-    }
-    // Runs after cancellation and after a failed split too. Without an Illumina file it does
-    // nothing.
-    fileHandler.deleteTempFiles()
     succesfulSamples.toArray
   }
 

@@ -77,9 +77,10 @@ class OgmBamDNASampleCreator(fileProcessingType: FileProcessingType,
     // The index is sought beside the BAM, with the index extension appended to the full BAM path.
     val baiFile: File = new File(
       file.getAbsolutePath + BAM_INDEX_FILE_EXTENSION)
-    // The index is stored before the BAM, and the progress range is split into two halves.
+    // The index is stored before the BAM, and the progress range is split into two halves. The BAM
+    // is stored only when the index was.
     if (baiFile.exists) {
-      super.storeRawData(sample, baiFile, new MapProgress(progress, 0, 0.5))
+      super.storeRawData(sample, baiFile, new MapProgress(progress, 0, 0.5)) &&
       super.storeRawData(sample, file, new MapProgress(progress, 0.5, 0.5))
     } else
       // Without an index, nothing is stored for this file.

@@ -84,22 +84,23 @@ object SampleCreationData{
       sampleNameOpt: Option[String]): Array[SampleCreationData]={
 	  val resultBuffer = new scala.collection.mutable.ArrayBuffer[SampleCreationData](arrayFiles.length)
 		// Steps through array files in pairs; with an odd count the last array file gets no
-		// sample. Both samples of a pair share the same seqvar, BAM, SV, gender and name entries.
+		// sample. Both samples of a pair share the pair's seqvar, BAM, SV and gender entries (index
+		// i / 2) and the name.
 		for(i <- 0 to arrayFiles.length-2 by 2){
 		  resultBuffer += SampleCreationData.fromRow(
 						arrayFiles(i),
-						seqVarFiles(i),
-						bamFiles(i),
-						svFiles(i),
-						genders(i),
+						seqVarFiles(i / 2),
+						bamFiles(i / 2),
+						svFiles(i / 2),
+						genders(i / 2),
 						sampleType,
 						sampleNameOpt)
 			resultBuffer += SampleCreationData.fromRow(
 						arrayFiles(i+1),
-						seqVarFiles(i),
-						bamFiles(i),
-						svFiles(i),
-						genders(i),
+						seqVarFiles(i / 2),
+						bamFiles(i / 2),
+						svFiles(i / 2),
+						genders(i / 2),
 						sampleType,
 						sampleNameOpt)
 		}

@@ -49,7 +49,7 @@ class VCFProcess(
         case e: SdkClientException =>
           throw new CompletionException(s"Unable to read VCF file: ${srcFileClientURI.uri}: ${e.getLocalizedMessage}")
       }
-      val vcfHeader = vcfIterator.getHeader
+      val vcfHeader = try vcfIterator.getHeader finally vcfIterator.close()
       val vcfProcessor = getVcfProcessor(vcfHeader, organism)
       // A second stream is opened for the data because the first was used to read the header.
       val inputStream = ngsDataProvider.get.createInputStream(srcFileClientURI)

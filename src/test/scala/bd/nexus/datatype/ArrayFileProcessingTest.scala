@@ -1,8 +1,10 @@
 package bd.nexus.datatype
 
-import java.io.File
+import java.io.{ByteArrayInputStream, File}
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.util.Base64
+import java.util.zip.GZIPInputStream
 
 import scala.collection.JavaConverters._
 
@@ -15,6 +17,7 @@ import bd.domainentities.core.DNASampleData._
 import bd.nexus.io.indexed.GenomeIvgParser
 import legacy.bd.cgh.ChromosomeRegion
 import legacy.bd.framework.AbsorbingProgressDone
+import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 
@@ -159,6 +162,18 @@ class ArrayFileProcessingTest {
     val (cn, snp, _) = run(s)
     assertEquals(Map("chr1" -> Seq(Seq(1000, 1000, 0.5f)), "chrX" -> Seq(Seq(3000, 3000, 0.25f))), cn)
     assertEquals(Map("chr1" -> Seq(Seq(1000, 1000, 0.5f))), snp)
+
+    // A chip file holding only the key-value data set: the other data sets fail to dump, and no temporary directory stays
+    val chp = file("k.oschp", IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder.decode(
+      "H4sIAAAAAAAC/+v0cHHj5ZLiYubgYICB/1CgBRUygIrPfBi9yt/DJYhJ4bCsYjYyrmASQtYIA1xMDIwMDGzSDEBKwKU4tSTe0z8eaKFpvHtKxmGYdZYM5AMLkYrH5DhJ" +
+      "BOQkzni17NTKssSc4jBGqHkODBSDkyZ5H8BOYmRgZATaw8QIBFA5GM2sxMBoxsTAoAVkA53AwCAMlFEBcoCOYVABcdiAHFagW5m5OID+YGFkgMaFFsyaRQxDAMz8LO7MMApG" +
+      "wSgYBaNgEILEtLTK3NSSoswK3eSMzILi0tzcxKJK3Ujd9NS8lNQi3eTEnJy01NzEnFQAYXmDjSoIAAA=")))))
+    val creator = this.creator(AffyOncoScanFileType.NAME, "OncoScan")
+    creator.createSamples(Array(row(chp, Some("OncoScanTemp"))), null, new AbsorbingProgressDone, _ => true, _ => ())
+    val left = new File("OncoScanTemp").exists
+    FileUtils.deleteQuietly(new File("OncoScanTemp"))
+    assertEquals((false, "Female"), (left, project.existingSample("OncoScanTemp").get.factorValue(Sample.GENDER)))
+    assertTrue(creator.problems.head, creator.problems.head.startsWith("HDF5 error"))
   }
 
   @Test def finalReportIsSplitIntoSamplesEachGivingRatiosAndBaf(): Unit = {
@@ -182,6 +197,26 @@ class ArrayFileProcessingTest {
       "RP1\t1\t1000.5\t0.5\tA", "RP2\t23\t2000\t-0.5\tA", "RP3\t2\t3000\t1\tE", "RP4\t99\t4000\t1\tA")
     val (cn, snp, discarded) = run(sample(BlueFuseFileType.NAME, "CGH", Seq(DNAFileType.File -> bf))())
     assertEquals((Map("chr1" -> Seq(Seq(1000, 1001, 0.5f)), "chrX" -> Seq(Seq(2000, 2000, -0.5f))), Map(), 50f), (cn, snp, discarded))
+  }
+
+  @Test def existingSampleGetsOnlyAFittingRowsMissingModalityAndKeepsItsDataOnFailure(): Unit = {
+    val s = sample(BlueFuseFileType.NAME, "CGH", Seq(DNAFileType.File -> text("a.txt", "x"), DNAFileType.File -> text("sv.vcf", "sv")))()
+    def svRow(f: File, sampleType: String) = SampleCreationData.fromRow(null, null, null, f, "Female", sampleType, "Bionano", Some(s.name), null)
+    val creator = this.creator(BlueFuseFileType.NAME, "CGH")
+    val sv = text("sv.vcf", "other")
+    val created = creator.createSamples(Array(svRow(new File(sv.getParentFile, "gone.vcf"), "Blood"), svRow(sv, "Tumor"), svRow(sv, "Blood")),
+      null, new AbsorbingProgressDone, _ => false, _ => ())
+    val read = project.existingSample(s.name).get
+    assertEquals((Seq(s.name), "Blood", Seq("a.txt", "sv.vcf"), "sv\n"), (created.toSeq, read.sampleType, read.dnaData.listFilenames().toSeq,
+      IOUtils.toString(read.dnaData.svData.streamSvFile().get.toStreamable.inputStream, "UTF-8")))
+    assertTrue(creator.problems.mkString, creator.problems.exists(_.contains("different sample type Blood")))
+
+    // Paired controls: each pair of array files shares the pair's seqvar, BAM, SV and gender entries
+    val files = Array("e1", "c1", "e2", "c2").map(new File(_))
+    val paired = SampleCreationData.fromCollections(files, Array(new File("v1"), new File("v2")), Array(null, null),
+      Array(new File("s1"), new File("s2")), Array("Male", "Female"), new SampleType(NexusUser.user.dataStore, "Blood"), "", Array())
+    assertEquals(Seq(("e1", "s1", "Male"), ("c1", "s1", "Male"), ("e2", "s2", "Female"), ("c2", "s2", "Female")),
+      paired.toSeq.map(r => (r.arrayData.get.arrayFile.getName, r.svData.get.svFile.getName, r.gender)))
   }
 
   @Test def imaGeneGivesNormalisedRatiosOfExperimentToControlAtMappedClones(): Unit = {

@@ -1,11 +1,12 @@
 package bd.nexus.datatype
 
-import java.io.{FileOutputStream, FileReader}
+import java.io.{File, FileOutputStream, FileReader}
 import java.nio.file.{Files, Path}
 import java.util.Properties
 import java.util.zip.GZIPOutputStream
 
 import scala.collection.JavaConverters._
+import scala.util.{Success, Try}
 
 import bd.dbentities.core.LPath
 import bd.dbentities.io.iae.gson.{IAEExclusionStrategy, IAEPosition}
@@ -107,6 +108,9 @@ class SNVProcessTest {
 
   @Test def vcfProcessFiltersByLabelQualityDepthGenotypeAndFrequency(): Unit = {
     val events = run(new VCFProcess(new VcfFilterLabelExclusionOperation(Set(" LowQ")), filter(None)), vcf)
+    // No stream stays open on the VCF
+    val open = Option(new File("/proc/self/fd").listFiles).toSeq.flatten.map(f => Try(Files.readSymbolicLink(f.toPath)))
+    assertFalse(open.contains(Success(vcf.toRealPath())))
     assertEquals(List(
       7577550 -> List((7577550, "SNV", 20, List("TP53"), List("missense_variant"), List(true))),
       7577600 -> List((7577601, "insertion", 19, List("TP53"), List("intron_variant"), List(true)))), summary(events))

@@ -6,6 +6,7 @@ import java.io.FileReader
 import java.io.IOException
 
 import legacy.bd.framework.ProgressDone
+import org.apache.commons.io.FileUtils
 
 import scala.collection.JavaConverters.iterableAsScalaIterableConverter
 
@@ -42,9 +43,8 @@ class AffyOsXnChpSampleCreator(
     	    return false
           }
         } finally {
-          // delete removes only an empty directory, so this relies on the storing loop deleting
-          // each file.
-          if (tempDir.exists) tempDir.delete
+          // The directory goes with any files a failed store left in it.
+          if (tempDir.exists) FileUtils.deleteQuietly(tempDir)
         }
       } else {
         sample.delete
@@ -73,7 +73,7 @@ class AffyOsXnChpSampleCreator(
       val standardGender = {
         if ("Male".equalsIgnoreCase(gender)) "Male"
         else if ("Female".equalsIgnoreCase(gender)) "Female"
-        else "Unspecifed"
+        else "Unspecified"
       }
       sample.updateFactors(Map(Sample.GENDER -> standardGender))
     }
