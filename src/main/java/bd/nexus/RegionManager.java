@@ -111,15 +111,16 @@ public class RegionManager {
         worker = new BdSwingxWorker<ValuedGenome<RegionValue>, Void>() {
           protected void finishUp(boolean cancelled) {
             ValuedGenome<RegionValue> r = (ValuedGenome<RegionValue>) bdGet();
-            // Callbacks run before data is set and before worker is cleared, so a callback that
-            // asks for this region again starts no second load but is added to the list being
-            // cleared.
+            // Data is set under the manager's lock before the callbacks run, so a request that
+            // arrives meanwhile gets the data at once; only the callbacks run here are removed.
+            synchronized (regionsVG) {
+              data = new WeakReference<ValuedGenome<RegionValue>>(r);
+              worker = null;
+            }
             for (Fun<ValuedGenome<RegionValue>, Void> k : toNotify) {
+              toNotify.remove(k);
               k.eval(r);
             }
-            toNotify.clear();
-            data = new WeakReference<ValuedGenome<RegionValue>>(r);
-            worker = null;
           }
 
           protected ValuedGenome<RegionValue> compute(ProgressDone progress) {

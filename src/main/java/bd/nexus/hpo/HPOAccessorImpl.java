@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.ValuedGenome;
@@ -105,9 +106,9 @@ public class HPOAccessorImpl extends HPOAccessor {
 
     public Collection<Phenotype> search(Map<String,Integer> query)
     {
-        // Keyed by score, so terms with equal scores replace each other and only the last one
-        // survives; values come out in ascending score order.
-        Map<Double,Phenotype> result = new TreeMap<>();
+        // Keyed by score, terms with equal scores sharing one list; values come out in ascending
+        // score order.
+        Map<Double,List<Phenotype>> result = new TreeMap<>();
         for (Phenotype t : data.getPtypes().values())
         {
             double labelScore = HPO.score(t.getLabel(), query);
@@ -116,9 +117,9 @@ public class HPOAccessorImpl extends HPOAccessor {
             // Terms whose label does not match at all are left out even if the description
             // matches.
             if (labelScore > 0.0)
-                result.put(labelScore + descriptionScore, t);
+                result.computeIfAbsent(s, k -> new ArrayList<>()).add(t);
         }
-        return result.values();
+        return result.values().stream().flatMap(List::stream).collect(Collectors.toList());
     }
 
     @Override

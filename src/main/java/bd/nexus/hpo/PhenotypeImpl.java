@@ -101,8 +101,9 @@ class PhenotypeImpl implements Phenotype {
      * toKeep during the tree walk.
      */
     void trimSubtypes(Set<Phenotype> toKeep) {
-        // Siblings are dropped only when at least one child is a keeper; if none is, every child
-        // stays and the search continues below.
+        // Siblings are dropped only when at least one child is a keeper, and then only those leading
+        // to no keeper still sought; if no child is a keeper, every child stays and the search
+        // continues below.
         Iterator<Phenotype> it = subt.iterator();
         Collection<Phenotype> toRemove = new ArrayList<Phenotype>(); // avoid concurrent modification error
         boolean foundKeeper = false;
@@ -116,6 +117,7 @@ class PhenotypeImpl implements Phenotype {
             }
         }
         if (foundKeeper) {
+            toRemove.removeIf(p -> toKeep.stream().anyMatch(p::isAssignableFrom));
             toRemove.forEach(subt::remove);
         }
         // Recursion stops once every keeper has been found, since found keepers are removed from

@@ -49,9 +49,11 @@ public class AffyOncoScanV3Loader {
         BufferedReader reader = new BufferedReader(new InputStreamReader(streamable.inputStream()));
         TabbedKeyValueStream stream = new TabbedKeyValueStream(streamable.dataLength(), reader, null, true);
 
-        // verify that the required columns are present
-        for(String col : columns) if(!stream.keys().contains(col)) throw new DataCheckException(
-                fn+" of "+sample.name()+" doesn't contain column "+col);
+        // verify that the required columns are present; the stream is closed when one is missing
+        for(String col : columns) if(!stream.keys().contains(col)) {
+            stream.close();
+            throw new DataCheckException(fn+" of "+sample.name()+" doesn't contain column "+col);
+        }
 
         return stream;
     }

@@ -187,7 +187,7 @@ public class SeqVarInterestLevels {
      * the rank mapping within {@link #LABEL_RANK_MAP}.
      * @return ready rank mapping indexed by label
      */
-    public static Map<String, LabelRank> getLabelRankMap() {
+    public static synchronized Map<String, LabelRank> getLabelRankMap() {
         // Emptiness doubles as the not-yet-built flag. makeRankMap adds at least the two reserved
         // keys, so the map is built once. The live map is returned, not a copy.
         if (LABEL_RANK_MAP.isEmpty()) {

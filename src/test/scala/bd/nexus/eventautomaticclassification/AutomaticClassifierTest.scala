@@ -1,15 +1,21 @@
 package bd.nexus.eventautomaticclassification
 
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.UUID
+import java.util.concurrent.{CountDownLatch, TimeUnit}
 
 import bd.dbentities.io.UserInputException
 import bd.dbentities.{SeqVarConstants, SeqVarEvent}
+import bd.dbentities.core.LPath
+import bd.domainentities.core.{NexusUser, StandInHost}
+import bd.domainentities.newregions.RegionFile
 import bd.nexus.RegionManager
 import bd.nexus.eventautomaticclassification.api.{CnDtEvent, SeqvarDtEvent, SvDtEvent}
 import bd.nexus.eventautomaticclassification.dsl.ClassificationResult
-import legacy.bd.cgh.{ChromosomeRegion, ValuedRegions}
+import legacy.bd.cgh.{ChromosomeRegion, ValuedGenome, ValuedRegions}
 import legacy.bd.cgh.TestOrganism.organism
 import legacy.bd.cgh.model.ValuedRegionLists
+import legacy.bd.util.Fun
 import org.junit.Assert._
 import org.junit.Test
 
@@ -49,6 +55,24 @@ class AutomaticClassifierTest {
     assertEquals("3", userLine("CLASSIFY(\"VUS\")\n\nNO_SUCH_KEYWORD\n"))
     assertEquals("2", userLine("CLASSIFY(\"VUS\")\nval n = LENGTH / (LENGTH - LENGTH)\n"))
     assertEquals("2", userLine("\nCLASSIFY(\"Unknown\")\n"))
+  }
+
+  @Test def regionAskedForAgainByItsCallbackIsDelivered(): Unit = {
+    val host = new StandInHost
+    try {
+      val store = NexusUser.user.dataStore.subDataStore(LPath("lists"))
+      store.put(LPath("r"), "chrom\tstart\tend\nchr1\t100\t200\n".getBytes(UTF_8))
+      val (manager, file, delivered) = (new RegionManager, new RegionFile(store, "Human", "hg19", "r"), new CountDownLatch(2))
+      def ask(again: Boolean): Unit = manager.getRegion(organism, file, new Fun[ValuedGenome[RegionManager.RegionValue], Void] {
+        override def eval(vg: ValuedGenome[RegionManager.RegionValue]): Void = {
+          if (again) ask(false)
+          if (vg.get("chr1").size == 1) delivered.countDown()
+          null
+        }
+      })
+      ask(true)
+      assertTrue(delivered.await(10, TimeUnit.SECONDS))
+    } finally host.stop()
   }
 
   @Test def classifiesSequenceVariantsAndStructuralVariants(): Unit = {

@@ -63,6 +63,13 @@ class HpoLoadingTest {
       val sap = new GroupedPhenotypeGeneSigCalculator(hpo)
       sap.updateSamplePhenotypeExpressivity(HPO.parsePhenotypeExpressivityFactor("HP:0001250"))
       assertTrue(sap.getFisherValue("GENE1") < sap.getFisherValue("GENE2"))
+
+      // the three labels holding "abnormality" score alike, and all are found
+      assertEquals(Set("HP:0000118", "HP:0000707", "HP:0000478"), hpo.search(HPO.tokenize("abnormality")).asScala.map(_.getId).toSet)
+      // keeping the eye and seizure terms keeps the nervous system, which leads to seizure
+      val abnormality = hpo.get("HP:0000118").asInstanceOf[PhenotypeImpl]
+      abnormality.trimSubtypes(new java.util.HashSet[Phenotype](Seq(hpo.get("HP:0000478"), hpo.get("HP:0001250")).asJava))
+      assertEquals(Set("HP:0000707", "HP:0000478"), abnormality.getSubtypes.asScala.map(_.getId).toSet)
     }
   }
 }

@@ -69,9 +69,14 @@ public class SvEventsCodec {
                 .create();
 
         GZIPInputStream gzis = new GZIPInputStream(is, GZIP_BUFFER_SIZE);
-        InputStreamReader isr = new InputStreamReader(gzis, StandardCharsets.UTF_8);
-        // The input stream is not closed here; the caller keeps ownership of is.
-        SvEvents events = gson.fromJson(new BufferedReader(isr), SvEvents.class);
+        SvEvents events;
+        // Closing the decompressor releases its inflater and closes is as well.
+        try {
+            InputStreamReader isr = new InputStreamReader(gzis, StandardCharsets.UTF_8);
+            events = gson.fromJson(new BufferedReader(isr), SvEvents.class);
+        } finally {
+            gzis.close();
+        }
         SvOrderGuarantees svOrderGuarantees = new SvOrderGuarantees(organism::getChromosomeIndex);
         // Ordering is enforced again on read, so files written without it are still returned in
         // canonical order.
