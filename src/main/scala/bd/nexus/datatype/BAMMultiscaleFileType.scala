@@ -19,7 +19,7 @@ object BAMMultiscaleFileType{
    * These adapters provide the BAF, CN and read-depth steps that the consumer getters look up by
    * name.
    */
-  def createApapters(availableSnpFiles: List[String]) : Array[StepAdapter[_]] = {
+  def createAdapters(availableSnpFiles: List[String]) : Array[StepAdapter[_]] = {
     Array( StepAdapterBuilder.bafFromBamStepAdapter(availableSnpFiles),
     	StepAdapterBuilder.cnFromNgsBamMultiScaleStepAdapter(),
     	StepAdapterBuilder.bamReadDepthTrackStepAdapter())
@@ -31,7 +31,7 @@ object BAMMultiscaleFileType{
  * @param snpFiles available SNP files for the BAF from BAM step
  */
 class BAMMultiscaleFileType(snpFiles: List[String] = Nil) extends 
-	BAMFileType(BAMMultiscaleFileType.NAME, BAMMultiscaleFileType.createApapters(snpFiles)){
+	BAMFileType(BAMMultiscaleFileType.NAME, BAMMultiscaleFileType.createAdapters(snpFiles)){
 
   /**
    * Returns the multiscale creator so that these BAMs are stored as references, not as raw data.
