@@ -13,20 +13,20 @@ trait DNASampleCreator {
    * five-argument overload. Implementations that need either must override this one.
    */
   def createSamples(rowData: Array[SampleCreationData],
-                    dnaProcTpe:ProcessingType,
+                    dnaProcType:ProcessingType,
                     progress:ProgressDone,
                     overwriteExistingSample:(Sample)=>Boolean,
                     auditSampleOverwrite:(Sample)=>Unit,
                     addProblemPerSampleOfSubSet:(String,String)=>Boolean,
                     subset:Option[Seq[String]]):Array[String] = {
-    createSamples(rowData, dnaProcTpe, progress, overwriteExistingSample, auditSampleOverwrite)
+    createSamples(rowData, dnaProcType, progress, overwriteExistingSample, auditSampleOverwrite)
   }
 
   def createSamples(rowData: Array[SampleCreationData],
                     dnaProcType:ProcessingType,
                     progress:ProgressDone,
                     overwriteExistingSample:(Sample)=>Boolean,
-                    auditSampleOverwrie:(Sample)=>Unit):Array[String] = {
+                    auditSampleOverwrite:(Sample)=>Unit):Array[String] = {
     // An implementation must override at least one overload, otherwise either call ends in this
     // exception.
     throw new RuntimeException("Should be overridden if called")

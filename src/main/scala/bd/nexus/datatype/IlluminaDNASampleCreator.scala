@@ -29,13 +29,13 @@ class IlluminaDNASampleCreator(
   }
 
   override def createSamples(rowData: Array[SampleCreationData],
-    dnaProcTpe: ProcessingType,
+    dnaProcType: ProcessingType,
     progress: ProgressDone,
     overwriteExistingSample: (Sample) => Boolean,
     auditSampleOverwrite: (Sample) => Unit,
     addProblemPerSampleOfSubSet: (String, String) => Boolean,
     subsetOption: Option[Seq[String]]): Array[String] = {
-    val succesfulSamples = new ArrayBuffer[String]()
+    val successfulSamples = new ArrayBuffer[String]()
     val fileHandler = new IlluminaFileHandler(rowData, f => getFileSplitter(f))
 
     try {
@@ -67,7 +67,7 @@ class IlluminaDNASampleCreator(
         row =>
           // Rows are created one at a time so each sample gets its own progress entry and its own
           // problem lookup.
-          succesfulSamples ++= super.createSamples(Array(row), dnaProcTpe,
+          successfulSamples ++= super.createSamples(Array(row), dnaProcType,
             sampleProgress(progress, row.sampleName.get), overwriteExistingSample, auditSampleOverwrite)
           // problems are collected by the parent creator, report them per sample
           super.sampleToProblem.get(row.sampleName.get).foreach {
@@ -79,7 +79,7 @@ class IlluminaDNASampleCreator(
       // Illumina file it does nothing.
       fileHandler.deleteTempFiles()
     }
-    succesfulSamples.toArray
+    successfulSamples.toArray
   }
 
   /**
