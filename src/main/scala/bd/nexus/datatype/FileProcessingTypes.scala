@@ -186,9 +186,9 @@ object FileProcessingTypes {
     } finally tempFile.delete()
   }
 
-  def getFileProcessingType(dnaSapleData: DNASampleData): Option[FileProcessingType] =
+  def getFileProcessingType(dnaSampleData: DNASampleData): Option[FileProcessingType] =
     streamOptionToFileProcessingTypeOption(
-      dnaSapleData.stream(DNASampleData.FILE_PROCESSING_SETTINGS)
+      dnaSampleData.stream(DNASampleData.FILE_PROCESSING_SETTINGS)
     )
 
   /**
