@@ -81,7 +81,7 @@ class BlueFuseFileProcess(ratioCol: String, removeFlaggedSpotsOp: RemoveFlaggedS
       // start, end, lr, baf.
       if (iter.header.names.contains("baf")) {
 
-        val pairOfGenomeData = createLogRatioAndSnpfGenomeData(iter)
+        val pairOfGenomeData = createLogRatioAndSnpGenomeData(iter)
         // The counter is bumped only as rows are pulled, so this must come after the GenomeData is
         // built. For example, 1000 rows read and 950 kept gives 5.0.
         discardedPrct = (1 - pairOfGenomeData._1.size.toFloat / counter.currentCount) * 100
@@ -94,7 +94,7 @@ class BlueFuseFileProcess(ratioCol: String, removeFlaggedSpotsOp: RemoveFlaggedS
     } finally reader.close()
   }
 
-  private def createLogRatioAndSnpfGenomeData(iter: TblIterator): (GenomeData, GenomeData) = {
+  private def createLogRatioAndSnpGenomeData(iter: TblIterator): (GenomeData, GenomeData) = {
     def valueHeader = GenomeData.locationHeader("chromosome", "start", "end") :+ ("value", new FloatFormat)
 
     // The chromosome column is dropped from the builder header because the builder takes the
