@@ -35,8 +35,8 @@ object CustomVcfProcessingTypes {
   def listCustom(systemData:DataStore) = new CustomVcfFileTypeStore(systemData).listNames.toSeq
 }
 
-class CustomVCFProcessingType(val vcfTypeNameOpt:String, systemStore: DataStore) extends
-                                AbstractSNVProcessingType(vcfTypeNameOpt, CustomVcfProcessingTypes.createAdapters()) {
+class CustomVCFProcessingType(val vcfTypeName:String, systemStore: DataStore) extends
+                                AbstractSNVProcessingType(vcfTypeName, CustomVcfProcessingTypes.createAdapters()) {
 
   override def getProcess(sample: Sample): SNVProcess = {
     val vcfParsingParamValues: ParamValues = getStepAdapter("VCF Parsing and Annotation").getCommonParamValues
@@ -53,8 +53,8 @@ class CustomVCFProcessingType(val vcfTypeNameOpt:String, systemStore: DataStore)
     val prefilterOp = getVcfPrefilterOpParams
 
     // A name missing from the store throws here, so no process is built for an unknown type.
-    val fileType = CustomVcfFileTypeStore.getByName(Some(vcfTypeNameOpt),systemStore).getOrElse(
-      throw new IllegalStateException(s"$vcfTypeNameOpt is not a valid custom vcf type store"))
+    val fileType = CustomVcfFileTypeStore.getByName(Some(vcfTypeName),systemStore).getOrElse(
+      throw new IllegalStateException(s"$vcfTypeName is not a valid custom vcf type store"))
 
     new CustomVCFProcess(vcfCoreParserType,fileType,prefilterOp, filterOp)
   }
