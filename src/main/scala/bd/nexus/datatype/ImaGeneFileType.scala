@@ -11,7 +11,6 @@ import bd.nexus.process.FileProcess
 import bd.nexus.process.imagene.ImaGeneFileProcess
 import legacy.bd.framework.ProgressDone
 import legacy.bd.nexcommon.operations.BackgroundCorrection
-import legacy.bd.nexcommon.operations.Normalization
 import legacy.bd.nexcommon.operations.RemoveFlaggedSpots
 import legacy.bd.nexcommon.settings.CommonStepAdapters
 import legacy.bd.nexcommon.settings.ProcessingType
@@ -46,7 +45,7 @@ class ImaGeneFileType extends AbstractFileProcessingType(ImaGeneFileType.NAME, I
     // match the one added in createAdapters.
     normalizationOp.setExcludeSexChrom(norm.getCommonParamValues.getBooleanValue("Exclude sex chromosomes"))
     new ImaGeneFileProcess(getParamValue(ImaGeneFileType.SIG).toString(), getParamValue(ImaGeneFileType.BG).toString(), bgCorrection.getOperation.asInstanceOf[BackgroundCorrection], removeFS.getOperation.asInstanceOf[RemoveFlaggedSpots],
-      normalizationOp.asInstanceOf[Normalization])
+      normalizationOp)
   }
 
   override def getDNASampleCreator(manufacturer: String, platform: String, organism: String, build: String,
@@ -92,11 +91,11 @@ class ImaGeneDNASampleCreator(fileProcessingType: FileProcessingType, manufactur
       var doit: Boolean = true
       val expData = rowData(2 * si)
       if (expData.arrayData.isDefined && expData.sampleName.isDefined) {
-        addSampleNameMapping(sampleName(expData.arrayData.get.asInstanceOf[ArraySampleCreationData].arrayFile), expData.sampleName.get)
+        addSampleNameMapping(sampleName(expData.arrayData.get.arrayFile), expData.sampleName.get)
       }
       if (doit) {
         currentExpFile = expData.arrayData match {
-          case Some(arr) => arr.asInstanceOf[ArraySampleCreationData].arrayFile
+          case Some(arr) => arr.arrayFile
           case _         => null
         }
         val controlCreationData: SampleCreationData = rowData(2 * si + 1)
@@ -104,7 +103,7 @@ class ImaGeneDNASampleCreator(fileProcessingType: FileProcessingType, manufactur
         if (!controlCreationData.isArrayOnly) {
           throw new RuntimeException("ImaGene control accepts arrays only")
         }
-        currentControlFile = controlCreationData.arrayData.get.asInstanceOf[ArraySampleCreationData].arrayFile
+        currentControlFile = controlCreationData.arrayData.get.arrayFile
         // Only the experiment row goes to the parent. The control reaches the sample through
         // currentControlFile.
         successfulSamples ++= super.createSamples(Array(expData), dnaProcType, progress, overwriteExistingSample, auditSampleOverwrite)
