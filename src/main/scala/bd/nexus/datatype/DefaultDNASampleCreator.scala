@@ -38,14 +38,14 @@ class DefaultDNASampleCreator (
     user: String,
     host: String,
     project: Project) extends AbstractDNASampleCreator(
-      fileProcessingType: FileProcessingType,
-      manufacturer: String,
-      platform: String,
-      organism: String,
-      build: String,
-      user: String,
-      host: String,
-      project: Project) {
+      fileProcessingType,
+      manufacturer,
+      platform,
+      organism,
+      build,
+      user,
+      host,
+      project) {
 
   /**
    * Returns the sample's own sub progress when the progress tracks several samples.

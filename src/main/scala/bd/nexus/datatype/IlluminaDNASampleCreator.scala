@@ -17,7 +17,7 @@ class IlluminaDNASampleCreator(
   user: String,
   host: String,
   project: Project) extends DefaultDNASampleCreator(
-  fileProcessingType, manufacturer, platform, organism, build: String, user, host, project) {
+  fileProcessingType, manufacturer, platform, organism, build, user, host, project) {
 
   override def getSampleNames(files: Array[File], progress: ProgressDone): Map[File, Array[String]] = {
     files.map {
