@@ -100,7 +100,7 @@ object FileProcessingTypes {
   }
 
   def listManufacturers(fileProcessingType: String): List[String] = {
-    val manufacturers = fileProcessingType match {
+    fileProcessingType match {
       case AgilentFEFileType.NAME => List(AGILENT, BLUEGNOME)
       case AffyCelFileType.NAME |
            AffyOncoScanFileType.NAME |
@@ -125,7 +125,6 @@ object FileProcessingTypes {
           case None => List.empty
         }
     }
-    manufacturers
   }
 
   /**
@@ -254,7 +253,7 @@ object FileProcessingTypes {
       val ptElem = doc.getElementsByTagName(AbstractFileProcessingType.PROCT).item(0)
       val ptName = ptElem.getAttributes.getNamedItem("name").getNodeValue
 
-      val fileProcessingType = getFileProcessingType(ptName) match {
+      getFileProcessingType(ptName) match {
         case Some(x) =>
           // For built-in names, getFileProcessingType constructs a new instance on every call, so
           // restoring settings into it does not change the object another caller holds.
@@ -263,8 +262,6 @@ object FileProcessingTypes {
         case _ => None
       }
 
-      fileProcessingType
-
     } else None
   }
 
@@ -272,7 +269,7 @@ object FileProcessingTypes {
     // Maps the old BAMSelfRef name to its current name, so stored settings saved under the old
     // name still resolve.
     val updatedName = correctedDataType(name)
-    val fileProcessingType = updatedName match {
+    updatedName match {
       case AgilentFEFileType.NAME => Some(new AgilentFEFileType())
       case AffyCelFileType.NAME => Some(new AffyCelFileType())
       case IlluminaFileType.NAME => Some(new IlluminaFileType())
@@ -292,8 +289,6 @@ object FileProcessingTypes {
       case OgmBamSelfRefFileType.NAME => Some(new OgmBamSelfRefFileType())
       case other => CustomFileProcessingTypes.getFileProcessingType(other)
     }
-
-    fileProcessingType
   }
 
   /**
