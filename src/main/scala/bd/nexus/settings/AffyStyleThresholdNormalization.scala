@@ -20,17 +20,17 @@ trait AffyStyleThresholdNormalization {
         // The selector is assigned on the selected op type before getOperation builds from it, so
         // the change also stays on that op type.
         fasst2OpType.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector
-        fasst2OpType.getOperation.asInstanceOf[SegmentThenCall]
+        fasst2OpType.getOperation
       }
       case fasst3OpType: AbstractFasst3SegmentationOperationType => {
         fasst3OpType.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector
         // Only Fasst3 also gets a gamma, chosen from dataType.
         fasst3OpType.gamma = FileProcessingTypes.gammaForPlatform(dataType)
-        fasst3OpType.getOperation.asInstanceOf[SegmentThenCall]
+        fasst3OpType.getOperation
       }
       case rankOpType: AbstractRankSegmentationOperationType => {
         rankOpType.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector
-        rankOpType.getOperation.asInstanceOf[SegmentThenCall]
+        rankOpType.getOperation
       }
       case x: OperationType => throw new IllegalStateException("Unknown analysis operation: " + x.getName)
     }

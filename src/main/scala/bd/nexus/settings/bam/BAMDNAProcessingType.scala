@@ -43,7 +43,7 @@ extends AbstractDNAProcessingType(procTypeName, BAMDNAProcessingType.createAdapt
                 // MSR normalization. It is stored on the shared operation type and stays set after
                 // this call.
                 segType.normalizationSelector = AbstractSegmentCaller.msrNormalizationSelector
-                segType.getOperation.asInstanceOf[SegmentThenCall]
+                segType.getOperation
             }
             // Only segmentation operation types are supported. Any other selection stops process
             // creation.

@@ -3,7 +3,7 @@ package bd.nexus.settings.bam
 import bd.domainentities.core.Sample
 import bd.nexus.DNAProcess
 import bd.nexus.datatype._
-import bd.nexus.operations.{AneusomyOperation, GenderDetectionY, MosaicCaller, SegmentThenCall}
+import bd.nexus.operations.{AneusomyOperation, GenderDetectionY, MosaicCaller}
 import bd.nexus.process.bam.BamDNAProcess
 import bd.nexus.settings.{AbstractDNAProcessingType, AbstractSegmentationOperationType, StepAdapterBuilder}
 import legacy.bd.nexcommon.settings
@@ -47,7 +47,7 @@ extends AbstractDNAProcessingType(procTypeName, BAMSelfRefDNAProcessingType.crea
                 // getOperation builds the SegmentThenCall. The setting stays on the operation type
                 // afterwards.
                 segOp.normalizationSelector = getNormalizingSelector(fileProcessingType)
-                segOp.getOperation.asInstanceOf[SegmentThenCall]
+                segOp.getOperation
             }
             case _ => throw new IllegalStateException("Unknown analysis operation")
         }
