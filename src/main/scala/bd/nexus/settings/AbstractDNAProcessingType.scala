@@ -25,12 +25,10 @@ abstract class AbstractDNAProcessingType(name: String, stepAdapters: Array[StepA
    * An explicitly set name wins; otherwise the default applies.
    */
   override def getFileSettingsName: Option[String] = {
-    val fsn = fileSettingsName match {
+    fileSettingsName match {
       case Some(_) => fileSettingsName
       case None => getDefaultFileSettingsName
     }
-
-    fsn
   }
 
   override def setFileSettingsName(settingsName: String): Unit = {

@@ -14,7 +14,6 @@ trait SNPAnalysis extends SnpAnalysisParamConstants {
     val homozFreqThresh = opType.getDoubleValue(HOMOZYGOUS_FREQ_THRESH)
 
     val params = opType.getParams
-    val callThresh = opType.getParams().callThresholds
 
     val simpleCaller = new SimpleSegmentCaller(
       params.callThresholds.highGain,

@@ -230,10 +230,9 @@ class SNVProcessingTypes(systemDataStore: DataStore, resourceStore: ResourceStor
     {
       val path = pathToSavedSettings(org, build, dataType)
       // The saved file is looked up as the platform path plus the elements name and "xml".
-      val settings = streamOptionToProcessingTypeOption(systemDataStore.stream(systemSettingsPath(path) ++ Seq(name, "xml")),
+      streamOptionToProcessingTypeOption(systemDataStore.stream(systemSettingsPath(path) ++ Seq(name, "xml")),
                                                         name, path).getOrElse(
                                                         throw new RuntimeException("Unknown SNV Processing Type " + name + " of platform " + path + "."))
-      settings
     }
   }
 

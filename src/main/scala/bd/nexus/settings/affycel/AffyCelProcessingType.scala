@@ -28,11 +28,9 @@ with AffyStyleThresholdNormalization
     {
         val probeOps = getProbeOperations(sample)
 
-        val segmentOp = getStepAdapter("Analysis").getSelectedOperationType
         val datatype = sample.dnaData.getAttributeValue(DATATYPE)
         // The analysis operation is chosen from the sample's DATATYPE attribute.
-        val copyNumberAnalysis = getAnalysisOperation(this, datatype)
-        val segmentation = copyNumberAnalysis
+        val segmentation = getAnalysisOperation(this, datatype)
 
         // Each step adapter is narrowed by a single-case match, so an operation of any other type
         // fails here with a MatchError.

@@ -37,7 +37,6 @@ class BamRefDbEntityCreator(username: String, refFile: File) {
         try {
             val name = BamRefDbEntityCreator.getRefName(refFile);
             
-            val build: String = this.build
             // create a new BamReference
             val ref = new BamReference(systemDataStore, entityType, build, name)
     
