@@ -31,7 +31,7 @@ class AffyTuscanProcess(threshold: Int, qcOp: QCOperation) extends DNAProcess {
 
         reader = getReader(AffyOncoScanFileType.RAW + AffyOncoScanFileType.OSCHP_ASCATCN + ".txt", sample)
 
-        val (callsGd1: GenomeData, segmentsGd1: GenomeData) = callReader.extractCnCalls(sample, reader, organism)
+        val (callsGd: GenomeData, segmentsGd: GenomeData) = callReader.extractCnCalls(sample, reader, organism)
 
         // Close the copy-number file before the variable is reused, because the finally block
         // closes only the reader held last.
@@ -42,12 +42,12 @@ class AffyTuscanProcess(threshold: Int, qcOp: QCOperation) extends DNAProcess {
 
         // Segments and calls are stored only after both files parse, so a failure in either file
         // stores neither. The quality attribute is already set by then.
-        sample.dnaData.storeSegments( segmentsGd1 )
+        sample.dnaData.storeSegments( segmentsGd )
 
-        val cnGemomeData = sample.dnaData.storeCalls( callsGd1, organism.autosomeSize )
-        val snpGenomeData = sample.dnaData.storeSNPCalls( lohGd, callsGd1, organism.autosomeSize  )
+        val cnGenomeData = sample.dnaData.storeCalls( callsGd, organism.autosomeSize )
+        val snpGenomeData = sample.dnaData.storeSNPCalls( lohGd, callsGd, organism.autosomeSize  )
 
-        return new DNAProcessResult( Some(cnGemomeData), Some(snpGenomeData))
+        return new DNAProcessResult( Some(cnGenomeData), Some(snpGenomeData))
 
       }
       finally
