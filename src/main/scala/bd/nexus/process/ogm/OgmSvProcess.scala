@@ -20,16 +20,16 @@ class OgmSvProcess extends SvProcess {
     val vcfStream = outputable.toStreamable.inputStream()
 
     // Parse and write SV events out to temp file
-    val fis = new FileOutputStream(svTempFile.toFile)
+    val svOut = new FileOutputStream(svTempFile.toFile)
 
     // Both streams are closed even when parsing or writing throws. In that case the temp file may
     // hold partial output.
     try {
       val parsedEvents = parser.parseSample(vcfStream)
-      SvEventsCodec.write(organismInfo, parsedEvents, fis)
+      SvEventsCodec.write(organismInfo, parsedEvents, svOut)
     } finally {
       vcfStream.close()
-      fis.close()
+      svOut.close()
     }
   }
 }

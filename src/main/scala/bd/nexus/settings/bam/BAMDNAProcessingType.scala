@@ -59,7 +59,7 @@ extends AbstractDNAProcessingType(procTypeName, BAMDNAProcessingType.createAdapt
 
         // A male control gets Y-based detection with the MSR male threshold. A female, unknown or
         // absent control gets X-based detection using the segmentation's own call thresholds.
-        val genderThreshold = sample.controlGender match
+        val genderDetection = sample.controlGender match
         {
             case Some(Male) =>
                 GenderDetectionY.impl(true, GenderDetectionY.MSR_MALE_THRESHOLD)
@@ -69,7 +69,7 @@ extends AbstractDNAProcessingType(procTypeName, BAMDNAProcessingType.createAdapt
                 GenderDetectionX.impl(isEnabled = true, callThresholds = thresholds.callThresholds) }
         }
 
-        createBamDnaProcess(segmentation, probeOps, qcOp, mosaicOp, aneusomyOp, Some(genderThreshold))
+        createBamDnaProcess(segmentation, probeOps, qcOp, mosaicOp, aneusomyOp, Some(genderDetection))
     }
 
     override def includesSnpSegmentation = true
