@@ -134,42 +134,42 @@ class AgilentFEFileProcess(flipRedGreen: Boolean,
   private def loadReferenceBAlleleCount(in: TabbedStringArrayInputStream, controlGender: String,
                                         referenceFileName: String): Map[String, Int] = {
     val headers = in.next
-    // count starts at -1 and rises before each test, so on a match it equals that header's index.
-    // For example, headers reference_id, name, gender give 2.
-    var count = -1
+    // genderCol starts at -1 and rises before each test, so on a match it equals that header's
+    // index. For example, headers reference_id, name, gender give 2.
+    var genderCol = -1
     var found = false
     var i = 0
     while (i < headers.length && !found) {
-      count += 1
+      genderCol += 1
       if (Sample.GENDER.equalsIgnoreCase(headers(i))) found = true
       i += 1
     }
 
     if (!found) throw new CompletionException("Could not find Gender column in the Reference file " + referenceFileName)
     if (!headers(0).equalsIgnoreCase("reference_id")) throw new CompletionException("Could not find REFERENCE_ID column in the Reference file " + referenceFileName)
-    var ss = in.next
+    var row = in.next
     var matched = 0
     var refId: Option[String] = None
     // Metadata rows run until the probe_id header row. The first row whose gender cell equals, or
     // starts with, the control gender (ignoring case) supplies the reference id.
-    while (!ss(0).equalsIgnoreCase("probe_id") && matched == 0) {
-      if (ss(count).equalsIgnoreCase(controlGender) || ss(count).toLowerCase.startsWith(controlGender.toLowerCase)) {
+    while (!row(0).equalsIgnoreCase("probe_id") && matched == 0) {
+      if (row(genderCol).equalsIgnoreCase(controlGender) || row(genderCol).toLowerCase.startsWith(controlGender.toLowerCase)) {
         matched = 1
-        refId = Some(ss(0))
+        refId = Some(row(0))
 
       }
-      ss = in.next
+      row = in.next
     }
 
     if (refId.isEmpty) throw new CompletionException("Could not find reference id for gender " + controlGender + " in the Reference file " + referenceFileName)
 
-    // Skips any remaining metadata rows so that ss lands on the probe_id header row.
-    while (ss != null && !ss(0).equalsIgnoreCase("probe_id")) {
-      ss = in.next
+    // Skips any remaining metadata rows so that row lands on the probe_id header row.
+    while (row != null && !row(0).equalsIgnoreCase("probe_id")) {
+      row = in.next
     }
 
-    if (!ss(0).equalsIgnoreCase("probe_id")) throw new CompletionException("Could not find probe_id column in the Reference file " + referenceFileName)
-    val headerList = IndexedSeq(ss: _*)
+    if (!row(0).equalsIgnoreCase("probe_id")) throw new CompletionException("Could not find probe_id column in the Reference file " + referenceFileName)
+    val headerList = IndexedSeq(row: _*)
     val genotypeName = refId.get + "|genotype"
     val doublyCutColName = refId.get + "|is_doubly_cut"
     var genotypeCol = headerList.indexWhere(_.equalsIgnoreCase(genotypeName))
