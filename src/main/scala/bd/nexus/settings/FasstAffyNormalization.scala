@@ -11,8 +11,8 @@ trait FasstAffyNormalization extends AffyStyleThresholdNormalization {
         // Assigns onto the selected operation type itself, so the Affy selector, and for FASST3
         // the platform gamma, stay set after this call.
         processingType.getStepAdapter("Analysis").getSelectedOperationType match {
-            case so: AbstractFasst2SegmentationOperationType => so.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector; so.getOperation
-            case so: AbstractFasst3SegmentationOperationType => so.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector; so.gamma = FileProcessingTypes.gammaForPlatform(dataType); so.getOperation
+            case opType: AbstractFasst2SegmentationOperationType => opType.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector; opType.getOperation
+            case opType: AbstractFasst3SegmentationOperationType => opType.normalizationSelector = AbstractSegmentCaller.affyNormalizationSelector; opType.gamma = FileProcessingTypes.gammaForPlatform(dataType); opType.getOperation
             // Any other type fails here instead of running without Affy normalization.
             case unknown: OperationType => throw new IllegalStateException("Unknown analysis operation: " + unknown.getName)
         }

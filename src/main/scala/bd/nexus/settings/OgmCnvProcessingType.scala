@@ -60,6 +60,6 @@ class OgmCnvProcessingType extends AbstractDNAProcessingType(OgmCnvProcessingTyp
      */
     private def thresholdOp: CnCallThresholds = getStepAdapter("Calls").getOperation() match
     {
-        case onc: CnCallThresholds => onc
+        case thresholds: CnCallThresholds => thresholds
     }
 }
