@@ -9,7 +9,7 @@ object StandardDNAProcessingType {
     Array[StepAdapter[_]](
       StepAdapterBuilder.correctionStepAdapter(systematicCorrectionFiles),
       StepAdapterBuilder.recenterStepAdapter(),
-      if ((autoDetectGender)) StepAdapterBuilder.autoGenderDetection else null,
+      if (autoDetectGender) StepAdapterBuilder.autoGenderDetection else null,
       StepAdapterBuilder.analysisStepAdapter(includeSnpSegmentations, includeOneOneLossParam),
       StepAdapterBuilder.aneusomyStepAdapter(),
       StepAdapterBuilder.qcOperationStepAdapter(),

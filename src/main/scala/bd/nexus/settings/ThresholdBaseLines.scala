@@ -1,6 +1,6 @@
 package bd.nexus.settings
 
 /**
- * One baseline per level, in order from bigLos up to highGain.
+ * One baseline per level, in order from bigLoss up to highGain.
  */
-case class ThresholdBaseLines(bigLos: Double, loss: Double, unchanged: Double, gain: Double, highGain: Double)
+case class ThresholdBaseLines(bigLoss: Double, loss: Double, unchanged: Double, gain: Double, highGain: Double)
