@@ -210,9 +210,8 @@ public class RegionManager {
                   };
 
                   // Columns 0 and 1 are read as region start and end.
-                  ValuedRegion<RegionValue> vr = ValuedRegions.create(organismInfo,
+                  return ValuedRegions.create(organismInfo,
                       chrom, t.d(0), t.d(1), val);
-                  return vr;
                 }
 
                 // Conversion back to rows is not supported; these return null.
