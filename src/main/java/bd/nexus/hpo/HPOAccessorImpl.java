@@ -44,11 +44,10 @@ public class HPOAccessorImpl extends HPOAccessor {
     private HpoData data;
 
     @Override
-    @SuppressWarnings("unchecked")
     public Collection<Phenotype> forGene(String gene)
     {
         // Returns the stored list itself, so callers must not modify it.
-        List<Phenotype> r = (List<Phenotype>) data.getGene2pt().get(gene);
+        List<Phenotype> r = data.getGene2pt().get(gene);
         if (r == null) {
             return Collections.emptyList();
         } else {
@@ -68,7 +67,7 @@ public class HPOAccessorImpl extends HPOAccessor {
 
     @Override
     public Phenotype get(String id) {
-        return (Phenotype) data.getPtypes().get(id);
+        return data.getPtypes().get(id);
     }
 
     @Override
@@ -133,7 +132,7 @@ public class HPOAccessorImpl extends HPOAccessor {
             // Only genes overlapping the event contribute; unknown gene names are ignored.
             if (x.getRegion().overlaps(event))
             {
-                List<Phenotype> ys = (List<Phenotype>) data.getGene2pt().get(x.getValue());
+                List<Phenotype> ys = data.getGene2pt().get(x.getValue());
                 if (ys != null)
                     result.addAll(ys);
             }
