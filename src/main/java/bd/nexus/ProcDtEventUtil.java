@@ -9,7 +9,6 @@ import bd.nexus.eventautomaticclassification.api.SnpDtEvent;
 import bd.nexus.transcripts.SeqVarTranscriptUtil;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import legacy.bd.cgh.ChromosomeRegion;
@@ -56,10 +55,7 @@ public class ProcDtEventUtil {
 
     public static List<CnDtEvent> asCnDtEventList(ValuedRegionList<Integer> cnCallsVrl) {
         List<CnDtEvent> cnEvents = new ArrayList<>(cnCallsVrl.size());
-        // The iterator is raw, so each element is cast unchecked; a list holding anything but
-        // integer-valued regions fails with ClassCastException at the cast.
-        for (Iterator iterator = cnCallsVrl.iterator(); iterator.hasNext();) {
-            ValuedRegion<Integer> cnCallVr = (ValuedRegion<Integer>) iterator.next();
+        for (ValuedRegion<Integer> cnCallVr : cnCallsVrl) {
             cnEvents.add(new CnDtEvent(cnCallVr));
         }
 
@@ -68,8 +64,7 @@ public class ProcDtEventUtil {
 
     public static List<SnpDtEvent> asSnpDtEventList(ValuedRegionList<Integer> snpCallsVrl) {
         List<SnpDtEvent> snpEvents = new ArrayList<>(snpCallsVrl.size());
-        for (Iterator iterator = snpCallsVrl.iterator(); iterator.hasNext();) {
-            ValuedRegion<Integer> snpCallVr = (ValuedRegion<Integer>) iterator.next();
+        for (ValuedRegion<Integer> snpCallVr : snpCallsVrl) {
             snpEvents.add(new SnpDtEvent(snpCallVr));
         }
 

@@ -1,6 +1,5 @@
 package bd.nexus.hpo;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -44,15 +43,13 @@ public class EvidenceScore {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     public long calculateScore(ChromosomeRegion region) {
         long count = 0L;
         // With no sample phenotypes nothing can match, so the genome lookup is skipped and the
         // score is 0.
         if (sampleRelatedPhenotypes.size() > 0) {
             ValuedRegionList<String> overlappingGenes = allGenes.getOverlapping(region);
-            for (Iterator it = overlappingGenes.iterator(); it.hasNext();) {
-                ValuedRegion<String> gene = (ValuedRegion<String>) it.next();
+            for (ValuedRegion<String> gene : overlappingGenes) {
                 // Phenotypes are gathered for the whole gene region, so a gene is scored on every
                 // gene overlapping it on its chromosome, not only on itself.
                 Set<Phenotype> pt = acc.getPhenotypes(gene.getRegion(), allGenes);

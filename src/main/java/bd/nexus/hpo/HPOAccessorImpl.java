@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -122,13 +121,11 @@ public class HPOAccessorImpl extends HPOAccessor {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public Set<Phenotype> getPhenotypes(ChromosomeRegion event, ValuedRegionList<String> genes)
     {
         Set<Phenotype> result = new HashSet<>();
-        for (Iterator it = genes.iterator(); it.hasNext();)
+        for (ValuedRegion<String> x : genes)
         {
-            ValuedRegion<String> x = (ValuedRegion<String>) it.next();
             // Only genes overlapping the event contribute; unknown gene names are ignored.
             if (x.getRegion().overlaps(event))
             {
