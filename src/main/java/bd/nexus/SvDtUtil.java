@@ -64,8 +64,8 @@ public class SvDtUtil {
     }
 
     private static double getSvPcntBng(SvEvent svEvent) {
-        // The parser gives NaN for a missing percentage, so the cast unboxes a value.
-        return (double) svEvent.getVendorSvInfo().accept(BnSvInfo::getPcntBng);
+        // The parser gives NaN for a missing percentage, so there is always a value to unbox.
+        return svEvent.getVendorSvInfo().accept(BnSvInfo::getPcntBng);
     }
 
     private static int getSvLength(SvEvent svEvent) {
@@ -75,7 +75,7 @@ public class SvDtUtil {
 
     private static int getSvMolCount(SvEvent svEvent) {
         try {
-            return (int) svEvent.getVendorSvInfo().accept(BnSvInfo::getMolCount);
+            return svEvent.getVendorSvInfo().accept(BnSvInfo::getMolCount);
         } catch (NullPointerException npe) {
             // a missing molecule count fails on unboxing and is reported as MOL_COUNT_NOT_FOUND
             return MOL_COUNT_NOT_FOUND;
