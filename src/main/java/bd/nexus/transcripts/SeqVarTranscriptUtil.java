@@ -122,9 +122,9 @@ public class SeqVarTranscriptUtil {
             String gene = transcript.getHgnc();
             // Transcripts are grouped per gene and keyed by the name without version, so a later
             // transcript with the same unversioned name replaces an earlier one.
-            Map<String, IAETranscript> set = consolidatedTranscripts.getOrDefault(gene, new HashMap<>());
-            set.put(transcript.getTranscriptWithoutVer(), transcript);
-            consolidatedTranscripts.putIfAbsent(gene, set);
+            Map<String, IAETranscript> geneTranscripts = consolidatedTranscripts.getOrDefault(gene, new HashMap<>());
+            geneTranscripts.put(transcript.getTranscriptWithoutVer(), transcript);
+            consolidatedTranscripts.putIfAbsent(gene, geneTranscripts);
         }
 
         List<IAETranscript> allMatchedTranscripts = new ArrayList<>();
