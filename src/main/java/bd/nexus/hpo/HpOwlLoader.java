@@ -199,12 +199,10 @@ public class HpOwlLoader {
         // Recursive call!
         List<Phenotype> st = createPT(getSuperclasses(clazz));
         List<String> genes = pt2gene.get(name);
-        PhenotypeImpl impl = new PhenotypeImpl(st, name, label, desc, genes);
-
-        result = impl;
+        result = new PhenotypeImpl(st, name, label, desc, genes);
 
         if (isRoot(name)) {
-            root = impl;
+            root = result;
         } else if (root == null) {
             return null;
         }
