@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,11 +43,10 @@ public class HPOAccessorImpl extends HPOAccessor {
     private HpoData data;
 
     @Override
-    @SuppressWarnings("unchecked")
     public Collection<Phenotype> forGene(String gene)
     {
         // Returns the stored list itself, so callers must not modify it.
-        List<Phenotype> r = (List<Phenotype>) data.getGene2pt().get(gene);
+        List<Phenotype> r = data.getGene2pt().get(gene);
         if (r == null) {
             return Collections.emptyList();
         } else {
@@ -68,7 +66,7 @@ public class HPOAccessorImpl extends HPOAccessor {
 
     @Override
     public Phenotype get(String id) {
-        return (Phenotype) data.getPtypes().get(id);
+        return data.getPtypes().get(id);
     }
 
     @Override
@@ -123,17 +121,15 @@ public class HPOAccessorImpl extends HPOAccessor {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public Set<Phenotype> getPhenotypes(ChromosomeRegion event, ValuedRegionList<String> genes)
     {
         Set<Phenotype> result = new HashSet<>();
-        for (Iterator it = genes.iterator(); it.hasNext();)
+        for (ValuedRegion<String> x : genes)
         {
-            ValuedRegion<String> x = (ValuedRegion<String>) it.next();
             // Only genes overlapping the event contribute; unknown gene names are ignored.
             if (x.getRegion().overlaps(event))
             {
-                List<Phenotype> ys = (List<Phenotype>) data.getGene2pt().get(x.getValue());
+                List<Phenotype> ys = data.getGene2pt().get(x.getValue());
                 if (ys != null)
                     result.addAll(ys);
             }
