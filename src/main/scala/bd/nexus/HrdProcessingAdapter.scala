@@ -24,7 +24,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
    * Used only to merge the CN and SNP tracks; each HRD measure gets its own smoother from
    * HrdSmootherFactory.
    */
-  val smoother = new HrdCnSnpMerger(organism)
+  val cnSnpMerger = new HrdCnSnpMerger(organism)
 
   def performHrdProcessing(calls: Option[GenomeData], snpCalls: Option[GenomeData]): HrdRegionsAndBreakpoints = {
 
@@ -139,7 +139,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
 
     val snpCallsList = TblValuedRegionConverter.convert[Integer](organism, snpCalls)
     val callsList = TblValuedRegionConverter.convert[Integer](organism, calls)
-    TblValuedRegionConverter.convert(smoother.mergeCnAndSnpTracks(callsList, snpCallsList))
+    TblValuedRegionConverter.convert(cnSnpMerger.mergeCnAndSnpTracks(callsList, snpCallsList))
   }
 
   private def smoothCallsLst(calls: GenomeData, probesVg: ValuedGenome[CNSnpValue]): GenomeData = {
