@@ -66,8 +66,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
     // Floating-point division because the sums are Doubles; a zero autosomeSize gives Infinity or
     // NaN, not an exception. Example: 30,000,000 neutral AOH plus 20,000,000 loss over
     // 2,000,000,000 gives 2.5.
-    val percentGLOH: Double = (totalNeutralAohCallSize + totalLossCallSize) / autosomeSize * 100
-    percentGLOH
+    (totalNeutralAohCallSize + totalLossCallSize) / autosomeSize * 100
   }
 
   private def getTotalCopyNeutralLOHCallSize(snpCallData: GenomeData, cnCallData: GenomeData) = {
@@ -91,9 +90,8 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
     val lengthSumMap = DNASampleData.mapCalls(callDataNoSex, DNASampleData.lengthFunction,
       (k: Int, v: Long) => (CallConstants.getCallValueName(k), v.toString))
     // All three loss categories are summed; any category with no calls adds 0.
-    val cnLossCallSize = lengthSumMap.getOrElse("Loss", "0").toDouble + lengthSumMap.getOrElse("Homozygous Loss", "0").toDouble +
+    lengthSumMap.getOrElse("Loss", "0").toDouble + lengthSumMap.getOrElse("Homozygous Loss", "0").toDouble +
       lengthSumMap.getOrElse("Hemizygous Loss", "0").toDouble
-    cnLossCallSize
   }
 
   def ensureResourcesLoaded() {
