@@ -345,7 +345,7 @@ class DNASampleProcessor(
 		if(!executed) {
 			// A position may hold several variants, so the count sums them; positions with 1, 2
 			// and 1 variants give 4.
-			val nVariants = seqVarEvents.foldLeft(0)((tot, variantButNew) => tot + variantButNew.getVariants.size())
+			val nVariants = seqVarEvents.foldLeft(0)((tot, position) => tot + position.getVariants.size())
 			sample.dnaData.seqvarData.storeClassificationsSummaryMap(Map(EventClassificationSummary.UNCLASSIFIED -> nVariants))
 		}
 	}
