@@ -41,7 +41,7 @@ object SampleDataConverter {
       )), converter)
   }
 
-  private def converttoValuedGenome[T](organism : OrganismInfo,
+  private def convertToValuedGenome[T](organism : OrganismInfo,
                          header : Header,
                          data : Option[GenomeData],
                          converter: RowConverter[T]) : ValuedGenome[T] = {
@@ -62,7 +62,7 @@ object SampleDataConverter {
   }
 
   def convertToDoubleValuedGenome(organism : OrganismInfo, data : Option[GenomeData]) : ValuedGenome[Double] = {
-    converttoValuedGenome(organism, doubleHeader, data, DoubleToFloatConverter)
+    convertToValuedGenome(organism, doubleHeader, data, DoubleToFloatConverter)
   }
 
   /**
