@@ -8,7 +8,7 @@ trait SNVProcessingType extends ProcessingType {
   /**
     * Gets the SNVProcess for the given sample
     */
-  def getProcess(SAMPLE: Sample): SNVProcess
+  def getProcess(sample: Sample): SNVProcess
 
   override def equals(other: Any) : Boolean = {
     // Exact class match, so a subclass instance is never equal.
