@@ -4,7 +4,7 @@ import bd.collections.genome.GenomeData
 import bd.nexus.operations.SnpFasst2
 import bd.nexus.TblValuedRegionConverter._
 import legacy.bd.cgh.ValuedGenome
-import legacy.bd.cgh.model.{OrganismInfo, Gender, ValuedRegionList}
+import legacy.bd.cgh.model.{OrganismInfo, Gender}
 import legacy.bd.framework.AbsorbingProgressDone
 import legacy.bd.nexus.process._
 
@@ -130,11 +130,11 @@ object Segment {
     // allData has to be in the CNSnpValueConverter encoding that snpFasst2 and snpFasst3 produce.
     val allSegments = toValuedRegionList(org, allData, CNSnpValueConverter)
     val caller = genderSpecificSnpCaller(params)
-    // The caller returns a pair; both halves are cast to Integer region lists and returned in the
+    // The caller returns a pair of Integer region lists; both halves are converted and returned in the
     // same order.
     val allCalls = caller.call(allSegments, toValuedGenome(probes),
                                toValuedGenome(snpData))
-    (convert[Integer](allCalls.first.asInstanceOf[ValuedRegionList[Integer]]),
-     convert[Integer](allCalls.second.asInstanceOf[ValuedRegionList[Integer]]))
+    (convert[Integer](allCalls.first),
+     convert[Integer](allCalls.second))
   }
 }
