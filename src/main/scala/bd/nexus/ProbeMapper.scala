@@ -76,7 +76,7 @@ class ProbeMapper {
     // get all of the dictionary entries in the key-value stream
     val it = kvs.iterator
     while (it.hasNext) {
-      val map = it.next.asInstanceOf[Map[String,String]]
+      val map = it.next
       // A repeated symbol replaces the earlier row's region, because HashMap.put keeps the last
       // value.
       val region = format.getRegion(org, map)
