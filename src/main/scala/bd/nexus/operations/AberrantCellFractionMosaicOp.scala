@@ -106,9 +106,9 @@ class AberrantCellFractionMosaicOp(val thresh: Double, val shouldCallMosaics: Bo
     result.extract()
   }
 
-  private def calcAberrantFractionSnp(vr : ValuedGenome[java.lang.Integer], calc : AberrantCellFractionCalculator, org : OrganismInfo) = {
+  private def calcAberrantFractionSnp(vg : ValuedGenome[java.lang.Integer], calc : AberrantCellFractionCalculator, org : OrganismInfo) = {
     val result = ValuedRegionLists.create[java.lang.Double](org)
-    for (x <- vr.allRegions) {
+    for (x <- vg.allRegions) {
       val r = x.getRegion
       val fraction = calc.calculateSnpEventFraction(r, x.getValue())
       result.add(ValuedRegions.create(r, fraction))
