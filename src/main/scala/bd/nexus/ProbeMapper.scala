@@ -33,13 +33,13 @@ class ProbeMapper {
       // these four headers is missing. format is assigned before each check, so createMap reads
       // rows with whichever layout matched.
       format = SymbolChromosomeStartStop("Clone", "Chromosome", "start", "Stop")
-      val absent = kvs.absentColumns(format.headers.toArray:_*)
-      if (!absent.isEmpty) {
+      val absentStartStop = kvs.absentColumns(format.headers.toArray:_*)
+      if (!absentStartStop.isEmpty) {
         format = SymbolFullLocation("ID", "Name")
-        val absent2 = kvs.absentColumns(format.headers.toArray:_*)
-        if (!absent2.isEmpty) {
+        val absentFullLocation = kvs.absentColumns(format.headers.toArray:_*)
+        if (!absentFullLocation.isEmpty) {
           // error is set only when both layouts lack columns. Then createMap is skipped.
-          error = "absent columns: " + Set(absent).mkString(", ") + " or " + Set(absent2).mkString(", ")
+          error = "absent columns: " + Set(absentStartStop).mkString(", ") + " or " + Set(absentFullLocation).mkString(", ")
         }
       }
 
