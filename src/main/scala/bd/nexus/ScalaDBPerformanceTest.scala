@@ -38,7 +38,7 @@ object ScalaDBPerformanceTest extends App {
   val project = user.systemProject
   val sampleBase = "A typical sample name "
 
-  private def sampleName(pref:Int) = sampleBase + pref
+  private def sampleName(index:Int) = sampleBase + index
 
   private def setSexValues(): Unit = {
     var male = true
