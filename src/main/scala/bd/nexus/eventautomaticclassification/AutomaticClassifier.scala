@@ -118,7 +118,7 @@ class AutomaticClassifier(organism : OrganismInfo,
 
     // The inner catch swaps known rule errors for their long-message versions; the outer catch
     // then formats those like any other execution failure.
-    val classifications: DtClassifications = try {
+    try {
       try {
         val dtProcContext = new DtProcContext(organism,
           regionListNameToValuedGenomeConverter, repeatableCNVs, sampleFactorMapProducer,
@@ -137,7 +137,6 @@ class AutomaticClassifier(organism : OrganismInfo,
     } catch {
       case e: Exception => handleExceptionFromDt(e, config.scriptExecutionProblemMessage)
     }
-    classifications
   }
 
   /**
