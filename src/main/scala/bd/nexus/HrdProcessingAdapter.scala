@@ -24,7 +24,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
    * Used only to merge the CN and SNP tracks; each HRD measure gets its own smoother from
    * HrdSmootherFactory.
    */
-  val smoother = new HrdCnSnpMerger(organism)
+  val cnSnpMerger = new HrdCnSnpMerger(organism)
 
   def performHrdProcessing(calls: Option[GenomeData], snpCalls: Option[GenomeData]): HrdRegionsAndBreakpoints = {
 
@@ -66,8 +66,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
     // Floating-point division because the sums are Doubles; a zero autosomeSize gives Infinity or
     // NaN, not an exception. Example: 30,000,000 neutral AOH plus 20,000,000 loss over
     // 2,000,000,000 gives 2.5.
-    val percentGLOH: Double = (totalNeutralAohCallSize + totalLossCallSize) / autosomeSize * 100
-    percentGLOH
+    (totalNeutralAohCallSize + totalLossCallSize) / autosomeSize * 100
   }
 
   private def getTotalCopyNeutralLOHCallSize(snpCallData: GenomeData, cnCallData: GenomeData) = {
@@ -91,9 +90,8 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
     val lengthSumMap = DNASampleData.mapCalls(callDataNoSex, DNASampleData.lengthFunction,
       (k: Int, v: Long) => (CallConstants.getCallValueName(k), v.toString))
     // All three loss categories are summed; any category with no calls adds 0.
-    val cnLossCallSize = lengthSumMap.getOrElse("Loss", "0").toDouble + lengthSumMap.getOrElse("Homozygous Loss", "0").toDouble +
+    lengthSumMap.getOrElse("Loss", "0").toDouble + lengthSumMap.getOrElse("Homozygous Loss", "0").toDouble +
       lengthSumMap.getOrElse("Hemizygous Loss", "0").toDouble
-    cnLossCallSize
   }
 
   def ensureResourcesLoaded() {
@@ -139,7 +137,7 @@ class HrdProcessingAdapter(allProbes: ValuedGenome[CNSnpValue], organism: Organi
 
     val snpCallsList = TblValuedRegionConverter.convert[Integer](organism, snpCalls)
     val callsList = TblValuedRegionConverter.convert[Integer](organism, calls)
-    TblValuedRegionConverter.convert(smoother.mergeCnAndSnpTracks(callsList, snpCallsList))
+    TblValuedRegionConverter.convert(cnSnpMerger.mergeCnAndSnpTracks(callsList, snpCallsList))
   }
 
   private def smoothCallsLst(calls: GenomeData, probesVg: ValuedGenome[CNSnpValue]): GenomeData = {
